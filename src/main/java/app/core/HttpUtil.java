@@ -1,0 +1,65 @@
+package app.core;
+
+import app.signal.NetworkSignal;
+
+import android.os.StrictMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class HttpUtil {
+    /**
+     * Reads to the end of the stream; an IOException stops reading and returns what was read so
+     * far. Bytes are decoded with the platform default charset, and the stream is not closed here.
+     */
+    public static String readStream(InputStream inputStream) {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] data = new byte[1024];
+        try {
+            while (true) {
+                int readCount = inputStream.read(data);
+                if (readCount == -1) {
+                    break;
+                }
+                buffer.write(data, 0, readCount);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return new String(buffer.toByteArray());
+    }
+
+    /**
+     * Returns the response body for status 200, "-1" for any other status, and the exception
+     * message on an IOException. The payload is signed before connecting, and its byte length goes
+     * into the second request header.
+     */
+    public static String postRequest(String address, String response) {
+        String signParam = StringTable.getInstance().getString(5157);
+        String signExtra = StringTable.getInstance().getString(5158);
+        byte[] buffer = NetworkSignal.fetch(4098);
+        byte[] payload = RequestSigner.sign(response, new String(buffer), signParam, signExtra).getBytes();
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+            // Only a 3-second connect timeout is set; reading the response has no timeout here.
+            connection.setConnectTimeout(3000);
+            connection.setDoInput(true);
+            connection.setDoOutput(true);
+            connection.setRequestMethod(StringTable.getInstance().getString(5118));
+            connection.setUseCaches(false);
+            connection.setRequestProperty(StringTable.getInstance().getString(5119),
+                    StringTable.getInstance().getString(5121));
+            connection.setRequestProperty(StringTable.getInstance().getString(5120),
+                    String.valueOf(payload.length));
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
+            connection.getOutputStream().write(payload);
+            int status = connection.getResponseCode();
+            return status == 200 ? readStream(connection.getInputStream()) : "-1";
+        } catch (IOException e) {
+            return e.getMessage().toString();
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package app.core;
+
+public class Ux8cProbe extends BaseProbe {
+    public Ux8cProbe(String name) {
+        super(name);
+        if (name.startsWith("UX-8C ")) {
+            setTag("UXP");
+            int index = this.name.indexOf(" ");
+            // The channel letter is inserted before the space, so "UX-8C 9" gives "UX-8CA 9" and
+            // "UX-8CB 9".
+            String chAName = name.substring(0, index) + "A" + name.substring(index);
+            String chBName = name.substring(0, index) + "B" + name.substring(index);
+            primaryChannel = new UxChannelA(chAName);
+            secondaryChannel = new UxChannelB(chBName);
+            setChannelValue(0);
+        }
+    }
+
+    @Override
+    public boolean isMultiplexed() {
+        return true;
+    }
+
+    @Override
+    public boolean isDualChannel() {
+        return true;
+    }
+
+    @Override
+    public DeviceSession cloneState() {
+        FrameCopy state = new FrameCopy();
+
+        ChannelSettings p = (ChannelSettings) current.cloneState();
+        state.gain = p.gain;
+        state.filter = p.filter;
+        state.decoder = p.decoder;
+        state.encoder = p.encoder;
+        state.setOffset(p.getOffset());
+
+        state.probe = this;
+        // Half the sample count; for example, 128 gives 64.
+        state.setBufferSize(current.settings.sampleCount / 2);
+        return state;
+    }
+
+    @Override
+    public ProbeInstance createCopy() {
+        // The copy carries over the probe's lastValue and channel A's lastValue.
+        BaseProbe equipment = new Ux8cProbe(name);
+        equipment.lastValue = this.lastValue;
+        ((UxChannelA) equipment.primaryChannel).setChannelValue(((UxChannelA) primaryChannel).lastValue);
+        // Called after channel A has been restored, matching the order used in the constructor.
+        equipment.setChannelValue(lastValue);
+        return equipment;
+    }
+
+
+
+}

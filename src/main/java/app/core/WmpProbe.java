@@ -1,0 +1,34 @@
+package app.core;
+
+/**
+ * angleSpan 1.3962634 rad is 80 degrees. sampleCounts, ranges and counts hold one entry per bit
+ * depth, 0 to 3, matching how ProbeRenderer indexes sampleCounts by bitDepth.
+ */
+public class WmpProbe extends ConfiguredProbe {
+    public WmpProbe(String name) {
+        super(name);
+        setTag("WMP");
+        ProbeState.ProbeSettings settings = this.settings;
+        settings.innerRadius = 16.0f;
+        settings.angleSpan = 1.3962634f;
+        settings.reversed = false;
+        settings.offset = 0.0f;
+        settings.dataWidth = 128;
+        settings.dataHeight = 512;
+        settings.sampleCounts[0] = 280;
+        settings.sampleCounts[1] = 392;
+        settings.sampleCounts[2] = 450;
+        settings.sampleCounts[3] = 512;
+        settings.ranges[0] = 100;
+        settings.ranges[1] = 140;
+        settings.ranges[2] = 160;
+        settings.ranges[3] = 180;
+        settings.palette = scriptContext.getPresets().buildPalette(1.0f);
+        settings.frequency = 2222222.0f;
+        settings.counts[0] = 1;
+        settings.counts[1] = 1;
+        settings.counts[2] = 1;
+        settings.counts[3] = 1;
+        setPresets("{'abdomen':{'gain':80,'zoom':3},'gynecology':{'gain':60,'zoom':2},'obstetric':{'gain':60,'zoom':2},'cardiac':{'gain':60,'zoom':2},'urology':{'gain':60,'zoom':2},'kidney':{'gain':40,'zoom':1}}");
+    }
+}

@@ -1,0 +1,17 @@
+package com.mimero.smartvus3;
+
+final class SelectRunnable implements Runnable {
+   final LoopView loopView;
+
+   SelectRunnable(LoopView loopView) {
+      this.loopView = loopView;
+   }
+
+   /**
+    * Reads the selection when run, not when posted. selectListener must be set by then.
+    */
+   public final void run() {
+      LoopView loopView = this.loopView;
+      loopView.selectListener.onItemSelected(loopView.getSelectedItem());
+   }
+}
