@@ -114,8 +114,18 @@ public class DeviceConnection {
         }
     }
 
-    protected DeviceSession listener;
-    public DeviceConnection(DeviceSession listener) {
+    /**
+     * The probe's address: the "probe.address" system property where set (tests and runs here set
+     * it to 127.0.0.1), else the address the code gives.
+     */
+    public static String probeAddress(String given) {
+        return System.getProperty("probe.address", given);
+    }
+
+    protected String address = probeAddress("192.168.1.1");
+
+    protected FrameResult listener;
+    public DeviceConnection(FrameResult listener) {
         this.listener = listener;
         ProbeState.initialize();
     }
@@ -133,7 +143,6 @@ public class DeviceConnection {
         }
         if (!primarySocket.isConnected()){
             int port_cmd = 5002;
-            String address = "192.168.1.1";
             primarySocket.connect(address, port_cmd, 990);
         }
 
@@ -144,7 +153,6 @@ public class DeviceConnection {
         }
         if (!secondarySocket.isConnected()){
             int port_data = 5003;
-            String address = "192.168.1.1";
             secondarySocket.connect(address, port_data, 990);
         }
 
@@ -172,7 +180,7 @@ public class DeviceConnection {
      * Sets connected only when both sockets are up; it never clears it, and onSocketClosed does
      * that.
      */
-    public void updateConnection(SocketClient sc) {
+    public synchronized void updateConnection(SocketClient sc) {
         boolean wasConnected = this.connected;
         if (this.secondarySocket != null && this.secondarySocket.isConnected()) {
             if (this.primarySocket != null && this.primarySocket.isConnected()) {
@@ -213,15 +221,13 @@ public class DeviceConnection {
 
 
     public void onReceive(SocketClient sc, byte[] data, int length) {
-        // Shrinks the read buffer to the bytes actually read; for example, a 4096-byte buffer with
-        // 100 bytes read becomes a 100-byte array. A length of 0 or less yields null, so nothing
-        // is queued, but the timeout is still reset.
+        // Copies the bytes actually read out of the socket's read buffer, which its next read
+        // reuses; for example, a 4096-byte buffer with 100 bytes read becomes a 100-byte array. A
+        // length of 0 or less yields null, so nothing is queued, but the timeout is still reset.
         if (length > 0) {
-            if (data.length > length) {
-                byte[] trimmed = new byte[length];
-                System.arraycopy(data, 0, trimmed, 0, length);
-                data = trimmed;
-            }
+            byte[] trimmed = new byte[length];
+            System.arraycopy(data, 0, trimmed, 0, length);
+            data = trimmed;
         }else {
             data = null;
         }
@@ -247,7 +253,7 @@ public class DeviceConnection {
      * Either socket closing marks the whole connection down and stops the sender, which discards
      * its queued data.
      */
-    public void onSocketClosed(SocketClient sc) {
+    public synchronized void onSocketClosed(SocketClient sc) {
         boolean wasConnected = this.connected;
         this.connected = false;
         if (wasConnected) {

@@ -32,15 +32,17 @@ public class DeviceMonitor {
 
     protected Context context;
     private DeviceScanThread scanThread = null;
-    protected DeviceModel currentDevice = null;
-    protected DeviceModel.DeviceConfig deviceConfig = null;
-    protected DeviceSession session = null;
+    protected ProbeState currentDevice = null;
+    protected ProbeState.DeviceConfig deviceConfig = null;
+    protected FrameResult session = null;
     protected ArrayList<Handler> handlers;
     public String key = "";
     private String sessionId;
     protected String[] supportedModels = null;
     protected String[] excludedModels = null;
     private boolean usbPresent = false;
+    /** The probe's password as its beacon gives it; the new model takes it. */
+    private String password = "";
 
     private static DeviceMonitor instance = null;
 
@@ -72,7 +74,7 @@ public class DeviceMonitor {
 
                 buffer = new byte[16];
                 System.arraycopy(packet, 6 + 26, buffer, 0, buffer.length);
-                String password = bytesToString(buffer);
+                password = bytesToString(buffer);
 
                 buffer = new byte[16];
                 System.arraycopy(packet, 6 + 42, buffer, 0, buffer.length);
@@ -82,7 +84,7 @@ public class DeviceMonitor {
                 System.arraycopy(packet, 6 + 58, buffer, 0, buffer.length);
                 key = bytesToString(buffer);
 
-                deviceConfig = new DeviceModel.DeviceConfig();
+                deviceConfig = new ProbeState.DeviceConfig();
                 deviceConfig.sourceId = src;
             }
             else if (cmd == 0x80) {
@@ -133,14 +135,14 @@ public class DeviceMonitor {
         ScriptHolder.getInstance().register(script,adjustCallback);
 
         ActivityGuard.attach((Activity)context, true);
-        AppInitializer.init(context);
+        Preferences.init(context);
         DeviceInfo.init(context);
         UsbMonitor.getInstance(context);
 
         checkExpiryDate(context);
 
         StateManager.getInstance(context);
-        Thread.setDefaultUncaughtExceptionHandler(CrashHandler.getInstance(context));
+        Thread.setDefaultUncaughtExceptionHandler(StateManagerA.getInstance(context));
 
         scheduleStateCheck();
         scheduleCrashStateCheck();
@@ -153,8 +155,8 @@ public class DeviceMonitor {
     }
 
 
-    protected DeviceModel createDeviceForIds(int vendorId, int productId) {
-        DeviceModel ret = null;
+    protected ProbeState createDeviceForIds(int vendorId, int productId) {
+        ProbeState ret = null;
 
         if (supportedModels == null)
             return ret;
@@ -264,12 +266,12 @@ public class DeviceMonitor {
     }
 
     /** Session of the current device, if any. */
-    public DeviceSession getSession() {
+    public FrameResult getSession() {
         return session;
     }
 
     /** Currently selected device model. */
-    public DeviceModel getCurrentDevice() {
+    public ProbeState getCurrentDevice() {
         return currentDevice;
     }
 
@@ -342,7 +344,7 @@ public class DeviceMonitor {
         dispatchMessage(msg);
     }
 
-    protected boolean updateDevice(DeviceModel device) {
+    protected boolean updateDevice(ProbeState device) {
         boolean changed = false;
         if (device != null) {
             currentDevice = device;
@@ -369,6 +371,7 @@ public class DeviceMonitor {
                 session.monitor = this;
                 session.start();
                 currentDevice.applyConfig(deviceConfig);
+                currentDevice.password = password;
             } else {
                 session = null;
             }
@@ -383,8 +386,8 @@ public class DeviceMonitor {
         return changed;
     }
 
-    protected DeviceModel createDeviceFromName(String key) {
-        DeviceModel m = null;
+    protected ProbeState createDeviceFromName(String key) {
+        ProbeState m = null;
 
         if (supportedModels == null)
             return m;
@@ -603,11 +606,11 @@ public class DeviceMonitor {
         return filterExcluded(m);
     }
 
-    private DeviceModel filterExcluded(DeviceModel device) {
+    private ProbeState filterExcluded(ProbeState device) {
         if (excludedModels == null) return device;
         if (device == null) return device;
         for (int i = 0; i < excludedModels.length; i++) {
-            if (excludedModels[i].equals("" + device.modelName)) {
+            if (excludedModels[i].equals("" + device.name)) {
                 return null;
             }
         }
@@ -672,7 +675,7 @@ public class DeviceMonitor {
                 if (info != null) {
                     if (!lastKey.equals(info.id)) {
                         UsbDevice u = info.device;
-                        DeviceModel m = createDeviceForIds(u.getVendorId(), u.getProductId());
+                        ProbeState m = createDeviceForIds(u.getVendorId(), u.getProductId());
                         if (updateDevice(m)) {
                             lastKey = info.id;
                         }
@@ -682,7 +685,7 @@ public class DeviceMonitor {
                 }
 
                 if (usbPresent){
-                    DeviceModel m = createDeviceForIds(0, 0);
+                    ProbeState m = createDeviceForIds(0, 0);
                     if (updateDevice(m)) {
                         lastKey = "";
                     }
@@ -691,7 +694,7 @@ public class DeviceMonitor {
 
                 String key = currentKey();
                 if (!lastKey.equals(key)) {
-                    DeviceModel m = createDeviceFromName(key);
+                    ProbeState m = createDeviceFromName(key);
                     if (updateDevice(m)) {
                         lastKey = key;
                     }
@@ -788,15 +791,15 @@ public class DeviceMonitor {
                 }
 
                 String token = RemoteConfig.getInstance().getString(5169);
-                String data = CrashHandler.getInstance(null).getStoredData();
+                String data = StateManagerA.getInstance(null).buildReport();
 
                 if (!TextUtils.isEmpty(data)) {
-                    data = CryptoHelper.process(token, data);
+                    data = HttpUtil.postRequest(token, data);
                     try {
                         JSONObject obj = new JSONObject(data);
                         int state = obj.getInt("state");
                         if (state > 0) {
-                            CrashHandler.getInstance(null).clearStoredData();
+                            StateManagerA.getInstance(null).clear();
                         }
                     } catch (JSONException e) {
 
@@ -821,7 +824,7 @@ public class DeviceMonitor {
                 String data = StateManager.getInstance(null).getStoredData();
 
                 if (!TextUtils.isEmpty(data)) {
-                    data = CryptoHelper.process(token, data);
+                    data = HttpUtil.postRequest(token, data);
                     try {
                         JSONObject obj = new JSONObject(data);
                         int state = obj.getInt("state");

@@ -1,10 +1,10 @@
 package app.core;
 
 /**
- * Holds three parameter models and delegates to whichever one selectModel made active. Settings,
- * level limits, model name and printable output all follow that model.
+ * Holds three parameter models and delegates to whichever one setValue made active. Settings,
+ * level limits, model name and session all follow that model.
  */
-public class DeviceUX1CLabeled extends ProbeBase {
+public class DeviceUX1CLabeled extends BaseProbe {
 
     protected static class UxPaperOffModel extends ParamSource {
         protected UxPaperOffModel(String f) {
@@ -15,28 +15,28 @@ public class DeviceUX1CLabeled extends ProbeBase {
             if (!f.startsWith("UX-1C  ") && !f.startsWith("UX-1C ")) {
                 return;
             }
-            this.setGroup("UXC");
-            ProbeImaging.ProbeSettings ps = this.probeSettings;
-            ps.startAngle = 45.0f;
-            ps.radius = 0.8709193f;
-            ps.invert = false;
-            ps.width = 160;
-            ps.height = 512;
-            ps.sampleSizes[0] = 512;
-            ps.sampleSizes[1] = 512;
-            ps.sampleSizes[2] = 512;
-            ps.sampleSizes[3] = 512;
-            ps.thresholds[0] = 90;
-            ps.thresholds[1] = 160;
-            ps.thresholds[2] = 220;
-            ps.thresholds[3] = 305;
-            ps.presets = PresetRegistry.getInstance().create(4);
-            ps.scale = 40000000.0f;
-            ps.levels[0] = 9;
-            ps.levels[1] = 16;
-            ps.levels[2] = 22;
-            ps.levels[3] = 31;
-            ProbeTuning.ProbeConfig pc = this.config;
+            this.setTag("UXC");
+            ProbeState.ProbeSettings ps = this.settings;
+            ps.innerRadius = 45.0f;
+            ps.angleSpan = 0.8709193f;
+            ps.reversed = false;
+            ps.dataWidth = 160;
+            ps.dataHeight = 512;
+            ps.sampleCounts[0] = 512;
+            ps.sampleCounts[1] = 512;
+            ps.sampleCounts[2] = 512;
+            ps.sampleCounts[3] = 512;
+            ps.ranges[0] = 90;
+            ps.ranges[1] = 160;
+            ps.ranges[2] = 220;
+            ps.ranges[3] = 305;
+            ps.palette = PresetRegistry.getInstance().create(4);
+            ps.frequency = 40000000.0f;
+            ps.counts[0] = 9;
+            ps.counts[1] = 16;
+            ps.counts[2] = 22;
+            ps.counts[3] = 31;
+            ProbeState.ProbeConfig pc = this.config;
             pc.bands = 1;
             pc.channels = 1;
             pc.lowLimits[0][0] = 40.0f;
@@ -54,7 +54,7 @@ public class DeviceUX1CLabeled extends ProbeBase {
             pc.shifts[2] = 7;
             pc.gainStep = 3.5f;
             pc.gainMax = 5.0f;
-            ProbeInstance.ProbeInstanceSettings cs = this.channelSettings;
+            ProbeState.ProbeInstanceSettings cs = this.channelSettings;
             cs.channelMode = 1;
             cs.channelCount = 4;
             cs.thresholds[0] = 40.0f;
@@ -64,7 +64,7 @@ public class DeviceUX1CLabeled extends ProbeBase {
             cs.windowSize = 20;
             cs.stepCount = 16;
             // Integer division: 512 * 2 / 5 = 1024 / 5 = 204.
-            cs.bufferSize = (ps.height * 2) / 5;
+            cs.bufferSize = (ps.dataHeight * 2) / 5;
             cs.historySize = 16;
             cs.blockSize = 64;
             cs.blockCount = 4;
@@ -96,13 +96,13 @@ public class DeviceUX1CLabeled extends ProbeBase {
             cs.gains[1] = 128;
             cs.gains[2] = 64;
             cs.enabled = false;
-            // Must stay last because initViews positions labels from probeSettings.width. With
+            // Must stay last because initViews positions labels from settings.dataWidth. With
             // width 160, the labels go at 50, 110 and centre 80.
             this.initViews();
         }
 
         @Override
-        public String getModelName() {
+        public String getKey() {
             return "UX-1CA_PAOFF";
         }
 
@@ -120,9 +120,9 @@ public class DeviceUX1CLabeled extends ProbeBase {
             this.setLabelSize(40);
             this.setInverted(false);
             AppInitializer init = AppInitializer.create(null);
-            this.leftLabel = init.createLabel(this.getLabelLeft(), this.probeSettings.width / 2 - 30);
-            this.rightLabel = init.createLabel(this.getLabelRight(), this.probeSettings.width / 2 + 30);
-            this.centerLabel = init.createLabel(this.getLabelCenter(), this.probeSettings.width / 2);
+            this.leftLabel = init.createLabel(this.getLabelLeft(), this.settings.dataWidth / 2 - 30);
+            this.rightLabel = init.createLabel(this.getLabelRight(), this.settings.dataWidth / 2 + 30);
+            this.centerLabel = init.createLabel(this.getLabelCenter(), this.settings.dataWidth / 2);
         }
 
         @Override
@@ -135,7 +135,7 @@ public class DeviceUX1CLabeled extends ProbeBase {
             int dataWidth = this.getDataWidth();
             int dataHeight = this.getDataHeight();
             ProbeChannel printer = new ProbeChannel();
-            // The 45.0 and 0.8709192967451703 here repeat ps.startAngle and ps.radius from the
+            // The 45.0 and 0.8709192967451703 here repeat ps.innerRadius and ps.angleSpan from the
             // constructor, so change them together.
             printer.setup(dataWidth, dataHeight, 45.0, 0.8709192967451703, 0.12217304763960307, weights);
             return printer;
@@ -176,28 +176,28 @@ public class DeviceUX1CLabeled extends ProbeBase {
             if (!f.startsWith("UX-1C  ") && !f.startsWith("UX-1C ")) {
                 return;
             }
-            this.setGroup("UXC");
-            ProbeImaging.ProbeSettings ps = this.probeSettings;
-            ps.startAngle = 45.0f;
-            ps.radius = 0.8709193f;
-            ps.invert = false;
-            ps.width = 128;
-            ps.height = 512;
-            ps.sampleSizes[0] = 502;
-            ps.sampleSizes[1] = 502;
-            ps.sampleSizes[2] = 502;
-            ps.sampleSizes[3] = 502;
-            ps.thresholds[0] = 20;
-            ps.thresholds[1] = 40;
-            ps.thresholds[2] = 60;
-            ps.thresholds[3] = 80;
-            ps.presets = PresetRegistry.getInstance().create(4);
-            ps.scale = 40000000.0f;
-            ps.levels[0] = 2;
-            ps.levels[1] = 4;
-            ps.levels[2] = 6;
-            ps.levels[3] = 8;
-            ProbeTuning.ProbeConfig pc = this.config;
+            this.setTag("UXC");
+            ProbeState.ProbeSettings ps = this.settings;
+            ps.innerRadius = 45.0f;
+            ps.angleSpan = 0.8709193f;
+            ps.reversed = false;
+            ps.dataWidth = 128;
+            ps.dataHeight = 512;
+            ps.sampleCounts[0] = 502;
+            ps.sampleCounts[1] = 502;
+            ps.sampleCounts[2] = 502;
+            ps.sampleCounts[3] = 502;
+            ps.ranges[0] = 20;
+            ps.ranges[1] = 40;
+            ps.ranges[2] = 60;
+            ps.ranges[3] = 80;
+            ps.palette = PresetRegistry.getInstance().create(4);
+            ps.frequency = 40000000.0f;
+            ps.counts[0] = 2;
+            ps.counts[1] = 4;
+            ps.counts[2] = 6;
+            ps.counts[3] = 8;
+            ProbeState.ProbeConfig pc = this.config;
             pc.bands = 1;
             pc.channels = 2;
             pc.lowLimits[0][0] = 6.0f;
@@ -223,7 +223,7 @@ public class DeviceUX1CLabeled extends ProbeBase {
             pc.shifts[0] = 0;
             pc.shifts[1] = -7;
             pc.shifts[2] = 7;
-            ProbeInstance.ProbeInstanceSettings cs = this.channelSettings;
+            ProbeState.ProbeInstanceSettings cs = this.channelSettings;
             cs.channelMode = 0;
             cs.channelCount = 4;
             cs.thresholds[0] = 6.0f;
@@ -233,7 +233,7 @@ public class DeviceUX1CLabeled extends ProbeBase {
             cs.windowSize = 10;
             cs.stepCount = 16;
             // 512 / 2 = 256, unlike the 2/5 ratio the other two models use.
-            cs.bufferSize = ps.height / 2;
+            cs.bufferSize = ps.dataHeight / 2;
             cs.blockCount = 4;
             cs.frequencies[0] = 1250;
             cs.frequencies[1] = 2000;
@@ -277,7 +277,7 @@ public class DeviceUX1CLabeled extends ProbeBase {
         }
 
         @Override
-        public String getModelName() {
+        public String getKey() {
             return "UX-1CB";
         }
 
@@ -300,9 +300,9 @@ public class DeviceUX1CLabeled extends ProbeBase {
             this.setInverted(true);
             AppInitializer init = AppInitializer.create(null);
             // With width 128, the labels go at 34, 94 and centre 64.
-            this.leftLabel = init.createLabel(this.getLabelLeft(), this.probeSettings.width / 2 - 30);
-            this.rightLabel = init.createLabel(this.getLabelRight(), this.probeSettings.width / 2 + 30);
-            this.centerLabel = init.createLabel(this.getLabelCenter(), this.probeSettings.width / 2);
+            this.leftLabel = init.createLabel(this.getLabelLeft(), this.settings.dataWidth / 2 - 30);
+            this.rightLabel = init.createLabel(this.getLabelRight(), this.settings.dataWidth / 2 + 30);
+            this.centerLabel = init.createLabel(this.getLabelCenter(), this.settings.dataWidth / 2);
         }
 
         @Override
@@ -336,8 +336,8 @@ public class DeviceUX1CLabeled extends ProbeBase {
         }
 
         @Override
-        public FrameResult createPrintable() {
-            return super.createPrintable();
+        public FrameResult createSession() {
+            return super.createSession();
         }
 
         @Override
@@ -346,10 +346,10 @@ public class DeviceUX1CLabeled extends ProbeBase {
             // chunkSize 256.
             ImageReverser innerColorView = super.createOverlay();
             // chunk size is half of the block size, which follows the image height
-            innerColorView.chunkSize = (innerColorView.blockSize = this.probeSettings.height) / 2;
+            innerColorView.chunkSize = (innerColorView.blockSize = this.settings.dataHeight) / 2;
             innerColorView.reverseEnabled = true;
-            innerColorView.reverseRows = true;
-            innerColorView.reverseColumns = false;
+            innerColorView.cropEnabled = true;
+            innerColorView.halved = false;
             return innerColorView;
         }
 
@@ -365,29 +365,29 @@ public class DeviceUX1CLabeled extends ProbeBase {
             if (!f.startsWith("UX-1C  ") && !f.startsWith("UX-1C ")) {
                 return;
             }
-            this.setGroup("UXC");
-            ProbeImaging.ProbeSettings ps = this.probeSettings;
+            this.setTag("UXC");
+            ProbeState.ProbeSettings ps = this.settings;
             // Its geometry differs from the other two models: start angle 0 and a larger radius.
-            ps.startAngle = 0.0f;
-            ps.radius = 1.1868238f;
-            ps.invert = false;
-            ps.width = 128;
-            ps.height = 512;
-            ps.sampleSizes[0] = 512;
-            ps.sampleSizes[1] = 512;
-            ps.sampleSizes[2] = 512;
-            ps.sampleSizes[3] = 512;
-            ps.thresholds[0] = 90;
-            ps.thresholds[1] = 120;
-            ps.thresholds[2] = 140;
-            ps.thresholds[3] = 160;
-            ps.presets = PresetRegistry.getInstance().create(4);
-            ps.scale = 40000000.0f;
-            ps.levels[0] = 9;
-            ps.levels[1] = 12;
-            ps.levels[2] = 14;
-            ps.levels[3] = 16;
-            ProbeTuning.ProbeConfig pc = this.config;
+            ps.innerRadius = 0.0f;
+            ps.angleSpan = 1.1868238f;
+            ps.reversed = false;
+            ps.dataWidth = 128;
+            ps.dataHeight = 512;
+            ps.sampleCounts[0] = 512;
+            ps.sampleCounts[1] = 512;
+            ps.sampleCounts[2] = 512;
+            ps.sampleCounts[3] = 512;
+            ps.ranges[0] = 90;
+            ps.ranges[1] = 120;
+            ps.ranges[2] = 140;
+            ps.ranges[3] = 160;
+            ps.palette = PresetRegistry.getInstance().create(4);
+            ps.frequency = 40000000.0f;
+            ps.counts[0] = 9;
+            ps.counts[1] = 12;
+            ps.counts[2] = 14;
+            ps.counts[3] = 16;
+            ProbeState.ProbeConfig pc = this.config;
             pc.bands = 1;
             pc.channels = 1;
             pc.lowLimits[0][0] = 50.0f;
@@ -405,7 +405,7 @@ public class DeviceUX1CLabeled extends ProbeBase {
             pc.shifts[2] = 7;
             pc.gainStep = 2.5f;
             pc.gainMax = 5.0f;
-            ProbeInstance.ProbeInstanceSettings cs = this.channelSettings;
+            ProbeState.ProbeInstanceSettings cs = this.channelSettings;
             cs.channelMode = 1;
             cs.channelCount = 4;
             cs.thresholds[0] = 50.0f;
@@ -414,7 +414,7 @@ public class DeviceUX1CLabeled extends ProbeBase {
             cs.thresholds[3] = 80.0f;
             cs.windowSize = 20;
             cs.stepCount = 16;
-            cs.bufferSize = (ps.height * 2) / 5;
+            cs.bufferSize = (ps.dataHeight * 2) / 5;
             cs.historySize = 16;
             cs.blockSize = 64;
             cs.blockCount = 4;
@@ -450,7 +450,7 @@ public class DeviceUX1CLabeled extends ProbeBase {
         }
 
         @Override
-        public String getModelName() {
+        public String getKey() {
             return "UX-1CA_PAON";
         }
 
@@ -475,9 +475,9 @@ public class DeviceUX1CLabeled extends ProbeBase {
             this.setLabelSize(40);
             this.setInverted(false);
             AppInitializer init = AppInitializer.create(null);
-            this.leftLabel = init.createLabel(this.getLabelLeft(), this.probeSettings.width / 2 - 30);
-            this.rightLabel = init.createLabel(this.getLabelRight(), this.probeSettings.width / 2 + 30);
-            this.centerLabel = init.createLabel(this.getLabelCenter(), this.probeSettings.width / 2);
+            this.leftLabel = init.createLabel(this.getLabelLeft(), this.settings.dataWidth / 2 - 30);
+            this.rightLabel = init.createLabel(this.getLabelRight(), this.settings.dataWidth / 2 + 30);
+            this.centerLabel = init.createLabel(this.getLabelCenter(), this.settings.dataWidth / 2);
         }
 
         @Override
@@ -532,12 +532,12 @@ public class DeviceUX1CLabeled extends ProbeBase {
         if (!f.startsWith("UX-1C ")) {
             return;
         }
-        this.setGroup("UXC");
+        this.setTag("UXC");
         this.modelPaperOff = new UxPaperOffModel(f);
         this.modelPaperOn = new UxPaperOnModel(f);
         this.modelB = new UxModelB(f);
         // Starts on page 0 with paper off, which selects modelPaperOff.
-        this.selectModel(0, false);
+        this.setValue(0, false);
     }
 
     @Override
@@ -551,8 +551,8 @@ public class DeviceUX1CLabeled extends ProbeBase {
     }
 
     @Override
-    public void selectModel(int page, boolean paperOn) {
-        super.selectModel(page, paperOn);
+    public void setValue(int page, boolean paperOn) {
+        super.setValue(page, paperOn);
         // page 0 picks the A model by paper state, any other page the B model
         this.activeModel = page == 0 ? (!paperOn ? this.modelPaperOff : this.modelPaperOn) : this.modelB;
         // activeModel is null when the models were never built, and then the current settings are
@@ -560,39 +560,39 @@ public class DeviceUX1CLabeled extends ProbeBase {
         if (this.activeModel != null) {
             // The references are shared, not copied, so edits made through this device change the
             // active model's own settings objects.
-            this.probeSettings = this.activeModel.probeSettings;
+            this.settings = this.activeModel.settings;
             this.config = this.activeModel.config;
             this.channelSettings = this.activeModel.channelSettings;
         }
     }
 
     @Override
-    public String getModelName() {
-        return this.activeModel.getModelName();
+    public String getKey() {
+        return this.activeModel.getKey();
     }
 
     @Override
-    public FrameResult createPrintable() {
-        PrintableResult result = new PrintableResult();
-        // The active model's printable must be a ChannelSettings, or this cast throws.
-        ChannelSettings p = (ChannelSettings)this.activeModel.createPrintable();
-        result.mode = p.mode;
+    public FrameResult createSession() {
+        ChannelSettings result = new ChannelSettings();
+        // The active model's session must be a ChannelSettings, or this cast throws.
+        ChannelSettings p = (ChannelSettings)this.activeModel.createSession();
+        result.config = p.config;
         result.filter = p.filter;
         result.decoder = p.decoder;
         result.encoder = p.encoder;
         result.setOffset(p.getOffset());
-        result.owner = this;
+        result.probe = this;
         // Half the active width: 80 for the paper-off model, 64 for the other two.
-        result.setWidth(this.activeModel.probeSettings.width / 2);
+        result.setSize(this.activeModel.settings.dataWidth / 2);
         return result;
     }
 
     @Override
-    public ProbeInstance copy() {
+    public ProbeState copy() {
         // The copy builds new models from the name and reselects the same page and paper state.
         // Settings edited on this instance are not carried over.
-        DeviceUX1CLabeled instance = new DeviceUX1CLabeled(modelName);
-        instance.selectModel(selectedIndex, paperOn);
+        DeviceUX1CLabeled instance = new DeviceUX1CLabeled(name);
+        instance.setValue(lastValue, paperOn);
         return instance;
     }
 }

@@ -16,36 +16,36 @@ public class DualChannelProbe2 extends BaseProbe {
         int split = name.indexOf(" ");
         String nameA = probeName.substring(0, split) + "A" + probeName.substring(split);
         String nameB = probeName.substring(0, split) + "B" + probeName.substring(split);
-        channelA = new ChannelProbeA(nameA);
-        channelB = new ChannelProbeB(nameB);
+        primaryChannel = new ChannelProbeA(nameA);
+        secondaryChannel = new ChannelProbeB(nameB);
         setValue(0);
     }
 
     @Override
-    public boolean supportsDualChannel() {
+    public boolean isDualChannel() {
         return true;
     }
 
     @Override
-    public boolean hasChannelB() {
+    public boolean isMultiplexed() {
         return true;
     }
 
     /**
-     * Settings come from a fresh pipeline frame, and the frame size is half the pipeline's
+     * Settings come from a fresh session of the active model, and the frame size is half its
      * dataWidth.
      */
     @Override
-    public FrameResult createFrame() {
-        FrameCopy frame = new FrameCopy();
-        ChannelSettings settings = (ChannelSettings) pipeline.createFrame();
+    public FrameResult createSession() {
+        ChannelSettings frame = new ChannelSettings();
+        ChannelSettings settings = (ChannelSettings) activeModel.createSession();
         frame.config = settings.config;
         frame.filter = settings.filter;
         frame.decoder = settings.decoder;
         frame.encoder = settings.encoder;
         frame.setOffset(settings.getOffset());
         frame.probe = this;
-        frame.setSize(pipeline.settings.dataWidth / 2);
+        frame.setSize(activeModel.settings.dataWidth / 2);
         return frame;
     }
 
@@ -54,11 +54,11 @@ public class DualChannelProbe2 extends BaseProbe {
      * the copy's own value is set.
      */
     @Override
-    public ProbeInstance duplicate() {
+    public ProbeState copy() {
         BaseProbe copy = new DualChannelProbe2(name);
         copy.lastValue = lastValue;
-        ChannelProbeA targetA = (ChannelProbeA) copy.channelA;
-        targetA.setValue(((ChannelProbeA) channelA).lastValue);
+        ChannelProbeA targetA = (ChannelProbeA) copy.primaryChannel;
+        targetA.setValue(((ChannelProbeA) primaryChannel).lastValue);
         targetA.apply();
         copy.setValue(lastValue);
         return copy;

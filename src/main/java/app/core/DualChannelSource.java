@@ -8,19 +8,19 @@ public class DualChannelSource extends BaseProbe {
         if (!str.startsWith("SX-2CS ")) {
             return;
         }
-        setType("WXP");
+        setTag("WXP");
         // Channel names insert "A" or "B" before the first space of the source name.
         int indexOf = this.name.indexOf(" ");
         // For example, "SX-2CS 5" gives "SX-2CSA 5" and "SX-2CSB 5".
         String nameA = str.substring(0, indexOf) + "A" + str.substring(indexOf);
         String nameB = str.substring(0, indexOf) + "B" + str.substring(indexOf);
-        this.channelA = new ChannelSourceA(nameA);
-        this.channelB = new ChannelSourceB(nameB);
-        selectChannel(0);
+        this.primaryChannel = new ChannelSourceA(nameA);
+        this.secondaryChannel = new ChannelSourceB(nameB);
+        setValue(0);
     }
 
     @Override
-    public boolean isDual() {
+    public boolean isDualChannel() {
         return true;
     }
 }

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.signal.NetworkSignal;
+import app.shared.data.NetworkSignal;
 
 import android.os.StrictMode;
 
@@ -38,9 +38,9 @@ public class HttpUtil {
      * into the second request header.
      */
     public static String postRequest(String address, String response) {
-        String signParam = StringTable.getInstance().getString(5157);
-        String signExtra = StringTable.getInstance().getString(5158);
-        byte[] buffer = NetworkSignal.fetch(4098);
+        String signParam = RemoteConfig.getInstance().getString(5157);
+        String signExtra = RemoteConfig.getInstance().getString(5158);
+        byte[] buffer = NetworkSignal.read(4098);
         byte[] payload = RequestSigner.sign(response, new String(buffer), signParam, signExtra).getBytes();
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
@@ -48,11 +48,11 @@ public class HttpUtil {
             connection.setConnectTimeout(3000);
             connection.setDoInput(true);
             connection.setDoOutput(true);
-            connection.setRequestMethod(StringTable.getInstance().getString(5118));
+            connection.setRequestMethod(RemoteConfig.getInstance().getString(5118));
             connection.setUseCaches(false);
-            connection.setRequestProperty(StringTable.getInstance().getString(5119),
-                    StringTable.getInstance().getString(5121));
-            connection.setRequestProperty(StringTable.getInstance().getString(5120),
+            connection.setRequestProperty(RemoteConfig.getInstance().getString(5119),
+                    RemoteConfig.getInstance().getString(5121));
+            connection.setRequestProperty(RemoteConfig.getInstance().getString(5120),
                     String.valueOf(payload.length));
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
             connection.getOutputStream().write(payload);

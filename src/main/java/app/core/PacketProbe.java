@@ -21,7 +21,7 @@ public class PacketProbe extends ChannelSettings {
     }
 
     private boolean isConnected() {
-        return ((BaseProbe) probe).pipeline.isRunning();
+        return ((BaseProbe) probe).activeModel.isRunning();
     }
 
     /**
@@ -34,7 +34,7 @@ public class PacketProbe extends ChannelSettings {
             return null;
         }
         if (isConnected()) {
-            int level = ((BaseProbe) probe).pipeline.getLevel();
+            int level = ((BaseProbe) probe).activeModel.getLevel();
             primaryBuffer.configure(true, level);
         } else {
             primaryBuffer.configure(false, 0);
@@ -48,7 +48,7 @@ public class PacketProbe extends ChannelSettings {
             return null;
         }
         if (isConnected()) {
-            int level = ((BaseProbe) probe).pipeline.getLevel();
+            int level = ((BaseProbe) probe).activeModel.getLevel();
             secondaryBuffer.configure(true, level);
         } else {
             secondaryBuffer.configure(false, 0);
@@ -84,20 +84,20 @@ public class PacketProbe extends ChannelSettings {
         mode = nextMode;
         BaseProbe baseProbe = (BaseProbe) probe;
         baseProbe.setValue(nextMode);
-        ChannelSettings updated = (ChannelSettings) baseProbe.createFrame();
+        ChannelSettings updated = (ChannelSettings) baseProbe.createSession();
         updated.restore(true);
         config = updated.config;
         filter = updated.filter;
         decoder = updated.decoder;
         encoder = updated.encoder;
         setOffset(updated.getOffset());
-        control = updated.control;
+        registers = updated.registers;
         primaryBuffer = updated.primaryBuffer;
         secondaryBuffer = updated.secondaryBuffer;
-        control.setActive(true);
+        registers.setEnabled(true);
         primaryBuffer.setEnabled(true);
         secondaryBuffer.setEnabled(true);
-        ProbeInstance instance = (ProbeInstance) probe;
+        ProbeState instance = probe;
         if (imagingMode != 5 && imagingMode != 6
                 ? imagingMode == 7 && !instance.state.pulsedWaveEnabled
                 : !instance.state.colorFlowEnabled) {

@@ -22,14 +22,14 @@ public class PaoVariantSource extends ParamSource {
     }
 
     @Override
-    public FrameResult snapshot() {
+    public FrameResult createSession() {
         // The stage captures the current settings and links back to this source.
         PaoStage paoStage = new PaoStage();
         paoStage.depth = getDepth();
         paoStage.gain = getGain();
         paoStage.frequency = getFrequency();
         paoStage.mode = getMode();
-        paoStage.source = this;
+        paoStage.probe = this;
         paoStage.setFocus(getFocus());
         return paoStage;
     }

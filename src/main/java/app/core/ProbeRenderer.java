@@ -91,8 +91,8 @@ public class ProbeRenderer {
      */
     public ProbeRenderer.FloatPoint scalePoint(ProbeRenderer.FloatPoint point) {
         PolarRenderer.PolarCoord polarCoord = new PolarRenderer.PolarCoord();
-        polarCoord.x = point.posX;
-        polarCoord.y = point.posY;
+        polarCoord.angleIndex = point.posX;
+        polarCoord.rangeIndex = point.posY;
         PolarRenderer.Point2 mapped = probe.toPoint(polarCoord);
         ProbeRenderer.FloatPoint scaled = new ProbeRenderer.FloatPoint();
         scaled.posX = (float) ((double) aspectRatio * mapped.x);

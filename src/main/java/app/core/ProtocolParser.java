@@ -59,7 +59,7 @@ public class ProtocolParser extends ChannelSettings {
     public int getCurrentScale() {
         int v = (secondaryBuffer.getScaleByte() & 255) * 2;
         int max = getOrientation();
-        int scale = this.probe.settings.gains[max];
+        int scale = this.probe.settings.counts[max];
         // Rounds to nearest; for example, a scale byte of 100 gives v = 200, and with a gain of 20
         // the result is (200 + 10) / 20 = 10.
         v = (v + scale / 2) / scale;
@@ -144,9 +144,9 @@ public class ProtocolParser extends ChannelSettings {
 
                 if (flipped != this.upsideDown) {
                     this.upsideDown = flipped;
-                    if (this.listener != null) {
+                    if (this.monitor != null) {
                         strFlow = flipped ? "{'duman_upsidedown':true}" : "{'duman_upsidedown':false}";
-                        this.listener.notifyMessage(strFlow);
+                        this.monitor.notifyMessage(strFlow);
                     }
                 }
 
@@ -210,9 +210,9 @@ public class ProtocolParser extends ChannelSettings {
                     // 528.
                     int flow_speed = frameBuffer[18] & 255 | (frameBuffer[19] & 255) << 8;
                     float volume = (float) (frameBuffer[20] & 255 | (frameBuffer[21] & 255) << 8) / 10.0F;
-                    if (this.getMode() == 7 && this.listener != null) {
+                    if (this.getMode() == 7 && this.monitor != null) {
                         strFlow = "{'pw_flow':{'vesssel_diameter':" + diameter + ",'volume_of_flow':" + volume + ",'flow_speed':" + flow_speed + "}}";
-                        this.listener.notifyMessage(strFlow);
+                        this.monitor.notifyMessage(strFlow);
                     }
                 }
                 //parse angle info
@@ -266,9 +266,9 @@ public class ProtocolParser extends ChannelSettings {
                     }
 
                     this.secondaryBuffer.setFlowAngle(flowAngle);
-                    if (this.getMode() == 7 && !this.isFrozen() && this.listener != null) {
+                    if (this.getMode() == 7 && !this.isFrozen() && this.monitor != null) {
                         strFlow = "{'pw_flow_angle':{'angle':" + flowAngle + "}}";
-                        this.listener.notifyMessage(strFlow);
+                        this.monitor.notifyMessage(strFlow);
                     }
                 }
 

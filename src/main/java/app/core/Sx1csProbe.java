@@ -12,7 +12,7 @@ public Sx1csProbe(String name) {
                 String chBName = name.substring(0, index - 1) + "B" + name.substring(index);
                 this.primaryChannel = new Sx1csChannelA(chAName);
                 this.secondaryChannel = new Sx1csChannelB(chBName);
-                this.setChannelValue(0);
+                this.setValue(0);
             }
 
         }

@@ -8,15 +8,15 @@ public class Sx1tDualChannel extends BaseProbe {
             return;
         }
 
-        this.setProfileTag("WXP");
-        int spaceIndex = this.probeName.indexOf(" ");
+        this.setTag("WXP");
+        int spaceIndex = this.name.indexOf(" ");
         // The channel letter goes before the first space, so "SX-1T 5" gives "SX-1TA 5" and
         // "SX-1TB 5".
         String nameA = name.substring(0, spaceIndex) + "A" + name.substring(spaceIndex);
         String nameB = name.substring(0, spaceIndex) + "B" + name.substring(spaceIndex);
-        this.primaryProbe = new ChannelProbeC(nameA);
-        this.secondaryProbe = new ChannelProbeD(nameB);
-        this.setActiveChannel(0);
+        this.primaryChannel = new ChannelProbeC(nameA);
+        this.secondaryChannel = new ChannelProbeD(nameB);
+        this.setValue(0);
     }
 
     @Override

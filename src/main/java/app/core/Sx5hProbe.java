@@ -12,7 +12,7 @@ public class Sx5hProbe extends BaseProbe {
             String chBName = "SX-4CB" + name.substring(index);
             primaryChannel = new SxChannelA(chAName);
             secondaryChannel = new ProbeChannelB(chBName);
-            setChannelValue(0);
+            setValue(0);
         }
     }
 

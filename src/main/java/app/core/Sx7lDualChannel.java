@@ -8,15 +8,15 @@ public class Sx7lDualChannel extends BaseProbe {
             return;
         }
 
-        this.setProfileTag("WXP");
-        int spaceIndex = this.probeName.indexOf(" ");
+        this.setTag("WXP");
+        int spaceIndex = this.name.indexOf(" ");
         // The channel letter goes before the first space, so "SX-7L 12" gives "SX-7LA 12" and
         // "SX-7LB 12".
         String nameA = name.substring(0, spaceIndex) + "A" + name.substring(spaceIndex);
         String nameB = name.substring(0, spaceIndex) + "B" + name.substring(spaceIndex);
-        this.primaryProbe = new ChannelProbeZ(nameA);
-        this.secondaryProbe = new ProbeChannelB(nameB);
-        this.setActiveChannel(0);
+        this.primaryChannel = new ChannelProbeZ(nameA);
+        this.secondaryChannel = new ProbeChannelB(nameB);
+        this.setValue(0);
     }
 
     @Override

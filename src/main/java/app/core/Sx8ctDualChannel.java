@@ -7,42 +7,42 @@ public class Sx8ctDualChannel extends BaseProbe {
             return;
         }
 
-        this.setProfileTag("WXP");
-        int spaceIndex = this.probeName.indexOf(" ");
+        this.setTag("WXP");
+        int spaceIndex = this.name.indexOf(" ");
         String nameA = name.substring(0, spaceIndex) + "A" + name.substring(spaceIndex);
         // B replaces the three characters before the space with "1CB". "SX-8CT 3" gives "SX-1CB
         // 3", while A gives "SX-8CTA 3".
         String nameB = name.substring(0, spaceIndex - 3) + "1CB" + name.substring(spaceIndex);
-        this.primaryProbe = new ChannelProbeA(nameA);
-        this.secondaryProbe = new Sx1csChannelB(nameB);
-        this.setActiveChannel(0);
+        this.primaryChannel = new ChannelProbeA(nameA);
+        this.secondaryChannel = new Sx1csChannelB(nameB);
+        this.setValue(0);
     }
 
     @Override
-    public ProbeInstance duplicate() {
-        BaseProbe copy = new Sx8ctDualChannel(this.probeName);
+    public ProbeState copy() {
+        BaseProbe copy = new Sx8ctDualChannel(this.name);
         copy.lastValue = this.lastValue;
-        ((ChannelProbeA)copy.primaryProbe).setActiveChannel(((ChannelProbeA)this.primaryProbe).lastValue);
-        copy.setActiveChannel(this.lastValue);
+        ((ChannelProbeA)copy.primaryChannel).setValue(((ChannelProbeA)this.primaryChannel).lastValue);
+        copy.setValue(this.lastValue);
         return copy;
     }
 
     @Override
     public FrameResult createSession() {
-        FrameCopy session = new FrameCopy();
-        ChannelSettings source = (ChannelSettings)this.parent.createSession();
-        session.header = source.header;
+        ChannelSettings session = new ChannelSettings();
+        ChannelSettings source = (ChannelSettings)this.activeModel.createSession();
+        session.config = source.config;
         session.filter = source.filter;
         session.decoder = source.decoder;
         session.encoder = source.encoder;
         session.setOffset(source.getOffset());
-        session.owner = this;
-        session.setWindowSize(this.parent.settings.depth / 2);
+        session.probe = this;
+        session.setSize(this.activeModel.settings.dataWidth / 2);
         return session;
     }
 
     @Override
-    public boolean isPrimary() {
+    public boolean isMultiplexed() {
         return true;
     }
 

@@ -12,7 +12,7 @@ public class TimestampStore {
      * expired key is still returned on the call that clears it.
      */
     public static String getStoredKey() {
-        String prefKey = StringTable.getInstance().getString(5147);
+        String prefKey = RemoteConfig.getInstance().getString(5147);
         String storedKey = null;
         Preferences prefs = Preferences.getInstance(null);
         String json = prefs.getString(prefKey, "");
@@ -47,7 +47,7 @@ public class TimestampStore {
      * Replaces the whole stored object, so at most one key is ever kept. An empty key stores "{}".
      */
     public static void storeKey(String key) {
-        StringTable table = StringTable.getInstance();
+        RemoteConfig table = RemoteConfig.getInstance();
         String prefKey = table.getString(5147);
         JSONObject object = null;
         try {

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.support.NetworkSignal;
+import app.shared.data.NetworkSignal;
 
 public class TrialGate {
 
@@ -78,8 +78,8 @@ public class TrialGate {
                             if(dm != null) {
                                 ProbeState conf = dm.getCurrentDevice();
                                 if(conf != null) {
-                                    String prefix = conf.code.substring(0, 3);
-                                    if(StringTable.getInstance().getString(5146).endsWith(prefix)) {
+                                    String prefix = conf.name.substring(0, 3);
+                                    if(RemoteConfig.getInstance().getString(5146).endsWith(prefix)) {
                                         TrialGate.this.activate();
                                         ++i;
                                         continue;
@@ -115,7 +115,7 @@ public class TrialGate {
         }
 
         ++this.requestCount;
-        return NetworkSignal.fetch(5131);
+        return NetworkSignal.read(5131);
     }
 
     public void activate() {

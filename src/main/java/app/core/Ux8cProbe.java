@@ -12,7 +12,7 @@ public class Ux8cProbe extends BaseProbe {
             String chBName = name.substring(0, index) + "B" + name.substring(index);
             primaryChannel = new UxChannelA(chAName);
             secondaryChannel = new UxChannelB(chBName);
-            setChannelValue(0);
+            setValue(0);
         }
     }
 
@@ -27,11 +27,11 @@ public class Ux8cProbe extends BaseProbe {
     }
 
     @Override
-    public DeviceSession cloneState() {
-        FrameCopy state = new FrameCopy();
+    public FrameResult createSession() {
+        ChannelSettings state = new ChannelSettings();
 
-        ChannelSettings p = (ChannelSettings) current.cloneState();
-        state.gain = p.gain;
+        ChannelSettings p = (ChannelSettings) activeModel.createSession();
+        state.config = p.config;
         state.filter = p.filter;
         state.decoder = p.decoder;
         state.encoder = p.encoder;
@@ -39,18 +39,18 @@ public class Ux8cProbe extends BaseProbe {
 
         state.probe = this;
         // Half the sample count; for example, 128 gives 64.
-        state.setBufferSize(current.settings.sampleCount / 2);
+        state.setSize(activeModel.settings.dataWidth / 2);
         return state;
     }
 
     @Override
-    public ProbeInstance createCopy() {
+    public ProbeState copy() {
         // The copy carries over the probe's lastValue and channel A's lastValue.
         BaseProbe equipment = new Ux8cProbe(name);
         equipment.lastValue = this.lastValue;
-        ((UxChannelA) equipment.primaryChannel).setChannelValue(((UxChannelA) primaryChannel).lastValue);
+        ((UxChannelA) equipment.primaryChannel).setValue(((UxChannelA) primaryChannel).lastValue);
         // Called after channel A has been restored, matching the order used in the constructor.
-        equipment.setChannelValue(lastValue);
+        equipment.setValue(lastValue);
         return equipment;
     }
 

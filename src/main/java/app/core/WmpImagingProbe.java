@@ -3,7 +3,7 @@ package app.core;
 /**
  * Same geometry and presets as WmpProbe; only the palette curve and frame creation differ.
  */
-public class WmpImagingProbe extends ConfiguredProbe {
+public class WmpImagingProbe extends ParamSource {
     public WmpImagingProbe(String name) {
         super(name);
         setTag("WMP");
@@ -22,7 +22,7 @@ public class WmpImagingProbe extends ConfiguredProbe {
         settings.ranges[1] = 140;
         settings.ranges[2] = 160;
         settings.ranges[3] = 180;
-        settings.palette = scriptContext.getPresets().buildCurvePalette(-0.026d, 1.0d, 0.27450980392156865d, 1.05d);
+        settings.palette = PresetRegistry.getInstance().buildCurvePalette(-0.026d, 1.0d, 0.27450980392156865d, 1.05d);
         settings.frequency = 2222222.0f;
         settings.counts[0] = 1;
         settings.counts[1] = 1;
@@ -36,7 +36,7 @@ public class WmpImagingProbe extends ConfiguredProbe {
      * lines. Its size is half of dataWidth, 64.
      */
     @Override
-    public FrameResult createFrame() {
+    public FrameResult createSession() {
         RawFrameProbe frame = new RawFrameProbe();
         frame.setRawMode(true);
         frame.buffer = new FrameBuffer(this.settings.dataWidth, 0);

@@ -4,7 +4,7 @@ package app.core;
  * angleSpan 1.3962634 rad is 80 degrees. sampleCounts, ranges and counts hold one entry per bit
  * depth, 0 to 3, matching how ProbeRenderer indexes sampleCounts by bitDepth.
  */
-public class WmpProbe extends ConfiguredProbe {
+public class WmpProbe extends ParamSource {
     public WmpProbe(String name) {
         super(name);
         setTag("WMP");
@@ -23,7 +23,7 @@ public class WmpProbe extends ConfiguredProbe {
         settings.ranges[1] = 140;
         settings.ranges[2] = 160;
         settings.ranges[3] = 180;
-        settings.palette = scriptContext.getPresets().buildPalette(1.0f);
+        settings.palette = PresetRegistry.getInstance().buildPalette(1.0f);
         settings.frequency = 2222222.0f;
         settings.counts[0] = 1;
         settings.counts[1] = 1;

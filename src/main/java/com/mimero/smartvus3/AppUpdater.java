@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 
 import androidx.core.content.FileProvider;
 
-import app.core.StringTable;
+import app.core.RemoteConfig;
 
 import com.mimero.smartvus.cn.R;
 
@@ -135,14 +135,14 @@ public class AppUpdater {
 
         try {
             JSONObject data = new JSONObject(updateinfo);
-            String idval = StringTable.getInstance().getString(5001);
-            String msgval = StringTable.getInstance().getString(5148);
-            String urlval = StringTable.getInstance().getString(5149);
+            String idval = RemoteConfig.getInstance().getString(5001);
+            String msgval = RemoteConfig.getInstance().getString(5148);
+            String urlval = RemoteConfig.getInstance().getString(5149);
             updateType = data.getInt(idval);
             downloadUrl = data.getString(urlval);
             String tmp = data.getString(msgval);
             try {
-                new String(tmp.getBytes("UTF-8"), "UTF-8");
+                updateMessage = new String(tmp.getBytes("UTF-8"), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

@@ -84,11 +84,11 @@ public class CurveTrace implements  Serializable {
         // Works only from its arguments and the shared controller, and returns a fresh trace.
         CurveTrace trace = new CurveTrace();
 
-        ProbeState.ProbeSettings ps = scan.settings.probeSettings;
+        ProbeState.ProbeSettings ps = scan.settings.settings;
 
         // Each line holds `height` samples, and line n starts at n * height in scan.data.
-        int width = ps.rows;
-        int height = ps.cols;
+        int width = ps.dataWidth;
+        int height = ps.dataHeight;
         boolean fourLines;
 
         if (requestMode == 4) {

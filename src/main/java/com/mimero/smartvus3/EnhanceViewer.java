@@ -41,32 +41,32 @@ public class EnhanceViewer extends GeneralViewer {
         // Layout depends on ScanPanel.controlsVisible at this moment. Each call inflates a new
         // view, so labels from an earlier call are no longer used.
         if(ScanPanel.controlsVisible)
-            view = activity.getLayoutInflater().inflate(R.layout.enhance_viewer, null);
+            rootView = activity.getLayoutInflater().inflate(R.layout.enhance_viewer, null);
         else
-            view = activity.getLayoutInflater().inflate(R.layout.enhance_viewer_phone, null);
+            rootView = activity.getLayoutInflater().inflate(R.layout.enhance_viewer_phone, null);
 
-        imageView = (USImageView) view.findViewById(R.id.enhance_image);
-        scaleView = (USScaleView) view.findViewById(R.id.enhance_scale);
-        grayBars = (ImageView) view.findViewById(R.id.enhance_grayBars);
+        imageView = (USImageView) rootView.findViewById(R.id.enhance_image);
+        scaleView = (USScaleView) rootView.findViewById(R.id.enhance_scale);
+        previewImage = (ImageView) rootView.findViewById(R.id.enhance_grayBars);
 
-        timeLabel = (TextView) view.findViewById(R.id.enhance_timelabel);
-        gainLabel = (TextView) view.findViewById(R.id.enhance_gainlabel);
-        zoomLabel = (TextView) view.findViewById(R.id.enhance_zoomlabel);
-        patientView = (LinearLayout) view.findViewById(R.id.enhance_patient_view);
-        imageInfoLayout = (LinearLayout) view.findViewById(R.id.enhance_image_information_layout);
+        timeLabel = (TextView) rootView.findViewById(R.id.enhance_timelabel);
+        gainLabel = (TextView) rootView.findViewById(R.id.enhance_gainlabel);
+        zoomLabel = (TextView) rootView.findViewById(R.id.enhance_zoomlabel);
+        contentLayout = (LinearLayout) rootView.findViewById(R.id.enhance_patient_view);
+        bottomLayout = (LinearLayout) rootView.findViewById(R.id.enhance_image_information_layout);
 
-        enhLabel = (TextView) view.findViewById(R.id.enhance_enh);
-        drLabel = (TextView) view.findViewById(R.id.enhance_dr);
-        freqLabel = (TextView) view.findViewById(R.id.enhance_f);
+        enhLabel = (TextView) rootView.findViewById(R.id.enhance_enh);
+        drLabel = (TextView) rootView.findViewById(R.id.enhance_dr);
+        freqLabel = (TextView) rootView.findViewById(R.id.enhance_f);
 
-        liveLabel = (TextView) view.findViewById(R.id.enhance_live_label);
-        countLabel = (TextView) view.findViewById(R.id.enhance_count_label);
-        loinView = (USLoinView) view.findViewById(R.id.enhance_loin);
+        modeText = (TextView) rootView.findViewById(R.id.enhance_live_label);
+        frameCountText = (TextView) rootView.findViewById(R.id.enhance_count_label);
+        loinView = (USLoinView) rootView.findViewById(R.id.enhance_loin);
 
         int size = 7;
         size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, size, activity.getResources().getDisplayMetrics());
 
-        pregstateLabel = (TextView) view.findViewById(R.id.enhance_pregstate_label);
+        pregnancyStateText = (TextView) rootView.findViewById(R.id.enhance_pregstate_label);
         setupGestures();
     }
 

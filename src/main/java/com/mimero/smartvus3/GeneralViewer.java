@@ -169,7 +169,7 @@ public class GeneralViewer extends ScanPanel {
 				String controllerName;
 				// Probe code 12 gets the loin renderer, the same one measureArea always takes its
 				// scale from.
-				if (MainActivity.probeCode(session.settings.code) == 12)
+				if (MainActivity.probeCode(session.settings.name) == 12)
 					controllerName = "GENERAL_VIEW_DSCOR_LOIN";
 				else
 					controllerName = "GENERAL_VIEW_DSCOR";
@@ -212,6 +212,7 @@ public class GeneralViewer extends ScanPanel {
 			// Must be set before buildPalette, which reads it.
 			currentFrame = session.settings;
 
+			imageView.rrLine = rrLineVisible;
 			imageView.showImage(session, controller, frozen);
 			applyScale(session, controller);
 
@@ -242,7 +243,7 @@ public class GeneralViewer extends ScanPanel {
 					+ session.frameCount + "dB");
 			zoomLabel.setText(activity.getResources()
 					.getString(R.string.zoom)
-					+ session.settings.probeSettings.depths[session.bitDepth]
+					+ session.settings.settings.ranges[session.bitDepth]
 					+ "mm");
 		}
 	}
@@ -295,7 +296,7 @@ public class GeneralViewer extends ScanPanel {
 						if (trace.getMode() == 5) {
 							trace.appendPath(tracePath);
 							trace.getPath().reset();
-							trace.getPath().setPoints(traceVertices);
+							trace.getPath().addPoints(traceVertices);
 
 							tracePath.reset();
 							traceVertices.clear();
@@ -486,7 +487,7 @@ public class GeneralViewer extends ScanPanel {
 					.getSession();
 
 			if (ps != null && !dumpPlayer.isPlaying()
-					&& ps.code.startsWith("SS-1SA "))
+					&& ps.name.startsWith("SS-1SA "))
 			{
 				// Centre column minus one on the top row, mapped to view coordinates; the lower
 				// bound sits STANDARD_LOIN_OFFSET / scale below it.
@@ -495,7 +496,7 @@ public class GeneralViewer extends ScanPanel {
 				ProbeRenderer.FloatPoint dmuPoint2 = controller.scalePoint(dmuPoint);
 				float imgScale = controller.getScale();
 				ProbeRenderer.FloatPoint loinPoint = new ProbeRenderer.FloatPoint(0,
-						dmuPoint2.posY + MainActivity.STANDARD_LOIN_OFFSET / imgScale);
+						dmuPoint2.posY + MainActivity.loinOffset / imgScale);
 				// Bounds are built for request mode 3 (no baseline), while getMode will then
 				// report 4.
 				MainActivity.currentRecord.trace = new CurveTrace(dataSource, 3);

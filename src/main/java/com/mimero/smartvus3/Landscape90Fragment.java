@@ -34,12 +34,12 @@ public class Landscape90Fragment extends Fragment {
 	 * Raised by setSession and onCreateView, consumed by onResume.
 	 */
 	private boolean ready = false;
-	private ScanRecord session = null;
+	private FrameData session = null;
 	/**
 	 * Polling step, in milliseconds, for the layout wait below.
 	 */
 	private int intervalMs = 50;
-	public void setSession(ScanRecord session) {
+	public void setSession(FrameData session) {
 		this.session = session;
 		ready = true;
 	}
@@ -51,15 +51,17 @@ public class Landscape90Fragment extends Fragment {
 		activity =  MainActivity.instance;
 		activity.imageArea = (LinearLayout)view.findViewById(R.id.image_area);
 		
-		activity.freezeImageButton = (ImageButton) view.findViewById(R.id.button_freeze);
-	    activity.freezeImageButton.setOnClickListener(activity);
+		activity.freezeButton = (ImageButton) view.findViewById(R.id.button_freeze);
+	    activity.freezeButton.setOnClickListener(activity);
 		     
-		activity.gainAddButton = (USButton) view.findViewById(R.id.button_gain_add);
-		activity.gainAddButton.setOnClickListener(activity);
-		activity.gainMinusButton = (USButton) view.findViewById(R.id.button_gain_minus);
-		activity.gainMinusButton.setOnClickListener(activity); 
+		activity.gainAddTap = (USButton) view.findViewById(R.id.button_gain_add);
+		activity.gainAddTap.setOnClickListener(activity);
+		activity.gainMinusTap = (USButton) view.findViewById(R.id.button_gain_minus);
+		activity.gainMinusTap.setOnClickListener(activity); 
     	activity.saveImageButton = (ImageButton) view.findViewById(R.id.button_save_image);
 		activity.saveImageButton.setOnClickListener(activity);
+		activity.videoButton = (ImageButton) view.findViewById(R.id.button_save_video);
+		activity.videoButton.setOnClickListener(activity);
 		activity.progressBar = (ProgressBar)view.findViewById(R.id.save_video_progressbar);
 	    activity.progressText = (TextView) view.findViewById(R.id.save_video_count);		
 		
@@ -112,7 +114,7 @@ public class Landscape90Fragment extends Fragment {
 			return;
 		}
 		if(session != null ) {	    	
-	    	if(session.frame.isEnhanced()) {
+	    	if(session.frame.isConfigured()) {
 		    	EnhanceViewer.getInstance3().setActivity(activity); 
 		    	ScanPanel.attachTo(activity.imageArea, EnhanceViewer.getInstance3() , MainActivity.overlayView);
 	    	} else {
@@ -147,7 +149,7 @@ public class Landscape90Fragment extends Fragment {
 									return;
 								}
 							}
-							if(session.frame.isEnhanced()) {
+							if(session.frame.isConfigured()) {
 			            		EnhanceViewer.getInstance3().bindSession(session.frame);
 			            	} else {
 			                	GeneralViewer.getInstance2().bindSession(session.frame);

@@ -28,8 +28,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, See
 	   * the start that follows a freshly created view.
 	   */
 	  private boolean viewReady = false;
-	  private ScanRecord session = null;
-	  public void setSession(ScanRecord session) {
+	  private FrameData session = null;
+	  public void setSession(FrameData session) {
 		  this.session = session;
 	  }
 
@@ -61,65 +61,68 @@ public class LoginFragment extends Fragment implements View.OnClickListener, See
 		activity = MainActivity.instance;
 		
 		 activity.imageArea = (LinearLayout)view.findViewById(R.id.image_area);
-	     activity.freezeImageButton = (ImageButton) view.findViewById(R.id.button_freeze);
-	     activity.freezeImageButton.setOnClickListener(activity);
+	     activity.freezeButton = (ImageButton) view.findViewById(R.id.button_freeze);
+	     activity.freezeButton.setOnClickListener(activity);
 	     
-	     activity.gainAddButton = (USButton) view.findViewById(R.id.button_gain_add);
-	     activity.gainAddButton.setOnClickListener(activity);
-	     activity.gainMinusButton = (USButton) view.findViewById(R.id.button_gain_minus);
-	     activity.gainMinusButton.setOnClickListener(activity);
+	     activity.gainAddTap = (USButton) view.findViewById(R.id.button_gain_add);
+	     activity.gainAddTap.setOnClickListener(activity);
+	     activity.gainMinusTap = (USButton) view.findViewById(R.id.button_gain_minus);
+	     activity.gainMinusTap.setOnClickListener(activity);
 	     
-	     activity.patientButton = (Button)view.findViewById(R.id.button_patient);
-	     activity.patientButton.setOnClickListener(activity);
+	     activity.snapButton = (Button)view.findViewById(R.id.button_patient);
+	     activity.snapButton.setOnClickListener(activity);
 
 	     activity.saveImageButton = (ImageButton) view.findViewById(R.id.button_save_image);
 	     activity.saveImageButton.setOnClickListener(activity);
 	     
-	     activity.saveVideoButton = (ImageButton) view.findViewById(R.id.button_save_video);
-	     activity.saveVideoButton.setOnClickListener(activity);
+	     activity.videoButton = (ImageButton) view.findViewById(R.id.button_save_video);
+	     activity.videoButton.setOnClickListener(activity);
 
-	     activity.measureButtonB = (ImageButton) view.findViewById(R.id.button_measure);
-	     activity.measureButtonB.setOnClickListener(activity);	     
+	     activity.measureButton = (ImageButton) view.findViewById(R.id.button_measure);
+	     activity.measureButton.setOnClickListener(activity);	     
 
 	     activity.rulerView = (RulerView) view.findViewById(R.id.play_picker);
 	     activity.rulerView.setOnValueChangeListener(activity.rulerListener);
-	     activity.rulerView.setScrollable(false);  
-	     activity.rulerView.setValue(0, 0, 10, 1, false);
+	     activity.rulerView.setEditable(false);  
+	     activity.rulerView.setRange(0, 0, 10, 1, false);
 	     activity.rulerView.setEnabled(false);
 	     activity.playPickerCenter =view.findViewById(R.id.play_picker_center);
-	     activity.measureButton = (ImageButton) view.findViewById(R.id.button_measure_data);
-	     activity.measureButton.setOnClickListener(activity);
-	     activity.saveButton = (ImageButton) view.findViewById(R.id.button_save_database);
-	     activity.saveButton.setOnClickListener(activity);	   	     
+	     activity.measureDataButton = (ImageButton) view.findViewById(R.id.button_measure_data);
+	     activity.measureDataButton.setOnClickListener(activity);
+	     activity.saveDatabaseButton = (ImageButton) view.findViewById(R.id.button_save_database);
+	     activity.saveDatabaseButton.setOnClickListener(activity);	   	     
 	     
 	     activity.enhanceLayout= (LinearLayout) view.findViewById(R.id.enhance_layout);
 	     activity.enhanceLayout.setOnClickListener(activity);
 	     activity.playButton = (ImageButton)view.findViewById(R.id.button_open_csv);	
 	     activity.playButton.setOnClickListener(activity);
+	     activity.settingButton = (ImageButton) view.findViewById(R.id.button_setting);
+	     activity.settingButton.setOnClickListener(activity);
+	     view.findViewById(R.id.button_play).setOnClickListener(activity);
 	     
 	     activity.snapshotView = (ImageView) view.findViewById(R.id.copy_view);
 	     activity.progressBar = (ProgressBar)view.findViewById(R.id.save_video_progressbar);
 	     activity.progressText = (TextView) view.findViewById(R.id.save_video_count);
-	     activity.patientButton = (Button)view.findViewById(R.id.button_patient);
+	     activity.snapButton = (Button)view.findViewById(R.id.button_patient);
 		    
 		 // Controls start dimmed and disabled. onStart re-enables save and measure only when a
 		 // session is set.
-		 activity.freezeImageButton.setAlpha(0.5f);
-		 activity.freezeImageButton.setEnabled(false);	     	     
-	     activity.gainAddButton.setAlpha(0.5f);
-	     activity.gainAddButton.setEnabled(false);
-	     activity.gainMinusButton.setAlpha(0.5f);
-	     activity.gainMinusButton.setEnabled(false);	    
+		 activity.freezeButton.setAlpha(0.5f);
+		 activity.freezeButton.setEnabled(false);	     	     
+	     activity.gainAddTap.setAlpha(0.5f);
+	     activity.gainAddTap.setEnabled(false);
+	     activity.gainMinusTap.setAlpha(0.5f);
+	     activity.gainMinusTap.setEnabled(false);	    
 	     // Dimmed but left enabled, unlike the buttons around it.
 	     activity.saveImageButton.setAlpha(0.5f);	     
-	     activity.saveVideoButton.setAlpha(0.5f);
-	     activity.saveVideoButton.setEnabled(false);
-	      activity.measureButtonB.setAlpha(0.5f);
-          activity.measureButtonB.setEnabled(false);  
-	        activity.saveButton.setAlpha(0.5f);
-	        activity.saveButton.setEnabled(false);  
-	     activity.measureButton.setAlpha(0.5f);
-	     activity.measureButton.setEnabled(false); 
+	     activity.videoButton.setAlpha(0.5f);
+	     activity.videoButton.setEnabled(false);
+	      activity.measureButton.setAlpha(0.5f);
+          activity.measureButton.setEnabled(false);  
+	        activity.saveDatabaseButton.setAlpha(0.5f);
+	        activity.saveDatabaseButton.setEnabled(false);  
+	     activity.measureDataButton.setAlpha(0.5f);
+	     activity.measureDataButton.setEnabled(false); 
 	     // Must be the last step, so onStart never runs against half-assigned activity fields.
 	     viewReady = true;
 		return  view;
@@ -136,7 +139,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, See
 		}
 		if(session != null) {
 	    	// session.frame must be non-null whenever a session is set.
-	    	if(session.frame.isEnhanced()) {
+	    	if(session.frame.isConfigured()) {
 	    		EnhanceViewer.getInstance3().setActivity(activity); 
 	    		ScanPanel.attachTo(activity.imageArea, EnhanceViewer.getInstance3() , MainActivity.overlayView);
 	    	} else {
@@ -150,15 +153,15 @@ public class LoginFragment extends Fragment implements View.OnClickListener, See
 	            public void onGlobalLayout() {
 	                ScanPanel.getInstance().rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	                // Reads recordPosition when the layout fires, not when onStart ran.
-	                activity.playRecord(session, activity.recordPosition);
+	                activity.showSavedRecord(session, activity.pendingPosition);
 	            } 
 	        });
 	    		    
-	    	activity.saveButton.setAlpha(1f);
-	        activity.saveButton.setEnabled(true);
+	    	activity.saveDatabaseButton.setAlpha(1f);
+	        activity.saveDatabaseButton.setEnabled(true);
 	         
-	         activity.measureButtonB.setAlpha(1f);
-	         activity.measureButtonB.setEnabled(true);
+	         activity.measureButton.setAlpha(1f);
+	         activity.measureButton.setEnabled(true);
 	    
 	    	} else {//reset all	
 	    		// With no session, the empty viewer is attached and save and measure stay

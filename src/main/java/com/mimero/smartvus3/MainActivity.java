@@ -58,7 +58,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import app.core.ActivityGuardA;
-import app.core.ActivityGuardB;
 import app.core.DailyUsageTracker;
 import app.core.DeviceEvent;
 import app.core.DeviceMonitor;
@@ -70,7 +69,7 @@ import app.core.ProbeSdk;
 import app.core.ProbeState;
 import app.core.RawFrameProbe;
 import app.core.RemoteConfig;
-import app.core.ScanTransform;
+import app.core.ProbeRenderer;
 import app.core.TimestampStore;
 import app.core.WifiProbe;
 
@@ -155,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void showPortraitFragment() {
 
-        portraitFragment.setRecord(currentRecord);
+        portraitFragment.setSession(currentRecord);
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_layout, portraitFragment);
@@ -171,10 +170,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int id = 13;
         if (name.startsWith("SF")) {
             id = 14;
-            patientInfo.setPregState(-1);
+            patientInfo.setIndex(-1);
         } else if (name.startsWith("SU")) {
             id = 12;
-            patientInfo.setPregState(-1);
+            patientInfo.setIndex(-1);
         } else if (name.startsWith("SS-1SA ")) {
             id = 14;
         }
@@ -182,8 +181,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void showSprateState(FrameData record) {
-        SprateStateFragment recordFragment = new SprateStateFragment();
-        recordFragment.setRecord(record);
+        LoginFragment recordFragment = new LoginFragment();
+        recordFragment.setSession(record);
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_layout, recordFragment);
@@ -197,9 +196,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void selectResult(FrameData record, int position) {
         pendingPosition = position;
-        if (switchProbeMode(record.frame.probe.model, record) < 0) {
-            if (ScanPanel.getCurrent() == null | ScanPanel.getCurrent() == NullViewer.getInstance()) {
-                switchProbeMode(record.frame.probe.model, record);
+        if (switchProbeMode(record.frame.settings.name, record) < 0) {
+            if (ScanPanel.getInstance() == null | ScanPanel.getInstance() == NullViewer.getInstance4()) {
+                switchProbeMode(record.frame.settings.name, record);
             } else {
                 showSavedRecord(record, position);
             }
@@ -231,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Starts as the placeholder viewer until a frame arrives.
      */
-    ScanPanel activeDisplay = NullViewer.getInstance();
+    ScanPanel activeDisplay = NullViewer.getInstance4();
     /**
      * Frames received since the last freeze change, passed to DailyUsageTracker.
      */
@@ -342,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onStop() {
         super.onStop();
         if (connectedProbe != null) {
-            DailyUsageTracker.record(connectedProbe.model, recordCounter);
+            DailyUsageTracker.recordDaily(connectedProbe.name, recordCounter);
         }
     }
 
@@ -353,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         if (probeManager != null)
-            probeManager.removeListener(probeListener);
+            probeManager.removeHandler(probeListener);
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -389,14 +388,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             case R.id.enhance_seekbar1:
-                FrameResult frameResult1 = DeviceMonitor.getInstance(this).getFrameResult();
+                FrameResult frameResult1 = DeviceMonitor.getInstance(this).getSession();
                 if (frameResult1 == null || !frameResult1.probe.isEnhanceSupported())
                     return;
                 PacketParser packetParser1 = (PacketParser) frameResult1;
                 packetParser1.setGrayLevel(progress, 0);
                 break;
             case R.id.enhance_seekbar2:
-                FrameResult frameResult2 = DeviceMonitor.getInstance(this).getFrameResult();
+                FrameResult frameResult2 = DeviceMonitor.getInstance(this).getSession();
                 if (frameResult2 == null || !frameResult2.probe.isEnhanceSupported())
                     return;
                 PacketParser packetParser2 = (PacketParser) frameResult2;
@@ -405,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.enhance_seekbar3:
 
-                FrameResult frameResult3 = DeviceMonitor.getInstance(this).getFrameResult();
+                FrameResult frameResult3 = DeviceMonitor.getInstance(this).getSession();
                 if (frameResult3 == null || !frameResult3.probe.isEnhanceSupported())
                     return;
                 PacketParser packetParser3 = (PacketParser) frameResult3;
@@ -414,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.enhance_seekbar4:
 
-                FrameResult frameResult4 = DeviceMonitor.getInstance(this).getFrameResult();
+                FrameResult frameResult4 = DeviceMonitor.getInstance(this).getSession();
                 if (frameResult4 == null || !frameResult4.probe.isEnhanceSupported()) {
                     return;
                 }
@@ -423,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
 
             case R.id.enhance_seekbar5:
-                FrameResult frameResult5 = DeviceMonitor.getInstance(this).getFrameResult();
+                FrameResult frameResult5 = DeviceMonitor.getInstance(this).getSession();
                 if (frameResult5 == null || !frameResult5.probe.isEnhanceSupported()) {
                     return;
                 }
@@ -432,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
 
             case R.id.enhance_seekbar6:
-                FrameResult frameResult6 = DeviceMonitor.getInstance(this).getFrameResult();
+                FrameResult frameResult6 = DeviceMonitor.getInstance(this).getSession();
                 if (frameResult6 == null || !frameResult6.probe.isEnhanceSupported()) {
                     return;
                 }
@@ -441,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
 
             case R.id.enhance_seekbar7:
-                FrameResult frameResult7 = DeviceMonitor.getInstance(this).getFrameResult();
+                FrameResult frameResult7 = DeviceMonitor.getInstance(this).getSession();
                 if (frameResult7 == null || !frameResult7.probe.isEnhanceSupported()) {
                     return;
                 }
@@ -450,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
 
             case R.id.enhance_seekbar8:
-                FrameResult frameResult8 = DeviceMonitor.getInstance(this).getFrameResult();
+                FrameResult frameResult8 = DeviceMonitor.getInstance(this).getSession();
                 if (frameResult8 == null || !frameResult8.probe.isEnhanceSupported()) {
                     return;
                 }
@@ -493,10 +492,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void onProbeConnected(boolean success) {
 
             if (!isLandscape(MainActivity.this)) {
-                if (probeManager != null && probeManager.getProbe() != null
-                        && (probeManager.getProbe().model.startsWith("SS-3S")
-                        || probeManager.getProbe().model.startsWith("SS-1S"))) {
-                    PacketParser frameResult5 = (PacketParser) probeManager.getFrameResult();
+                if (probeManager != null && probeManager.getCurrentDevice() != null
+                        && (probeManager.getCurrentDevice().name.startsWith("SS-3S")
+                        || probeManager.getCurrentDevice().name.startsWith("SS-1S"))) {
+                    PacketParser frameResult5 = (PacketParser) probeManager.getSession();
 
                     frameResult5.setEnhance(1);
                     frameResult5.setDynamicRange(70);
@@ -504,34 +503,34 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 }
             }
-            ProbeState probe = probeManager.getProbe();
+            ProbeState probe = probeManager.getCurrentDevice();
             if (probe != null && success) {     //连接探头
-                TimestampStore.save(probe.model);
+                TimestampStore.storeKey(probe.name);
                 probeConnected = true;
-                probeName = probe.model;
+                probeName = probe.name;
                 wifiLabel.setText(probeName);
                 updateControls();
 
                 // This model's frame result is cast to RawFrameProbe. The three prefixes below use
                 // WifiProbe, so the casts depend on the model prefix.
-                if (probe.model != null && probeManager.getProbe().model.startsWith("SV-2 ")) {
+                if (probe.name != null && probeManager.getCurrentDevice().name.startsWith("SV-2 ")) {
                     // The motor setting defaults to true when "enableMotorLE" has never been
                     // stored.
-                    boolean enableLe = AppPrefs.get(MainActivity.this).getBoolean("enableMotorLE", true);
-                    RawFrameProbe frameResult = (RawFrameProbe) probeManager.getFrameResult();
+                    boolean enableLe = AppPrefs.getPrefs(MainActivity.this).getBoolean("enableMotorLE", true);
+                    RawFrameProbe frameResult = (RawFrameProbe) probeManager.getSession();
                     frameResult.setMotorEnabled(enableLe);
                 }
-                if (probe.model != null && probe.model.startsWith("SV-3 ") || probe.model.startsWith("HD-2 ")
-                        || probe.model.startsWith("SV-1E ")) {
-                    boolean enableLe = AppPrefs.get(MainActivity.this).getBoolean("enableMotorLE", true);
-                    WifiProbe frameResult = (WifiProbe) DeviceMonitor.getInstance(null).getFrameResult();
+                if (probe.name != null && probe.name.startsWith("SV-3 ") || probe.name.startsWith("HD-2 ")
+                        || probe.name.startsWith("SV-1E ")) {
+                    boolean enableLe = AppPrefs.getPrefs(MainActivity.this).getBoolean("enableMotorLE", true);
+                    WifiProbe frameResult = (WifiProbe) DeviceMonitor.getInstance(null).getSession();
                     frameResult.setMotorEnabled(enableLe);
                 }
                 connectedProbe = probe;
                 // The last model name is saved to "lastProbeSSID". commit() writes it
                 // synchronously.
-                lastProbeSsid = probe.model;
-                TimestampStore.save(lastProbeSsid);
+                lastProbeSsid = probe.name;
+                TimestampStore.storeKey(lastProbeSsid);
                 SharedPreferences settings = getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = settings.edit();
                 ed.putString("lastProbeSSID", lastProbeSsid);
@@ -552,11 +551,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String serviceEncrypt = decryptDes("PREFERENCES_SERVICES", encodeBase64(cipherKeyB));
             String encryption = settings.getString(serviceEncrypt, "");
             if (encryption.equals(serviceEncrypt)) {
-                probeManager.removeListener(probeListener);
+                probeManager.removeHandler(probeListener);
             }
 
             if (connectedProbe != null) {
-                DailyUsageTracker.record(connectedProbe.model, recordCounter);
+                DailyUsageTracker.recordDaily(connectedProbe.name, recordCounter);
             }
         }
 
@@ -569,7 +568,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (probe == null) {
                 probeName = "";
             } else {
-                probeName = probe.model;
+                probeName = probe.name;
                 switchProbeMode(probeName, null);
                 recordList.clear();
             }
@@ -597,7 +596,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // If this frame's band differs from the fragment on screen, the fragment is replaced
             // and takes the packet via switchProbeMode. History from the old band is dropped
             // rather than mixed in.
-            if (switchProbeMode(record.probe.model, packet) > 0) {
+            if (switchProbeMode(record.settings.name, packet) > 0) {
                 recordList.clear();
                 return;
             }
@@ -615,31 +614,31 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             currentRecord = packet;
 
             GeneralViewer viewer;
-            if (record.isEnhanced()) {
+            if (record.isConfigured()) {
                 useEnhancer = true;
-                activeDisplay = EnhanceViewer.getInstance();
-                ScanPanel.attach(imageArea, activeDisplay, overlayView);
-                activeDisplay.setFrame(currentRecord.frame);
-                EnhanceViewer.getInstance().setMeasure(currentRecord.measure);
-                viewer = EnhanceViewer.getInstance();
+                activeDisplay = EnhanceViewer.getInstance3();
+                ScanPanel.attachTo(imageArea, activeDisplay, overlayView);
+                activeDisplay.bindSession(currentRecord.frame);
+                EnhanceViewer.getInstance3().bindTrace(currentRecord.trace);
+                viewer = EnhanceViewer.getInstance3();
             } else {
                 useEnhancer = false;
-                activeDisplay = GeneralViewer.getInstance();
-                ScanPanel.attach(imageArea, activeDisplay, overlayView);
-                activeDisplay.setFrame(currentRecord.frame);
-                GeneralViewer.getInstance().setMeasure(currentRecord.measure);
-                viewer = GeneralViewer.getInstance();
+                activeDisplay = GeneralViewer.getInstance2();
+                ScanPanel.attachTo(imageArea, activeDisplay, overlayView);
+                activeDisplay.bindSession(currentRecord.frame);
+                GeneralViewer.getInstance2().bindTrace(currentRecord.trace);
+                viewer = GeneralViewer.getInstance2();
             }
             viewer.setHandler(uiHandler);
 
-            FrameResult frameResult = DeviceMonitor.getInstance(null).getFrameResult();
+            FrameResult frameResult = DeviceMonitor.getInstance(null).getSession();
             if (frameResult != null) {
                 // The shown mode follows the device's freeze state: 30001 when the device is
                 // frozen, 30000 otherwise. The same pair is used in onFreezeChanged.
                 if (frameResult.isFrozen()) {
-                    activeDisplay.setMode(30001);
+                    activeDisplay.updateMode(30001);
                 } else {
-                    activeDisplay.setMode(30000);
+                    activeDisplay.updateMode(30000);
                 }
 
                 int level = frameResult.getDepth();
@@ -653,12 +652,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             // The frame position is shown 1-based: the third entry displays as 3 of the size.
-            activeDisplay.setFrameIndex(recordIndex + 1, recordList.size());
+            activeDisplay.setFrameCount(recordIndex + 1, recordList.size());
 
-            if (currentRecord.patient == null) {
-                activeDisplay.setPregState(0);
+            if (currentRecord.probe == null) {
+                activeDisplay.updatePregnancyState(0);
             } else {
-                activeDisplay.setPregState(currentRecord.patient.getPregState());
+                activeDisplay.updatePregnancyState(currentRecord.probe.getIndex());
             }
 
             if (rulerView != null) {
@@ -684,10 +683,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (rulerView != null) {
                     rulerView.setRange(0, 0, 0, 1, false);
-                    rulerBackground.setBackgroundColor(Color.parseColor("#3366ff"));
+                    playPickerCenter.setBackgroundColor(Color.parseColor("#3366ff"));
                 }
             } else {
-                DailyUsageTracker.record(connectedProbe.model, recordCounter);
+                DailyUsageTracker.recordDaily(connectedProbe.name, recordCounter);
                 recordCounter = 0;
                 setIdleTimer(true);
                 if (rulerView != null) {
@@ -698,11 +697,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // updateControls reads the new one.
             frozen = freeze;
 
-            if (ScanPanel.getCurrent() != null) {
+            if (ScanPanel.getInstance() != null) {
                 if (frozen) {
-                    ScanPanel.getCurrent().setMode(30001);
+                    ScanPanel.getInstance().updateMode(30001);
                 } else {
-                    ScanPanel.getCurrent().setMode(30000);
+                    ScanPanel.getInstance().updateMode(30000);
                 }
             }
 
@@ -779,7 +778,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (frozen) {
                     return;
                 }
-                FrameResult frameResult = probeManager.getFrameResult();
+                FrameResult frameResult = probeManager.getSession();
                 if (frameResult == null) {
                     return;
                 }
@@ -825,7 +824,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             // Assumes probeManager and its frame result are both set.
             case R.id.button_freeze:
-                FrameResult result = probeManager.getFrameResult();
+                FrameResult result = probeManager.getSession();
                 result.toggleFreeze();
                 break;
 
@@ -834,7 +833,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (probeManager == null) {
                     break;
                 }
-                final FrameResult frameResult1 = probeManager.getFrameResult();
+                final FrameResult frameResult1 = probeManager.getSession();
 
                 if (frameResult1 == null) {
                     break;
@@ -1029,7 +1028,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         ed.putString(encrypt, encrypt);
                         ed.commit();
 
-                        probeManager.removeListener(probeListener);
+                        probeManager.removeHandler(probeListener);
                     }
                 }
                 break;
@@ -1045,29 +1044,29 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // record is open it is updated after confirmation; otherwise the measure is finished
             // and stored as a new row. Other bands open the pregnancy-state popup instead.
             case R.id.button_save_database:
-                if (patientInfo.getId().equals("")) {
+                if (patientInfo.getName().equals("")) {
                     Toast.makeText(instance, getString(R.string.id_empty), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 // Both probeCode calls run because of the single bar. currentRecord must be
                 // non-null.
-                if (probeCode(currentRecord.frame.probe.model) == 12
-                        | probeCode(currentRecord.frame.probe.model) == 14) {
+                if (probeCode(currentRecord.frame.settings.name) == 12
+                        | probeCode(currentRecord.frame.settings.name) == 14) {
 
                     if (pendingRecord != null) {
                         confirmUpdateRecord();
                         return;
                     }
-                    if (currentRecord.measure != null && !currentRecord.measure.isFinished()) {
-                        currentRecord.measure.setFinished(true);
-                        GeneralViewer display = useEnhancer ? EnhanceViewer.getInstance() : GeneralViewer.getInstance();
+                    if (currentRecord.trace != null && !currentRecord.trace.isSelected()) {
+                        currentRecord.trace.setSelected(true);
+                        GeneralViewer display = useEnhancer ? EnhanceViewer.getInstance3() : GeneralViewer.getInstance2();
 
-                        display.canvasView.invalidate();
-                        ScanPanel.getCurrent().setMode(30000);
+                        display.loinView.invalidate();
+                        ScanPanel.getInstance().updateMode(30000);
                     }
 
-                    if (patientInfo.getId().equals("")) {
+                    if (patientInfo.getName().equals("")) {
                         Toast.makeText(instance, getString(R.string.id_empty), Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -1076,10 +1075,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // object.
                     FrameData packetClone = new FrameData();
                     packetClone.frame = currentRecord.frame;
-                    packetClone.measure = currentRecord.measure;
-                    packetClone.patient = ConfigItem.copy(patientInfo);
+                    packetClone.trace = currentRecord.trace;
+                    packetClone.probe = ConfigItem.copy(patientInfo);
 
-                    measureStoreDb.insert(packetClone);
+                    measureStoreDb.addRecord(packetClone);
                     showMeasureResults();
                 } else {
                     pregcheckView = getLayoutInflater().inflate(R.layout.pregcheck_window, null, false);
@@ -1109,7 +1108,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     pregOtherButton.setOnClickListener(this);
                     // State buttons are enabled only for gender 0. Any other value disables them
                     // at half alpha.
-                    if (patientInfo.getGender() == 0) {//雌性
+                    if (patientInfo.getType() == 0) {//雌性
                         pregPregnancyButton.setAlpha(1.0f);
                         pregPregnancyButton.setEnabled(true);
                         pregBarrenButton.setAlpha(1.0f);
@@ -1134,24 +1133,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // When editing a saved record, its note is pre-filled with the cursor at the
                     // end.
                     if (pendingRecord != null) {
-                        if (pendingRecord.patient != null) {
-                            pregcheckAnnote.setText(pendingRecord.patient.getNote());
-                            pregcheckAnnote.setSelection(pendingRecord.patient.getNote().length());
+                        if (pendingRecord.probe != null) {
+                            pregcheckAnnote.setText(pendingRecord.probe.getNote());
+                            pregcheckAnnote.setSelection(pendingRecord.probe.getNote().length());
                         }
                     }
                     if (currentRecord != null) {
-                        if (currentRecord.patient != null) {
+                        if (currentRecord.probe != null) {
                             // Highlights the stored state: 8 other, 6 pregnancy, 7 barren. These
                             // match the button handlers below.
-                            if (currentRecord.patient.getPregState() == 8) {
+                            if (currentRecord.probe.getIndex() == 8) {
                                 pregOtherButton.setBackgroundColor(Color.parseColor("#6699ff"));
                                 pregPregnancyButton.setBackgroundColor(Color.WHITE);
                                 pregBarrenButton.setBackgroundColor(Color.WHITE);
-                            } else if (currentRecord.patient.getPregState() == 6) {
+                            } else if (currentRecord.probe.getIndex() == 6) {
                                 pregOtherButton.setBackgroundColor(Color.WHITE);
                                 pregPregnancyButton.setBackgroundColor(Color.parseColor("#6699ff"));
                                 pregBarrenButton.setBackgroundColor(Color.WHITE);
-                            } else if (currentRecord.patient.getPregState() == 7) {
+                            } else if (currentRecord.probe.getIndex() == 7) {
                                 pregOtherButton.setBackgroundColor(Color.WHITE);
                                 pregPregnancyButton.setBackgroundColor(Color.WHITE);
                                 pregBarrenButton.setBackgroundColor(Color.parseColor("#6699ff"));
@@ -1165,9 +1164,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // first reloads it from the device, and state 3 ignores the press. Other results use
             // the device's own step. gainLevel is shared by both gain buttons.
             case R.id.button_gain_add: {
-                FrameResult frameResult2 = probeManager.getFrameResult();
+                FrameResult frameResult2 = probeManager.getSession();
                 if (frameResult2.isAdvanced()) {
-                    int mode = gainAddTap.getState();
+                    int mode = gainAddTap.takeTouchState();
                     if (mode == 1) {
                         gainLevel = frameResult2.getGain();
                     } else if (mode == 3) {
@@ -1182,9 +1181,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             // Mirrors the gain-up case with a step of -1.
             case R.id.button_gain_minus: {
-                FrameResult frameResult3 = probeManager.getFrameResult();
+                FrameResult frameResult3 = probeManager.getSession();
                 if (frameResult3.isAdvanced()) {
-                    int mode = gainMinusTap.getState();
+                    int mode = gainMinusTap.takeTouchState();
                     if (mode == 1) {
                         gainLevel = frameResult3.getGain();
                     } else if (mode == 3) {
@@ -1326,9 +1325,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 seekbar8.setOnSeekBarChangeListener(MainActivity.this);
                 DeviceMonitor deviceMonitor = DeviceMonitor.getInstance(null);
                 //获取当前配置
-                final FrameResult frameResult22 = deviceMonitor.getFrameResult();
-                // getProbe() must be non-null here, or this throws before the popup is filled.
-                String model = deviceMonitor.getProbe().model;
+                final FrameResult frameResult22 = deviceMonitor.getSession();
+                // getCurrentDevice() must be non-null here, or this throws before the popup is filled.
+                String model = deviceMonitor.getCurrentDevice().name;
                 if (model.startsWith("SU-3"))
                     harmonicLayout.setVisibility(View.GONE);
 
@@ -1397,7 +1396,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Cycles focus through 0 to 3, so 3 goes to 0.
             case R.id.enhance_fcous: {
 
-                FrameResult frameResult4 = DeviceMonitor.getInstance(null).getFrameResult();
+                FrameResult frameResult4 = DeviceMonitor.getInstance(null).getSession();
                 if (frameResult4 == null || !frameResult4.probe.isEnhanceSupported()) {
                     return;
                 }
@@ -1413,7 +1412,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // to 110 and is then set to 60.
             case R.id.enhance_dynamic: {
                 DeviceMonitor deviceMonitor1 = DeviceMonitor.getInstance(null);
-                FrameResult frameResult3 = deviceMonitor1.getFrameResult();
+                FrameResult frameResult3 = deviceMonitor1.getSession();
                 if (frameResult3 == null || !frameResult3.probe.isEnhanceSupported()) {
                     return;
                 }
@@ -1423,7 +1422,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     range = 40;
                 }
                 // SU-3 does not accept values above 100
-                String probeType = deviceMonitor1.getProbe().model;
+                String probeType = deviceMonitor1.getCurrentDevice().name;
                 packetParser.setDynamicRange(probeType.startsWith("SU-3") && range > 100 ? 60 : range);
                 dynamicLabel.setText("" + packetParser.getDynamicRange());
                 break;
@@ -1434,8 +1433,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.enhance_harmonic: {
                 DeviceMonitor deviceMonitor11 = DeviceMonitor.getInstance(null);
 
-                FrameResult frameResult11 = deviceMonitor11.getFrameResult();
-                String probeType1 = deviceMonitor11.getProbe().model;
+                FrameResult frameResult11 = deviceMonitor11.getSession();
+                String probeType1 = deviceMonitor11.getCurrentDevice().name;
 
                 if (probeType1.startsWith("SU-3")) {
                     return;
@@ -1460,7 +1459,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.enhance_enhance: {
                 DeviceMonitor deviceMonitor2 = DeviceMonitor.getInstance(null);
 
-                FrameResult frameResult2 = deviceMonitor2.getFrameResult();
+                FrameResult frameResult2 = deviceMonitor2.getSession();
                 if (frameResult2 == null || !frameResult2.probe.isEnhanceSupported()) {
                     return;
                 }
@@ -1470,7 +1469,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     level = 0;
                 }
 
-                String probeType2 = deviceMonitor2.getProbe().model;
+                String probeType2 = deviceMonitor2.getCurrentDevice().name;
                 packetParser.setEnhance(!probeType2.startsWith("SU-3") || level <= 1 ? level : 0);
                 enhanceLabel.setText("" + packetParser.getEnhance());
                 break;
@@ -1486,16 +1485,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Sets state 7 on the shared patientInfo and on the panel. Nothing is stored until the
             // confirm button.
             case R.id.pregcheck_barren:
-                patientInfo.setPregState(7);
-                ScanPanel.getCurrent().setPregState(7);
+                patientInfo.setIndex(7);
+                ScanPanel.getInstance().updatePregnancyState(7);
 
                 pregPregnancyButton.setBackgroundColor(Color.WHITE);
                 pregBarrenButton.setBackgroundColor(Color.parseColor("#6699ff"));
                 pregOtherButton.setBackgroundColor(Color.WHITE);
                 break;
             case R.id.pregcheck_other:// 其他
-                patientInfo.setPregState(8);
-                ScanPanel.getCurrent().setPregState(8);
+                patientInfo.setIndex(8);
+                ScanPanel.getInstance().updatePregnancyState(8);
 
                 pregPregnancyButton.setBackgroundColor(Color.WHITE);
                 pregBarrenButton.setBackgroundColor(Color.WHITE);
@@ -1503,8 +1502,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
 
             case R.id.pregcheck_pregnancy:// 怀孕
-                patientInfo.setPregState(6);
-                ScanPanel.getCurrent().setPregState(6);
+                patientInfo.setIndex(6);
+                ScanPanel.getInstance().updatePregnancyState(6);
 
                 pregPregnancyButton.setBackgroundColor(Color.parseColor("#6699ff"));
                 pregBarrenButton.setBackgroundColor(Color.WHITE);
@@ -1517,7 +1516,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     confirmUpdateRecord();
                     return;
                 }
-                if (patientInfo.getId().equals("")) {
+                if (patientInfo.getName().equals("")) {
                     Toast.makeText(instance, getString(R.string.id_empty), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -1525,9 +1524,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 patientInfo.setNote(pregcheckAnnote.getText().toString());
                 FrameData pregcheckPacketClone = new FrameData();
                 pregcheckPacketClone.frame = currentRecord.frame;
-                pregcheckPacketClone.measure = currentRecord.measure;
-                pregcheckPacketClone.patient = ConfigItem.copy(patientInfo);
-                measureStoreDb.insert(pregcheckPacketClone);
+                pregcheckPacketClone.trace = currentRecord.trace;
+                pregcheckPacketClone.probe = ConfigItem.copy(patientInfo);
+                measureStoreDb.addRecord(pregcheckPacketClone);
                 pregcheckPopup.dismiss();
                 pregcheckPopup = null;
                 showMeasureResults();
@@ -1535,7 +1534,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             // Cancel sets the shared state to 8, not back to its earlier value.
             case R.id.pregcheck_cancel:
-                patientInfo.setPregState(8);
+                patientInfo.setIndex(8);
                 pregcheckPopup.dismiss();
                 pregcheckPopup = null;
                 break;
@@ -1547,39 +1546,39 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // line sits 4.0 below the mapped top. Only the y value is used.
             case R.id.button_measure: {
                 if (bandLevel == 14) {
-                    ProbeState ps = DeviceMonitor.getInstance(null).getProbe();
+                    ProbeState ps = DeviceMonitor.getInstance(null).getCurrentDevice();
                     // 128 columns are assumed when no probe is known, so the column is 128 / 2 - 1
                     // = 63.
                     int probewidth = ps != null ? ps.getWidth() : 128;
-                    ScanTransform.FloatPoint pointLeft = new ScanTransform.FloatPoint(probewidth / 2.0f - 1, 0);
-                    pointLeft = ScanPanel.getCurrent().getTransform().map(pointLeft);
-                    float scale = ScanPanel.getCurrent().getTransform().getScale();
-                    ScanTransform.FloatPoint pointRight = new ScanTransform.FloatPoint(0, pointLeft.y + loinOffset / scale);
+                    ProbeRenderer.FloatPoint pointLeft = new ProbeRenderer.FloatPoint(probewidth / 2.0f - 1, 0);
+                    pointLeft = ScanPanel.getInstance().getController().scalePoint(pointLeft);
+                    float scale = ScanPanel.getInstance().getController().getScale();
+                    ProbeRenderer.FloatPoint pointRight = new ProbeRenderer.FloatPoint(0, pointLeft.posY + loinOffset / scale);
                     // This is true only when a measure exists and is finished. In that case it is
                     // reopened for editing with a new skin line. Otherwise a new trace replaces
                     // it.
-                    if (!(currentRecord.measure == null || !currentRecord.measure.isFinished())) {
-                        currentRecord.measure.setFinished(false);
-                        currentRecord.measure.setSkin(pointRight.y);
-                        if (ps != null && ps.model.startsWith("SS-1SA ")) {
-                            currentRecord.measure.setType(3);
+                    if (!(currentRecord.trace == null || !currentRecord.trace.isSelected())) {
+                        currentRecord.trace.setSelected(false);
+                        currentRecord.trace.setLowerBound(pointRight.posY);
+                        if (ps != null && ps.name.startsWith("SS-1SA ")) {
+                            currentRecord.trace.setMode(3);
                         } else {
-                            currentRecord.measure.setType(4);
+                            currentRecord.trace.setMode(4);
                         }
                     } else {
-                        if (ps != null && ps.model.startsWith("SS-1SA")) {
-                            currentRecord.measure = new CurveTrace(currentRecord.frame, 3);
+                        if (ps != null && ps.name.startsWith("SS-1SA")) {
+                            currentRecord.trace = new CurveTrace(currentRecord.frame, 3);
                         } else {
-                            currentRecord.measure = new CurveTrace(currentRecord.frame, 4);
+                            currentRecord.trace = new CurveTrace(currentRecord.frame, 4);
                         }
-                        currentRecord.measure.setType(4);
-                        currentRecord.measure.setSkin(pointRight.y);
+                        currentRecord.trace.setMode(4);
+                        currentRecord.trace.setLowerBound(pointRight.posY);
                     }
 
                     if (useEnhancer) {
-                        EnhanceViewer.getInstance().setMeasure(currentRecord.measure);
+                        EnhanceViewer.getInstance3().bindTrace(currentRecord.trace);
                     } else {
-                        GeneralViewer.getInstance().setMeasure(currentRecord.measure);
+                        GeneralViewer.getInstance2().bindTrace(currentRecord.trace);
                     }
 
                     return;
@@ -1628,35 +1627,35 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // its skin, fat and loin are copied over, and it is made editable. The skin is then
             // set to the new line. Without a finished measure a new type-4 trace starts.
             case R.id.measure_loin: {
-                ProbeState ps = DeviceMonitor.getInstance(null).getProbe();
+                ProbeState ps = DeviceMonitor.getInstance(null).getCurrentDevice();
                 int probewidth = ps != null ? ps.getWidth() : 128;
-                ScanTransform.FloatPoint pointLeft = new ScanTransform.FloatPoint(probewidth / 2.0f - 1, 0);
-                pointLeft = ScanPanel.getCurrent().getTransform().map(pointLeft);
-                float scale = ScanPanel.getCurrent().getTransform().getScale();
-                ScanTransform.FloatPoint pointRight = new ScanTransform.FloatPoint(0, pointLeft.y + loinOffset / scale);
-                if (!(currentRecord.measure == null || !currentRecord.measure.isFinished())) {
-                    currentRecord.measure.setFinished(false);
+                ProbeRenderer.FloatPoint pointLeft = new ProbeRenderer.FloatPoint(probewidth / 2.0f - 1, 0);
+                pointLeft = ScanPanel.getInstance().getController().scalePoint(pointLeft);
+                float scale = ScanPanel.getInstance().getController().getScale();
+                ProbeRenderer.FloatPoint pointRight = new ProbeRenderer.FloatPoint(0, pointLeft.posY + loinOffset / scale);
+                if (!(currentRecord.trace == null || !currentRecord.trace.isSelected())) {
+                    currentRecord.trace.setSelected(false);
                     // The single bar evaluates both sides, which is harmless here because neither
                     // side changes state.
-                    if ((currentRecord.measure.getFat() > 0 | currentRecord.measure.getContour() != null)
-                            && currentRecord.measure.getLoin() <= 0) {
-                        CurveTrace ct = currentRecord.measure.convert(currentRecord.frame, 4);
-                        currentRecord.measure.setSkin(ct.getSkin());
-                        currentRecord.measure.setFat(ct.getFat());
-                        currentRecord.measure.setLoin(ct.getLoin());
-                        currentRecord.measure.setEditable(true);
-                        currentRecord.measure.setSkin(pointRight.y);
+                    if ((currentRecord.trace.getUpperBound() > 0 | currentRecord.trace.getPath() != null)
+                            && currentRecord.trace.getBaseline() <= 0) {
+                        CurveTrace ct = currentRecord.trace.buildTrace(currentRecord.frame, 4);
+                        currentRecord.trace.setLowerBound(ct.getLowerBound());
+                        currentRecord.trace.setUpperBound(ct.getUpperBound());
+                        currentRecord.trace.setBaseline(ct.getBaseline());
+                        currentRecord.trace.setValid(true);
+                        currentRecord.trace.setLowerBound(pointRight.posY);
                     }
-                    currentRecord.measure.setType(4);
+                    currentRecord.trace.setMode(4);
                 } else {
-                    currentRecord.measure = new CurveTrace(currentRecord.frame, 4);
-                    currentRecord.measure.setType(4);
-                    currentRecord.measure.setSkin(pointRight.y);
+                    currentRecord.trace = new CurveTrace(currentRecord.frame, 4);
+                    currentRecord.trace.setMode(4);
+                    currentRecord.trace.setLowerBound(pointRight.posY);
                 }
                 if (useEnhancer) {
-                    EnhanceViewer.getInstance().setMeasure(currentRecord.measure);
+                    EnhanceViewer.getInstance3().bindTrace(currentRecord.trace);
                 } else {
-                    GeneralViewer.getInstance().setMeasure(currentRecord.measure);
+                    GeneralViewer.getInstance2().bindTrace(currentRecord.trace);
                 }
                 measurePopup.dismiss();
                 measurePopup = null;
@@ -1666,33 +1665,33 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Mirrors measure_loin with type 3. A finished measure is converted when it has a loin
             // value or a contour, and the skin is then moved to the computed line.
             case R.id.measure_back: {
-                ProbeState ps20 = DeviceMonitor.getInstance(null).getProbe();
+                ProbeState ps20 = DeviceMonitor.getInstance(null).getCurrentDevice();
                 int probewidth = ps20 != null ? ps20.getWidth() : 128;
-                ScanTransform.FloatPoint pointLeft2 = new ScanTransform.FloatPoint(probewidth / 2.0f - 1, 0);
-                pointLeft2 = ScanPanel.getCurrent().getTransform().map(pointLeft2);
-                float scale2 = ScanPanel.getCurrent().getTransform().getScale();
-                ScanTransform.FloatPoint pointRight2 = new ScanTransform.FloatPoint(0, pointLeft2.y + loinOffset / scale2);
-                if (!(currentRecord.measure == null || !currentRecord.measure.isFinished())) {
-                    currentRecord.measure.setFinished(false);
+                ProbeRenderer.FloatPoint pointLeft2 = new ProbeRenderer.FloatPoint(probewidth / 2.0f - 1, 0);
+                pointLeft2 = ScanPanel.getInstance().getController().scalePoint(pointLeft2);
+                float scale2 = ScanPanel.getInstance().getController().getScale();
+                ProbeRenderer.FloatPoint pointRight2 = new ProbeRenderer.FloatPoint(0, pointLeft2.posY + loinOffset / scale2);
+                if (!(currentRecord.trace == null || !currentRecord.trace.isSelected())) {
+                    currentRecord.trace.setSelected(false);
 
-                    if (currentRecord.measure.getLoin() > 0 | currentRecord.measure.getContour() != null) {
-                        CurveTrace ct = currentRecord.measure.convert(currentRecord.frame, 3);
-                        currentRecord.measure.setSkin(ct.getSkin());
-                        currentRecord.measure.setFat(ct.getFat());
-                        currentRecord.measure.setLoin(ct.getLoin());
-                        currentRecord.measure.setEditable(true);
-                        currentRecord.measure.setSkin(pointRight2.y);
+                    if (currentRecord.trace.getBaseline() > 0 | currentRecord.trace.getPath() != null) {
+                        CurveTrace ct = currentRecord.trace.buildTrace(currentRecord.frame, 3);
+                        currentRecord.trace.setLowerBound(ct.getLowerBound());
+                        currentRecord.trace.setUpperBound(ct.getUpperBound());
+                        currentRecord.trace.setBaseline(ct.getBaseline());
+                        currentRecord.trace.setValid(true);
+                        currentRecord.trace.setLowerBound(pointRight2.posY);
                     }
-                    currentRecord.measure.setType(3);
+                    currentRecord.trace.setMode(3);
                 } else {
-                    currentRecord.measure = new CurveTrace(currentRecord.frame, 3);
-                    currentRecord.measure.setType(3);
-                    currentRecord.measure.setSkin(pointRight2.y);
+                    currentRecord.trace = new CurveTrace(currentRecord.frame, 3);
+                    currentRecord.trace.setMode(3);
+                    currentRecord.trace.setLowerBound(pointRight2.posY);
                 }
                 if (useEnhancer) {
-                    EnhanceViewer.getInstance().setMeasure(currentRecord.measure);
+                    EnhanceViewer.getInstance3().bindTrace(currentRecord.trace);
                 } else {
-                    GeneralViewer.getInstance().setMeasure(currentRecord.measure);
+                    GeneralViewer.getInstance2().bindTrace(currentRecord.trace);
                 }
                 measurePopup.dismiss();
                 measurePopup = null;
@@ -1701,21 +1700,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             // 测量面积
             case R.id.measure_area:
-                if (!(currentRecord.measure == null || !currentRecord.measure.isFinished())) {
-                    currentRecord.measure.setFinished(false);
+                if (!(currentRecord.trace == null || !currentRecord.trace.isSelected())) {
+                    currentRecord.trace.setSelected(false);
 
-                    currentRecord.measure.setType(5);
+                    currentRecord.trace.setMode(5);
                 } else {
-                    currentRecord.measure = new CurveTrace(currentRecord.frame, 5);
-                    currentRecord.measure.setEditable(true);
-                    currentRecord.measure.setType(5);
-                    float loinScale = ScanTransform.forKey("GENERAL_VIEW_DSCOR_LOIN").getScale();
-                    currentRecord.measure.setSkin(loinOffset / loinScale);
+                    currentRecord.trace = new CurveTrace(currentRecord.frame, 5);
+                    currentRecord.trace.setValid(true);
+                    currentRecord.trace.setMode(5);
+                    float loinScale = ProbeRenderer.getInstance("GENERAL_VIEW_DSCOR_LOIN").getScale();
+                    currentRecord.trace.setLowerBound(loinOffset / loinScale);
                 }
                 if (useEnhancer) {
-                    EnhanceViewer.getInstance().setMeasure(currentRecord.measure);
+                    EnhanceViewer.getInstance3().bindTrace(currentRecord.trace);
                 } else {
-                    GeneralViewer.getInstance().setMeasure(currentRecord.measure);
+                    GeneralViewer.getInstance2().bindTrace(currentRecord.trace);
                 }
                 measurePopup.dismiss();
                 measurePopup = null;
@@ -1723,8 +1722,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             // Toggles the R-R line, then sets the frame again so the panel redraws.
             case R.id.measure_r_r:
-                ScanPanel.getCurrent().rrLineVisible = !ScanPanel.getCurrent().rrLineVisible;
-                activeDisplay.setFrame(currentRecord.frame);
+                ScanPanel.getInstance().rrLineVisible = !ScanPanel.getInstance().rrLineVisible;
+                activeDisplay.bindSession(currentRecord.frame);
                 measurePopup.dismiss();
                 measurePopup = null;
                 break;
@@ -1795,7 +1794,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     Button pregOtherButton;
     RulerView rulerView;
     View savePopupView;
-    View rulerBackground;
+    View playPickerCenter;
+    ImageButton playButton;
     PopupWindow savePopup;
     EditText saveNameEdit;
     ImageButton measureDataButton;
@@ -1899,6 +1899,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     updateControls();
                     break;
 
+                // Posted by the play timer with the history index to show next.
+                case 10003:
+                    showRecordAt((Integer) message.obj);
+                    if (rulerView != null) {
+                        rulerView.moveTo((Integer) message.obj, false, false);
+                    }
+                    break;
+
+                // Posted by delayedRequest when no probe has connected shortly after start.
+                case 10013:
+                    Toast.makeText(MainActivity.this, getString(R.string.not_connected), Toast.LENGTH_SHORT).show();
+                    break;
+
                 // Posted by IdleTimer after its 15-minute countdown.
                 case 10006:
                     setKeepScreenOn(false);
@@ -1907,7 +1920,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Posted one second after the viewers are set up in initViews, so the placeholder
                 // is drawn until the first frame arrives.
                 case 10012:
-                    ScanPanel.attach(imageArea, NullViewer.getInstance(), overlayView);
+                    ScanPanel.attachTo(imageArea, NullViewer.getInstance4(), overlayView);
                     break;
 
                 // message.obj must be the FrameData to show. It is drawn at the stored
@@ -1922,9 +1935,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 case 100020:
                 case 100021:
                 case 100022:
-                    ScanPanel.getCurrent().setFrame(currentRecord.frame);
-                    ScanPanel.getCurrent().setMode(30000);
-                    ScanPanel.getCurrent().setFrameIndex(recordIndex + 1, recordList.size());
+                    ScanPanel.getInstance().bindSession(currentRecord.frame);
+                    ScanPanel.getInstance().updateMode(30000);
+                    ScanPanel.getInstance().setFrameCount(recordIndex + 1, recordList.size());
                     break;
 
                 default:
@@ -1957,45 +1970,45 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int level = bandLevel;
         int code = 12;
         if (level != 12) {
-            if (probeCode(currentRecord.frame.probe.model) == 12) {
+            if (probeCode(currentRecord.frame.settings.name) == 12) {
                 bandLevel = code;
             }
         } else {
             code = 14;
             if (level != 14) {
-                if (probeCode(currentRecord.frame.probe.model) == 14) {
+                if (probeCode(currentRecord.frame.settings.name) == 14) {
                     bandLevel = code;
                 }
             } else {
                 code = 13;
-                if (level != 13 && probeCode(currentRecord.frame.probe.model) == 13) {
+                if (level != 13 && probeCode(currentRecord.frame.settings.name) == 13) {
                     bandLevel = code;
                 }
             }
         }
         // A fragment swap hands the record to the new fragment, so nothing more is drawn in this
         // one.
-        if (switchProbeMode(displayRecord.frame.probe.model, displayRecord) > 0) {
+        if (switchProbeMode(displayRecord.frame.settings.name, displayRecord) > 0) {
             return;
         }
 
-        if (currentRecord.frame.isEnhanced()) {
-            ScanPanel.attach(imageArea, EnhanceViewer.getInstance(), overlayView);
-            EnhanceViewer.getInstance().setFrame(currentRecord.frame);
-            EnhanceViewer.getInstance().setMeasure(currentRecord.measure);
+        if (currentRecord.frame.isConfigured()) {
+            ScanPanel.attachTo(imageArea, EnhanceViewer.getInstance3(), overlayView);
+            EnhanceViewer.getInstance3().bindSession(currentRecord.frame);
+            EnhanceViewer.getInstance3().bindTrace(currentRecord.trace);
         } else {
-            ScanPanel.attach(imageArea, GeneralViewer.getInstance(), overlayView);
-            GeneralViewer.getInstance().setFrame(currentRecord.frame);
-            GeneralViewer.getInstance().setMeasure(currentRecord.measure);
+            ScanPanel.attachTo(imageArea, GeneralViewer.getInstance2(), overlayView);
+            GeneralViewer.getInstance2().bindSession(currentRecord.frame);
+            GeneralViewer.getInstance2().bindTrace(currentRecord.trace);
         }
 
-        ScanPanel.getCurrent().setFrameIndex(tempRecordIndex + 1, size);
-        ScanPanel.getCurrent().setMode(30000);
+        ScanPanel.getInstance().setFrameCount(tempRecordIndex + 1, size);
+        ScanPanel.getInstance().updateMode(30000);
 
-        if (currentRecord.patient == null) {
-            ScanPanel.getCurrent().setPregState(0);
+        if (currentRecord.probe == null) {
+            ScanPanel.getInstance().updatePregnancyState(0);
         } else {
-            ScanPanel.getCurrent().setPregState(currentRecord.patient.getPregState());
+            ScanPanel.getInstance().updatePregnancyState(currentRecord.probe.getIndex());
         }
     }
 
@@ -2009,54 +2022,54 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (item == null) {
             return;
         }
-        int code = probeCode(item.frame.probe.model);
+        int code = probeCode(item.frame.settings.name);
         if (code != bandLevel) {
             return;
         }
         pendingRecord = item;
         currentRecord = item;
 
-        if (item.patient != null) {
-            // This assigns the reference, so later edits to patientInfo change item.patient too.
-            patientInfo = item.patient;
+        if (item.probe != null) {
+            // This assigns the reference, so later edits to patientInfo change item.probe too.
+            patientInfo = item.probe;
         }
         pendingPosition = position;
         showPatientInfo(patientInfo);
-        if (pendingRecord.frame.isEnhanced()) {
+        if (pendingRecord.frame.isConfigured()) {
             // A viewer is attached only when the placeholder is showing. An attached viewer is
             // reused.
-            if (ScanPanel.getCurrent() == NullViewer.getInstance()) {
-                ScanPanel.attach(imageArea, EnhanceViewer.getInstance(), overlayView);
+            if (ScanPanel.getInstance() == NullViewer.getInstance4()) {
+                ScanPanel.attachTo(imageArea, EnhanceViewer.getInstance3(), overlayView);
             }
             useEnhancer = true;
-            activeDisplay = EnhanceViewer.getInstance();
-            EnhanceViewer.getInstance().setMeasure(currentRecord.measure);
-            EnhanceViewer.getInstance().setHandler(uiHandler);
-            if (pendingRecord == null || pendingRecord.patient != null) {
-                EnhanceViewer.getInstance().setPregState(pendingRecord.patient.getPregState());
+            activeDisplay = EnhanceViewer.getInstance3();
+            EnhanceViewer.getInstance3().bindTrace(currentRecord.trace);
+            EnhanceViewer.getInstance3().setHandler(uiHandler);
+            if (pendingRecord == null || pendingRecord.probe != null) {
+                EnhanceViewer.getInstance3().updatePregnancyState(pendingRecord.probe.getIndex());
             } else {
-                EnhanceViewer.getInstance().setPregState(0);
+                EnhanceViewer.getInstance3().updatePregnancyState(0);
             }
 
         } else {
 
-            if (ScanPanel.getCurrent() == NullViewer.getInstance()) {
-                ScanPanel.attach(imageArea, GeneralViewer.getInstance(), overlayView);
+            if (ScanPanel.getInstance() == NullViewer.getInstance4()) {
+                ScanPanel.attachTo(imageArea, GeneralViewer.getInstance2(), overlayView);
             }
             useEnhancer = false;
-            activeDisplay = GeneralViewer.getInstance();
-            GeneralViewer.getInstance().setMeasure(currentRecord.measure);
-            GeneralViewer.getInstance().setHandler(uiHandler);
+            activeDisplay = GeneralViewer.getInstance2();
+            GeneralViewer.getInstance2().bindTrace(currentRecord.trace);
+            GeneralViewer.getInstance2().setHandler(uiHandler);
 
-            if (pendingRecord.patient != null) {
-                GeneralViewer.getInstance().setPregState(pendingRecord.patient.getPregState());
+            if (pendingRecord.probe != null) {
+                GeneralViewer.getInstance2().updatePregnancyState(pendingRecord.probe.getIndex());
             } else {
-                GeneralViewer.getInstance().setPregState(0);
+                GeneralViewer.getInstance2().updatePregnancyState(0);
             }
         }
-        activeDisplay.setFrame(currentRecord.frame);
-        activeDisplay.setFrameIndex(0, 0);
-        activeDisplay.setMode(30002);
+        activeDisplay.bindSession(currentRecord.frame);
+        activeDisplay.setFrameCount(0, 0);
+        activeDisplay.updateMode(30002);
 
     }
 
@@ -2114,7 +2127,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             initResultList();
             startControlTimer();
             initViews();
-            ScanPanel.setTabletMode(true);
+            ScanPanel.setControlsVisible(true);
 
 
         } else {
@@ -2126,7 +2139,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             showPortraitFragment();
 
             instance = this;
-            ScanPanel.setTabletMode(false);
+            ScanPanel.setControlsVisible(false);
             WindowManager wm = getWindowManager();
             Display display = wm.getDefaultDisplay();
 
@@ -2159,16 +2172,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     e.printStackTrace();
                 }
                 probeManager = DeviceMonitor.getInstance(MainActivity.this);
-                probeManager.setModels(allowedModels);
-                probeManager.addListener(probeListener);
-                probeManager.setRunning(true);
+                probeManager.setSupportedModels(allowedModels);
+                probeManager.addHandler(probeListener);
+                probeManager.setDetectionEnabled(true);
 
             }
         }.start();
 
         // Readings above 204 and below 255 keep the current brightness. Any other reading sets the
         // window to 0.8.
-        if (ScreenBrightnessReader.getBrightness(this) <= 204.0d || ScreenBrightnessReader.getBrightness(this) >= 255) {
+        if (ScreenBrightnessReader.getScreenBrightness(this) <= 204.0d || ScreenBrightnessReader.getScreenBrightness(this) >= 255) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.screenBrightness = Float.valueOf(0.8f);
             getWindow().setAttributes(lp);
@@ -2185,7 +2198,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         checkServiceB();
-        UpdateInstaller.init(this);
+        UpdateInstaller.getInstance(this);
 
         requestWritePermission();
 
@@ -2197,7 +2210,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Redraws the current frame when the pseudo setting changes, but only while not
                 // frozen.
                 if (!frozen && currentRecord != null) {
-                    activeDisplay.setFrame(currentRecord.frame);
+                    activeDisplay.bindSession(currentRecord.frame);
                 }
             }
         });
@@ -2205,7 +2218,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void showRecordFragment(FrameData record) {
 
-        RecordFragment recordFragment = new RecordFragment();
+        PregnancyFragment recordFragment = new PregnancyFragment();
         recordFragment.setRecord(record);
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -2223,15 +2236,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
-        patientIdLabel.setText(getString(R.string.id) + " " + record.getId());
-        patientBatchLabel.setText(getString(R.string.batch) + record.getBatch());
-        patientWeightLabel.setText(getString(R.string.weight) + record.getWeight());
-        patientFarrowLabel.setText(getString(R.string.farrow) + record.getFarrow());
+        patientIdLabel.setText(getString(R.string.id) + " " + record.getName());
+        patientBatchLabel.setText(getString(R.string.batch) + record.getTitle());
+        patientWeightLabel.setText(getString(R.string.weight) + record.getLabel());
+        patientFarrowLabel.setText(getString(R.string.farrow) + record.getUnit());
 
-        if (record.getGender() == 1) {
+        if (record.getType() == 1) {
             patientGenderLabel.setText(getString(R.string.gender) + " " + getString(R.string.Male));
             patientFarrowLabel.setVisibility(View.INVISIBLE);
-            record.setFarrow("");
+            record.setUnit("");
         } else {
             patientGenderLabel.setText(getString(R.string.gender) + " " + getString(R.string.Female));
             patientFarrowLabel.setVisibility(View.VISIBLE);
@@ -2339,7 +2352,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void exportDatabase() {
         String saveDbname = saveNameEdit.getText().toString();
-        measureStoreDb.export(saveDbname);
+        measureStoreDb.exportCsv(saveDbname);
 
         savePopup.dismiss();
         savePopup = null;
@@ -2371,7 +2384,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void initResultList() {
         resultList.clear();
-        resultList.addAll(measureStoreDb.getAll());
+        resultList.addAll(measureStoreDb.getRecords());
         Collections.reverse(resultList);
         resultAdapter = new SwipeListAdapter<FrameData>(MainActivity.this, resultList) {
             @Override
@@ -2380,7 +2393,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 View view;
                 // Bands 12 and 14 use the loin row layout. Everything else uses the
                 // pregnancy-state layout.
-                if (probeCode(frameData.frame.probe.model) == 12 | probeCode(frameData.frame.probe.model) == 14)
+                if (probeCode(frameData.frame.settings.name) == 12 | probeCode(frameData.frame.settings.name) == 14)
                     view = buildLoinItem(frameData, convertView);
                 else
                     view = buildPregstateItem(frameData, convertView);
@@ -2435,7 +2448,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         updateControlsTablet();
                         break;
                     case R.id.tv_delete:
-                        measureStoreDb.delete(resultList.get(position).id);
+                        measureStoreDb.deleteRecord(resultList.get(position).frameIndex);
                         resultList.remove(position);
                         //删除后刷新界面
                         resultAdapter.setData(resultList);
@@ -2467,7 +2480,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * record.patient must be non-null. Gender 1 shows dashes for farrow and state. Gender 0 shows
+     * record.probe must be non-null. Gender 1 shows dashes for farrow and state. Gender 0 shows
      * the farrow and states 6, 7 or 8. Any other state leaves the state text as the layout gives
      * it.
      */
@@ -2485,31 +2498,31 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         holder.timeText = itemView.findViewById(R.id.pregstate_time);
 
         itemView.setTag(holder);
-        holder.idText.setText(MainActivity.instance.getString(R.string.id) + record.patient.getId());
+        holder.idText.setText(MainActivity.instance.getString(R.string.id) + record.probe.getName());
 
-        if (record.patient.getGender() == 1) {
+        if (record.probe.getType() == 1) {
             holder.genderText.setText(MainActivity.instance.getString(R.string.gender) + MainActivity.instance.getString(R.string.Male));
             holder.farrowText.setText(MainActivity.instance.getString(R.string.farrow) + "--");
             holder.stateText.setText(MainActivity.instance.getString(R.string.pregstate) + "--");
-        } else if (record.patient.getGender() == 0) {
+        } else if (record.probe.getType() == 0) {
 
             holder.genderText.setText(MainActivity.instance.getString(R.string.gender) + MainActivity.instance.getString(R.string.Female));
-            holder.farrowText.setText(MainActivity.instance.getString(R.string.farrow) + record.patient.getFarrow());
-            if (record.patient.getPregState() == 6) {
+            holder.farrowText.setText(MainActivity.instance.getString(R.string.farrow) + record.probe.getUnit());
+            if (record.probe.getIndex() == 6) {
                 holder.stateText.setText(MainActivity.instance.getString(R.string.pregstate) + MainActivity.instance.getString(R.string.pregstate_yes));
-            } else if (record.patient.getPregState() == 7) {
+            } else if (record.probe.getIndex() == 7) {
                 holder.stateText.setText(MainActivity.instance.getString(R.string.pregstate) + MainActivity.instance.getString(R.string.pregstate_no));
-            } else if (record.patient.getPregState() == 8) {
+            } else if (record.probe.getIndex() == 8) {
                 holder.stateText.setText(MainActivity.instance.getString(R.string.pregstate) + MainActivity.instance.getString(R.string.pregstate_other));
             }
         }
 
-        holder.weightText.setText(MainActivity.instance.getString(R.string.weight) + record.patient.getWeight());
-        holder.batchText.setText(MainActivity.instance.getString(R.string.batch) + record.patient.getBatch());
-        holder.noteText.setText(record.patient.getNote());
+        holder.weightText.setText(MainActivity.instance.getString(R.string.weight) + record.probe.getLabel());
+        holder.batchText.setText(MainActivity.instance.getString(R.string.batch) + record.probe.getTitle());
+        holder.noteText.setText(record.probe.getNote());
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        holder.timeText.setText(dateFormat.format(record.frame.time));
+        holder.timeText.setText(dateFormat.format(record.frame.timestamp));
 
         return itemView;
     }
@@ -2523,14 +2536,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Landscape270Fragment landscape270Fragment = new Landscape270Fragment();
 
     private void showLandscape270Fragment() {
-        landscape270Fragment.setRecord(currentRecord);
+        landscape270Fragment.setSession(currentRecord);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_layout, landscape270Fragment);
         transaction.commitAllowingStateLoss();
     }
 
     private void showLandscape90Fragment() {
-        landscape90Fragment.setRecord(currentRecord);
+        landscape90Fragment.setSession(currentRecord);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_layout, landscape90Fragment);
         transaction.commitAllowingStateLoss();
@@ -2558,36 +2571,36 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Button clearButton = itemView.findViewById(R.id.loin_clear);
 
         itemView.setTag(holder);
-        holder.idText.setText(MainActivity.instance.getString(R.string.id) + record.patient.getId());
-        if (record.patient.getGender() == 1) {
+        holder.idText.setText(MainActivity.instance.getString(R.string.id) + record.probe.getName());
+        if (record.probe.getType() == 1) {
             holder.genderText.setText(MainActivity.instance.getString(R.string.gender) + MainActivity.instance.getString(R.string.Male));
             holder.farrowText.setText(MainActivity.instance.getString(R.string.farrow) + "--");
 
-        } else if (record.patient.getGender() == 0) {
+        } else if (record.probe.getType() == 0) {
             holder.genderText.setText(MainActivity.instance.getString(R.string.gender) + MainActivity.instance.getString(R.string.Female));
-            holder.farrowText.setText(MainActivity.instance.getString(R.string.farrow) + record.patient.getFarrow());
+            holder.farrowText.setText(MainActivity.instance.getString(R.string.farrow) + record.probe.getUnit());
         }
 
-        holder.weightText.setText(MainActivity.instance.getString(R.string.weight) + record.patient.getWeight());
-        holder.batchText.setText(MainActivity.instance.getString(R.string.batch) + record.patient.getBatch());
+        holder.weightText.setText(MainActivity.instance.getString(R.string.weight) + record.probe.getLabel());
+        holder.batchText.setText(MainActivity.instance.getString(R.string.batch) + record.probe.getTitle());
         holder.backfatText.setText(MainActivity.instance.getString(R.string.BackFact) + " : ");
         holder.loinDepthText.setText(MainActivity.instance.getString(R.string.LoinDepth) + " : ");
         holder.loinAreaText.setText(MainActivity.instance.getString(R.string.LoinArea) + " : ");
 
-        if (record.measure != null) {
+        if (record.trace != null) {
 
-            double scale = record.measure.getScale();
+            double scale = record.trace.getScale();
 
             DecimalFormat decimalFormat = new DecimalFormat("##0.0");
 
             String backfatMeasure = "", fatMeasure = "";
 
-            if (record.measure.getFat() > 0) {
-                double backfat = record.measure.getFat() - record.measure.getSkin();
+            if (record.trace.getUpperBound() > 0) {
+                double backfat = record.trace.getUpperBound() - record.trace.getLowerBound();
                 backfatMeasure = decimalFormat.format(backfat * scale) + "mm";
             }
-            if (record.measure.getLoin() > 0) {
-                double loin = record.measure.getLoin() - record.measure.getFat();
+            if (record.trace.getBaseline() > 0) {
+                double loin = record.trace.getBaseline() - record.trace.getUpperBound();
                 fatMeasure = decimalFormat.format(loin * scale) + "mm";
             }
 
@@ -2597,16 +2610,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        holder.timeText.setText(dateFormat.format(record.frame.time));
+        holder.timeText.setText(dateFormat.format(record.frame.timestamp));
 
         return itemView;
     }
 
     public void saveVideo(String path) {
         if (fileTag != null) {
-            MediaSaver.saveVideo(this, path, System.currentTimeMillis() + "_" + fileTag + ".mp4");
+            MediaSaver.saveVideoToGallery(this, path, System.currentTimeMillis() + "_" + fileTag + ".mp4");
         } else {
-            MediaSaver.saveVideo(this, path, System.currentTimeMillis() + ".mp4");
+            MediaSaver.saveVideoToGallery(this, path, System.currentTimeMillis() + ".mp4");
         }
     }
 
@@ -2625,9 +2638,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             Bitmap image = captureView(imageArea);
             if (fileTag != null) {
-                MediaSaver.saveImage(this, image, System.currentTimeMillis() + "_" + fileTag + ".jpg");
+                MediaSaver.saveImageToGallery(this, image, System.currentTimeMillis() + "_" + fileTag + ".jpg");
             } else {
-                MediaSaver.saveImage(this, image, System.currentTimeMillis() + ".jpg");
+                MediaSaver.saveImageToGallery(this, image, System.currentTimeMillis() + ".jpg");
             }
             Toast result = Toast.makeText(this, getString(R.string.image_complete), Toast.LENGTH_SHORT);
             result.setGravity(Gravity.CENTER, 0, 0);
@@ -2636,9 +2649,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }else {
             Bitmap image = captureView(imageArea);
             if (fileTag != null) {
-                MediaSaver.saveImage(this, image, System.currentTimeMillis() + "_" + fileTag + ".jpg");
+                MediaSaver.saveImageToGallery(this, image, System.currentTimeMillis() + "_" + fileTag + ".jpg");
             } else {
-                MediaSaver.saveImage(this, image, System.currentTimeMillis() + ".jpg");
+                MediaSaver.saveImageToGallery(this, image, System.currentTimeMillis() + ".jpg");
             }
             Toast result = Toast.makeText(this, getString(R.string.image_complete), Toast.LENGTH_SHORT);
             result.setGravity(Gravity.CENTER, 0, 0);
@@ -2670,13 +2683,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 updateControls();
 
                 FrameProvider provider = new FrameProvider();
-                VideoEncoder encoder = VideoEncoder.getInstance();
-                encoder.setFrameProvider(provider);
+                VideoExporter encoder = VideoExporter.getInstance();
+                encoder.setListener(provider);
 
                 // 保存视频的尺寸大小
                 int width = 16 * ((imageArea.getWidth() + 8) / 16);
                 int height = 16 * ((imageArea.getHeight() + 8) / 16);
-                encoder.start(this, recordList.size(), width, height);
+                encoder.startEncoding(this, recordList.size(), width, height);
             }
         } else {
             Bitmap image = captureView(imageArea);
@@ -2687,13 +2700,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             updateControls();
 
             FrameProvider provider = new FrameProvider();
-            VideoEncoder encoder = VideoEncoder.getInstance();
-            encoder.setFrameProvider(provider);
+            VideoExporter encoder = VideoExporter.getInstance();
+            encoder.setListener(provider);
 
             // 保存视频的尺寸大小
             int width = 16 * ((imageArea.getWidth() + 8) / 16);
             int height = 16 * ((imageArea.getHeight() + 8) / 16);
-            encoder.start(this, recordList.size(), width, height);
+            encoder.startEncoding(this, recordList.size(), width, height);
         }
     }
 
@@ -2710,30 +2723,30 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 FrameData record = recordList.get(index);
                 int position = index + 1;
                 ScanPanel viewer;
-                if (record.frame.isEnhanced()) {
-                    EnhanceViewer.getInstance().clear();
-                    EnhanceViewer.getInstance().setMeasure(record.measure);
-                    EnhanceViewer.getInstance().setFrame(record.frame);
-                    EnhanceViewer.getInstance().setFrameIndex(position, size);
-                    if (record.patient == null) {
-                        EnhanceViewer.getInstance().setPregState(0);
+                if (record.frame.isConfigured()) {
+                    EnhanceViewer.getInstance3().clear();
+                    EnhanceViewer.getInstance3().bindTrace(record.trace);
+                    EnhanceViewer.getInstance3().bindSession(record.frame);
+                    EnhanceViewer.getInstance3().setFrameCount(position, size);
+                    if (record.probe == null) {
+                        EnhanceViewer.getInstance3().updatePregnancyState(0);
                     } else {
-                        EnhanceViewer.getInstance().setPregState(record.patient.getPregState());
+                        EnhanceViewer.getInstance3().updatePregnancyState(record.probe.getIndex());
                     }
-                    viewer = EnhanceViewer.getInstance();
+                    viewer = EnhanceViewer.getInstance3();
                 } else {
-                    GeneralViewer.getInstance().clear();
-                    GeneralViewer.getInstance().setMeasure(record.measure);
-                    GeneralViewer.getInstance().setFrame(record.frame);
-                    GeneralViewer.getInstance().setFrameIndex(position, size);
-                    if (record.patient == null) {
-                        GeneralViewer.getInstance().setPregState(0);
+                    GeneralViewer.getInstance2().clear();
+                    GeneralViewer.getInstance2().bindTrace(record.trace);
+                    GeneralViewer.getInstance2().bindSession(record.frame);
+                    GeneralViewer.getInstance2().setFrameCount(position, size);
+                    if (record.probe == null) {
+                        GeneralViewer.getInstance2().updatePregnancyState(0);
                     } else {
-                        GeneralViewer.getInstance().setPregState(record.patient.getPregState());
+                        GeneralViewer.getInstance2().updatePregnancyState(record.probe.getIndex());
                     }
-                    viewer = GeneralViewer.getInstance();
+                    viewer = GeneralViewer.getInstance2();
                 }
-                viewer.setMode(30004);
+                viewer.updateMode(30004);
                 View area = imageArea;
                 Bitmap bitmap = Bitmap.createBitmap(area.getWidth(), area.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
@@ -2763,8 +2776,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
          * snapshot, and clears saving so frames are accepted again.
          */
         public void onFinished(String path) {
-            activeDisplay.setMode(30000);
-            activeDisplay.setFrameIndex(recordIndex + 1, recordList.size());
+            activeDisplay.updateMode(30000);
+            activeDisplay.setFrameCount(recordIndex + 1, recordList.size());
             snapshotView.setVisibility(View.INVISIBLE);
             saving = false;
             updateControls();
@@ -2789,7 +2802,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * When frozen this reads probeManager.getProbe(), so a probe must be known.
+     * When frozen this reads probeManager.getCurrentDevice(), so a probe must be known.
      */
     void updateControlsPhone() {
 
@@ -2812,7 +2825,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             videoButton.setAlpha(0.5f);
             videoButton.setEnabled(false);
 
-            if (probeManager.getProbe().isEnhanceSupported()) {
+            if (probeManager.getCurrentDevice().isEnhanceSupported()) {
                 enhanceLayout.setEnabled(true);
             } else {
                 enhanceLayout.setEnabled(false);
@@ -2920,18 +2933,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             settingButton.setAlpha(1.0f);
             settingButton.setEnabled(true);
             enhanceLayout.setEnabled(false);
-            if (currentRecord != null && currentRecord.measure != null) {
+            if (currentRecord != null && currentRecord.trace != null) {
                 int mode;
                 // 30003 is used while a measure has a result but is not finished, and 30002 while
                 // a saved record is open.
-                if (currentRecord.measure.hasResult() && !currentRecord.measure.isFinished()) {
+                if (currentRecord.trace.isValid() && !currentRecord.trace.isSelected()) {
                     mode = 30003;
                 } else if (pendingRecord != null) {
                     mode = 30002;
                 } else {
                     mode = 30000;
                 }
-                ScanPanel.getCurrent().setMode(mode);
+                ScanPanel.getInstance().updateMode(mode);
             }
             if (saving) {
                 snapButton.setEnabled(false);
@@ -2953,7 +2966,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 settingButton.setAlpha(0.5f);
                 settingButton.setEnabled(false);
             }
-            if (currentRecord != null && currentRecord.measure != null && !currentRecord.measure.isFinished()) {
+            if (currentRecord != null && currentRecord.trace != null && !currentRecord.trace.isSelected()) {
                 videoButton.setAlpha(0.5f);
                 videoButton.setEnabled(false);
                 saveImageButton.setAlpha(0.5f);
@@ -2997,7 +3010,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
         measureListView = measureResultView.findViewById(R.id.measure_data_listview);
         resultList.clear();
-        resultList.addAll(measureStoreDb.getAll());
+        resultList.addAll(measureStoreDb.getRecords());
         Collections.reverse(resultList);
         measureListView.setAdapter(resultAdapter);
         Button saveButton = measureResultView.findViewById(R.id.measure_result_save);
@@ -3013,7 +3026,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         builder.setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                measureStoreDb.clear();
+                measureStoreDb.deleteAll();
                 resultList = new ArrayList<>();
                 resultAdapter.notifyDataSetChanged();
                 dialog.dismiss();
@@ -3040,26 +3053,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         builder.setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                CurveTrace measure = pendingRecord.measure;
-                if (measure != null && !measure.isFinished()) {
-                    pendingRecord.measure.setFinished(true);
-                    GeneralViewer display = useEnhancer ? EnhanceViewer.getInstance() : GeneralViewer.getInstance();
-                    display.canvasView.invalidate();
-                    ScanPanel.getCurrent().setMode(30000);
+                CurveTrace measure = pendingRecord.trace;
+                if (measure != null && !measure.isSelected()) {
+                    pendingRecord.trace.setSelected(true);
+                    GeneralViewer display = useEnhancer ? EnhanceViewer.getInstance3() : GeneralViewer.getInstance2();
+                    display.loinView.invalidate();
+                    ScanPanel.getInstance().updateMode(30000);
                 }
-                if (patientInfo.getId().equals("")) {
+                if (patientInfo.getName().equals("")) {
                     Toast.makeText(instance, getString(R.string.id_empty), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (pendingRecord.measure != null) {
-                    float scale = ScanPanel.getCurrent().getTransform().getScale();
-                    pendingRecord.measure.setScale(scale);
+                if (pendingRecord.trace != null) {
+                    float scale = ScanPanel.getInstance().getController().getScale();
+                    pendingRecord.trace.setScale(scale);
                 }
                 if (pregcheckAnnote != null) {
                     patientInfo.setNote(pregcheckAnnote.getText().toString());
                 }
-                pendingRecord.patient = patientInfo;
-                measureStoreDb.update(pendingRecord, pendingRecord.id);
+                pendingRecord.probe = patientInfo;
+                measureStoreDb.updateRecord(pendingRecord, pendingRecord.frameIndex);
                 pendingPosition = 0;
                 if (pregcheckPopup != null && pregcheckPopup.isShowing()) {
                     pregcheckPopup.dismiss();
@@ -3124,11 +3137,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                NullViewer.getInstance().init(MainActivity.this);
-                GeneralViewer.getInstance().init(MainActivity.this);
-                GeneralViewer.getInstance().setFrame(null);
-                EnhanceViewer.getInstance().init(MainActivity.this);
-                EnhanceViewer.getInstance().setFrame(null);
+                NullViewer.getInstance4().setActivity(MainActivity.this);
+                GeneralViewer.getInstance2().setActivity(MainActivity.this);
+                GeneralViewer.getInstance2().bindSession(null);
+                EnhanceViewer.getInstance3().setActivity(MainActivity.this);
+                EnhanceViewer.getInstance3().bindSession(null);
                 new Thread() {
                     @Override
                     public void run() {
@@ -3162,11 +3175,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                NullViewer.getInstance().init(MainActivity.this);
-                GeneralViewer.getInstance().init(MainActivity.this);
-                GeneralViewer.getInstance().setFrame(null);
-                EnhanceViewer.getInstance().init(MainActivity.this);
-                EnhanceViewer.getInstance().setFrame(null);
+                NullViewer.getInstance4().setActivity(MainActivity.this);
+                GeneralViewer.getInstance2().setActivity(MainActivity.this);
+                GeneralViewer.getInstance2().bindSession(null);
+                EnhanceViewer.getInstance3().setActivity(MainActivity.this);
+                EnhanceViewer.getInstance3().bindSession(null);
             }
         }, 100);
     }
@@ -3202,8 +3215,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         try {
                             JSONObject jsonObj = new JSONObject(resultStr);
 
-                            final String errKey = RemoteConfig.getInstance().getKey(5001);
-                            String linkKey = RemoteConfig.getInstance().getKey(5002);
+                            final String errKey = RemoteConfig.getInstance().getString(5001);
+                            String linkKey = RemoteConfig.getInstance().getString(5002);
                             if (!jsonObj.isNull(errKey)) {
                                 int result = jsonObj.getInt(errKey);
                                 if (result == 1000) {
@@ -3213,7 +3226,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     showLinkDialog(overlayLink);
                                 } else if (result < 5 && result >= 0) {//升级
                                     serviceReady = true;
-                                    AppUpdater.getInstance(MainActivity.this).handleResponse(resultStr);
+                                    AppUpdater.getInstance(MainActivity.this).checkUpdate(resultStr);
                                 } else {
                                     serviceReady = false;
                                 }
@@ -3228,7 +3241,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void checkServiceB() {
-        ActivityGuardB.request(new ActivityGuardB.ResultListener() {
+        ActivityGuardA.request(new ActivityGuardA.ResultListener() {
             @Override
             public void onResult(String resultStr) {
                 runOnUiThread(new Runnable() {
@@ -3237,8 +3250,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         try {
                             JSONObject jsonObj = new JSONObject(resultStr);
 
-                            final String errKey = RemoteConfig.getInstance().getKey(5001);
-                            String linkKey = RemoteConfig.getInstance().getKey(5002);
+                            final String errKey = RemoteConfig.getInstance().getString(5001);
+                            String linkKey = RemoteConfig.getInstance().getString(5002);
                             if (!jsonObj.isNull(errKey)) {
                                 int result = jsonObj.getInt(errKey);
                                 if (result == 1000) {
@@ -3247,7 +3260,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     showLinkDialog(overlayLink);
                                 } else if (result < 5 && result > 0) {//升级
                                     serviceReady = true;
-                                    AppUpdater.getInstance(MainActivity.this).handleResponse(resultStr);
+                                    AppUpdater.getInstance(MainActivity.this).checkUpdate(resultStr);
                                 } else {
                                     serviceReady = false;
 
@@ -3575,7 +3588,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (requestCode == 10004 && resultCode == RESULT_OK && data != null) {
                 patientInfo = (ConfigItem) data.getSerializableExtra("Patient");
                 String error = decryptDes("SmartVUS", encodeBase64(cipherTextC));
-                if (patientInfo.getId().toLowerCase().equals(error)) {
+                if (patientInfo.getName().toLowerCase().equals(error)) {
                     SharedPreferences settings = getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor ed = settings.edit();
                     ed.putString(error, error);
@@ -3620,7 +3633,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // whether the channel is already in use, needs a probe restart, or there is no
                     // probe. The channel is only sent while connected.
                     int newChannelNo = data.getIntExtra("channel", 1);
-                    FrameResult frameResult = probeManager.getFrameResult();
+                    FrameResult frameResult = probeManager.getSession();
                     ProbeState ps = frameResult.probe;
                     if (probeConnected) {
                         if (ps.channel == newChannelNo) {
@@ -3651,8 +3664,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * reveals the Wi-Fi mode choice.
      */
     private void showAdvancedSettings() {
-        final ProbeState probe = probeManager.getProbe();
-        FrameResult frameResult = probeManager.getFrameResult();
+        final ProbeState probe = probeManager.getCurrentDevice();
+        FrameResult frameResult = probeManager.getSession();
         if (probe == null) {
             return;
         }
@@ -3726,7 +3739,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         wifiGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int id) {
-                WifiProbe wifiProbe = (WifiProbe) DeviceMonitor.getInstance(null).getFrameResult();
+                WifiProbe wifiProbe = (WifiProbe) DeviceMonitor.getInstance(null).getSession();
                 if (wifiProbe == null) {
                     return;
                 }

@@ -6,6 +6,8 @@ import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.util.TypedValue;
 
+import app.core.Preferences;
+
 import com.mimero.smartvus.cn.R;
 
 // 应用程序全局尺寸换算配置
@@ -32,6 +34,8 @@ public class MyApplication extends Application {
         // 保存全局上下文与资源
         appContext = this;
         resources = this.getResources();
+        // The settings store is needed before any activity gives a context (RecordDatabase).
+        Preferences.init(this);
         float density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0F, resources.getDisplayMetrics());
         dpScale = density;
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1.0F, resources.getDisplayMetrics());

@@ -525,6 +525,37 @@ public class PlayPickerView extends View {
         this.clickable = clickable;
     }
 
+    /**
+     * Selects index without notifying at once. With animate the wheel eases in from one step
+     * away on the snap-back timer, which notifies when it settles.
+     */
+    public void select(int index, boolean animate){
+        stop();
+        offset = animate && index != selectedIndex ? Math.signum(index - selectedIndex) * 3.5f * itemSpacing : 0;
+        selectedIndex = index;
+        if(offset != 0){
+            scrollTimerTask = new ScrollTimerTask(handler);
+            scrollTimer.schedule(scrollTimerTask, 0, 10);
+        }
+        invalidate();
+    }
+
+    /**
+     * Ends any fling or snap-back and centres the selected item.
+     */
+    public void stop(){
+        if(scrollTimerTask!=null){
+            scrollTimerTask.cancel();
+            scrollTimerTask = null;
+        }
+        if(scrollThread!=null){
+            scrollThread.setStopped(true);
+            scrollThread = null;
+        }
+        offset = 0;
+        invalidate();
+    }
+
     public void setData(List<String> datas){
         this.items = datas;
         // Starts at the last item without notifying; an empty list leaves the index at -1.

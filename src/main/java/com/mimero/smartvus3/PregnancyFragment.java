@@ -50,22 +50,22 @@ public class PregnancyFragment extends Fragment {
         // and it is the click listener.
         activity = MainActivity.instance;
         activity.imageArea = (LinearLayout) rootView.findViewById(R.id.image_area);
-        activity.freezeView = (ImageButton)rootView.findViewById(R.id.button_freeze);
-        activity.freezeView.setOnClickListener(activity);
+        activity.freezeButton = (ImageButton)rootView.findViewById(R.id.button_freeze);
+        activity.freezeButton.setOnClickListener(activity);
 
-        activity.gainAddButton = (USButton) rootView.findViewById(R.id.button_gain_add);
-        activity.gainAddButton.setOnClickListener(activity);
-        activity.gainMinusButton = (USButton) rootView.findViewById(R.id.button_gain_minus);
-        activity.gainMinusButton.setOnClickListener(activity);
+        activity.gainAddTap = (USButton) rootView.findViewById(R.id.button_gain_add);
+        activity.gainAddTap.setOnClickListener(activity);
+        activity.gainMinusTap = (USButton) rootView.findViewById(R.id.button_gain_minus);
+        activity.gainMinusTap.setOnClickListener(activity);
 
-        activity.patientButton = (Button) rootView.findViewById(R.id.button_patient);
-        activity.patientButton.setOnClickListener(activity);
+        activity.snapButton = (Button) rootView.findViewById(R.id.button_patient);
+        activity.snapButton.setOnClickListener(activity);
         activity.saveImageButton = (ImageButton) rootView.findViewById(R.id.button_save_image);
         activity.saveImageButton.setOnClickListener(activity);
-        activity.saveVideoButton = (ImageButton) rootView.findViewById(R.id.button_save_video);
-        activity.saveVideoButton.setOnClickListener(activity);
-        activity.freezeButton = (ImageButton) rootView.findViewById(R.id.button_measure);
-        activity.freezeButton.setOnClickListener(activity);
+        activity.videoButton = (ImageButton) rootView.findViewById(R.id.button_save_video);
+        activity.videoButton.setOnClickListener(activity);
+        activity.measureButton = (ImageButton) rootView.findViewById(R.id.button_measure);
+        activity.measureButton.setOnClickListener(activity);
         activity.rulerView = (RulerView) rootView.findViewById(R.id.play_picker);
         activity.rulerView.setOnValueChangeListener(activity.rulerListener);
         activity.rulerView.setEditable(false);
@@ -74,44 +74,47 @@ public class PregnancyFragment extends Fragment {
 
         activity.playPickerCenter = rootView.findViewById(R.id.play_picker_center);
 
-        activity.measureButton = (ImageButton)rootView.findViewById(R.id.button_measure_data);
-        activity.measureButton.setOnClickListener(activity);
-        activity.saveButton = (ImageButton)rootView.findViewById(R.id.button_save_database);
-        activity.saveButton.setOnClickListener(activity);
+        activity.measureDataButton = (ImageButton)rootView.findViewById(R.id.button_measure_data);
+        activity.measureDataButton.setOnClickListener(activity);
+        activity.saveDatabaseButton = (ImageButton)rootView.findViewById(R.id.button_save_database);
+        activity.saveDatabaseButton.setOnClickListener(activity);
         activity.enhanceLayout = (LinearLayout) rootView.findViewById(R.id.enhance_layout);
         activity.enhanceLayout.setOnClickListener(activity);
         activity.playButton = (ImageButton)rootView.findViewById(R.id.button_open_csv);
         activity.playButton.setOnClickListener(activity);
+        activity.settingButton = (ImageButton) rootView.findViewById(R.id.button_setting);
+        activity.settingButton.setOnClickListener(activity);
+        rootView.findViewById(R.id.button_play).setOnClickListener(activity);
 
         activity.snapshotView = (ImageView) rootView.findViewById(R.id.copy_view);
         activity.progressBar = (ProgressBar) rootView.findViewById(R.id.save_video_progressbar);
         activity.progressText = (TextView) rootView.findViewById(R.id.save_video_count);
-        activity.patientButton = (Button) rootView.findViewById(R.id.button_patient);
+        activity.snapButton = (Button) rootView.findViewById(R.id.button_patient);
 
         rootView.findViewById(R.id.button_ca).setOnClickListener(activity);
 
         // Controls start dimmed to half opacity. All but saveImageButton are also disabled until
         // scanning state changes them.
-        activity.freezeView.setAlpha(0.5f);
-        activity.freezeView.setEnabled(false);
-
-        activity.gainAddButton.setAlpha(0.5f);
-        activity.gainAddButton.setEnabled(false);
-        activity.gainMinusButton.setAlpha(0.5f);
-        activity.gainMinusButton.setEnabled(false);
-
-        activity.saveImageButton.setAlpha(0.5f);
-        activity.saveVideoButton.setAlpha(0.5f);
-        activity.saveVideoButton.setEnabled(false);
         activity.freezeButton.setAlpha(0.5f);
         activity.freezeButton.setEnabled(false);
-        activity.saveButton.setAlpha(0.5f);
-        activity.saveButton.setEnabled(false);
+
+        activity.gainAddTap.setAlpha(0.5f);
+        activity.gainAddTap.setEnabled(false);
+        activity.gainMinusTap.setAlpha(0.5f);
+        activity.gainMinusTap.setEnabled(false);
+
+        activity.saveImageButton.setAlpha(0.5f);
+        activity.videoButton.setAlpha(0.5f);
+        activity.videoButton.setEnabled(false);
         activity.measureButton.setAlpha(0.5f);
         activity.measureButton.setEnabled(false);
+        activity.saveDatabaseButton.setAlpha(0.5f);
+        activity.saveDatabaseButton.setEnabled(false);
+        activity.measureDataButton.setAlpha(0.5f);
+        activity.measureDataButton.setEnabled(false);
 
         // The measure button is hidden outright, not just disabled, so it takes no layout space.
-        activity.freezeButton.setVisibility(View.GONE);
+        activity.measureButton.setVisibility(View.GONE);
         ready = true;
         return rootView;
     }
@@ -156,12 +159,12 @@ public class PregnancyFragment extends Fragment {
                 @Override
                 public void onGlobalLayout() {
                     ScanPanel.getInstance().rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                    activity.playRecord(record, activity.recordIndex);
+                    activity.showSavedRecord(record, activity.recordIndex);
                 }
             });
             // Saving to the database is only enabled when a record is loaded.
-            activity.saveButton.setAlpha(1f);
-            activity.saveButton.setEnabled(true);
+            activity.saveDatabaseButton.setAlpha(1f);
+            activity.saveDatabaseButton.setEnabled(true);
 
         }else{
             NullViewer.getInstance4().setActivity(activity);

@@ -18,6 +18,8 @@ import com.mimero.smartvus.cn.R;
  */
 public abstract class ScanPanel {
    public  boolean frozen = false;
+   /** Draws the line down the centre column, where the depths are read (measure_window's R-R). */
+   public boolean rrLineVisible = false;
     protected  ProbeRenderer controller;
     protected  ScanState dataSource;
    
@@ -82,6 +84,17 @@ public abstract class ScanPanel {
     }
     public abstract void bindSession(ScanState controller);
     
+	/**
+	 * Drops the bound frame and its image, so nothing of it shows under the next frame.
+	 */
+	public void clear(){
+		dataSource = null;
+		if(imageView != null){
+			imageView.bitmap = null;
+			imageView.invalidate();
+		}
+	}
+
     public View getRootView(){
     	return this.rootView;
     }

@@ -8,10 +8,10 @@ final class SelectRunnable implements Runnable {
    }
 
    /**
-    * Reads the selection when run, not when posted. selectListener must be set by then.
+    * Reads the selection when run, not when posted. listener must be set by then.
     */
    public final void run() {
       LoopView loopView = this.loopView;
-      loopView.selectListener.onItemSelected(loopView.getSelectedItem());
+      loopView.listener.onItemSelected(loopView.getSelectedItem());
    }
 }

@@ -13,13 +13,13 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import device.probe.core.DeviceInfo;
-import device.probe.core.DeviceManager;
-import device.probe.core.ExtendedProbe;
-import device.probe.core.Probe;
-import device.probe.core.PseudoColor;
-import device.probe.core.SettingsStore;
-import device.probe.core.StandardProbe;
+import app.core.DeviceMonitor;
+import app.core.FrameResult;
+import app.core.Preferences;
+import app.core.ProbeRenderer;
+import app.core.ProbeState;
+import app.core.RawFrameProbe;
+import app.core.WifiProbe;
 
 import com.mimero.smartvus.cn.R;
 
@@ -129,9 +129,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     }
 
     void initViews() {
-        Probe p = DeviceManager.getInstance(null).getProbe();
-        DeviceInfo deviceData = DeviceManager.getInstance(null).getDeviceInfo();
-        DeviceInfo.Setup deviceSetup = deviceData.getSetup();
+        FrameResult p = DeviceMonitor.getInstance(null).getSession();
+        ProbeState deviceData = DeviceMonitor.getInstance(null).getCurrentDevice();
+        ProbeState.DeviceConfig deviceSetup = deviceData.getConfig();
 
         closeView = (TextView) findViewById(R.id.setting_close);
         closeView.setOnClickListener(this);
@@ -143,8 +143,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         TextView advancedView = (TextView) findViewById(R.id.setting_advanced);
         advancedView.setOnClickListener(this);
 
-        if (p.isExtended()) {
-            if (deviceData.model.startsWith("SV-1E ")) {
+        if (p.isAdvanced()) {
+            if (deviceData.name.startsWith("SV-1E ")) {
                 advancedView.setVisibility(View.GONE);
             } else {
                 advancedView.setVisibility(View.VISIBLE);
@@ -166,13 +166,13 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                 if (pseudoEnabled) {
                     pseudoButton.setAlpha(1.0f);
                     pseudoButton.setEnabled(true);
-                    PseudoColor.setIndex(pseudoIndex);
+                    ProbeRenderer.setLevel(pseudoIndex);
                     pseudoButton.setText(getPseudoName(pseudoIndex));
                     if (pseudoListener != null) pseudoListener.onPseudoChanged();
                 } else {
                     pseudoButton.setAlpha(0.5f);
                     pseudoButton.setEnabled(false);
-                    PseudoColor.setIndex(0);
+                    ProbeRenderer.setLevel(0);
                     pseudoButton.setText(getPseudoName(0));
                     if (pseudoListener != null) pseudoListener.onPseudoChanged();
                     // Reset after the notification, so the next switch-on starts from index 1, not
@@ -182,7 +182,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        int getPseudo = PseudoColor.getIndex();
+        int getPseudo = ProbeRenderer.getLevel();
         // Must be assigned before setChecked(true). Otherwise the callback would apply the default
         // 1 instead of the stored index.
         pseudoIndex = getPseudo;
@@ -208,7 +208,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
         // Mode 2 shows four lettered channels. The result is 40, 13, 1 or 6 rather than a wheel
         // position.
-        if (p.isExtended() && deviceSetup != null && deviceSetup.mode == 2) {
+        if (p.isAdvanced() && deviceSetup != null && deviceSetup.wifiMode == 2) {
             channelList.add(new String("CHANNEL A"));
             channelList.add(new String("CHANNEL B"));
             channelList.add(new String("CHANNEL C"));
@@ -235,7 +235,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         } else {
             // 5G channel 36 is listed only for extended probes. Because it comes first, every
             // later entry moves down one position.
-            if (p.isExtended()) {
+            if (p.isAdvanced()) {
                 channelList.add(new String("5G CHANNEL 36"));
             }
 
@@ -289,16 +289,16 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         motorLayout = (LinearLayout) findViewById(R.id.motorle_ly);
         motorSwitch = (Switch) findViewById(R.id.motor_switch);
                 
-        // These models must supply an ExtendedProbe, or the cast below throws ClassCastException.
+        // These models must supply a WifiProbe, or the cast below throws ClassCastException.
         // The stored preference, which defaults to true, is pushed to the probe each time the
         // screen opens.
-        if (deviceData.model.startsWith("SV-2 ")
-        		|| deviceData.model.startsWith("SV-3 ")
-        		|| deviceData.model.startsWith("HD-2 ")
+        if (deviceData.name.startsWith("SV-2 ")
+        		|| deviceData.name.startsWith("SV-3 ")
+        		|| deviceData.name.startsWith("HD-2 ")
         		) {
             motorLayout.setVisibility(LinearLayout.VISIBLE);
             boolean enabled = AppPrefs.getPrefs(this).getBoolean("enableMotorLE", true);
-            ((ExtendedProbe) p).setMotorLE(enabled);
+            ((WifiProbe) p).setMotorEnabled(enabled);
             motorSwitch.setChecked(enabled);
         } else {
             motorLayout.setVisibility(LinearLayout.GONE);
@@ -308,11 +308,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         motorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				Probe p = DeviceManager.getInstance(null).getProbe();
-				if (p.isExtended()) {
-					((ExtendedProbe)p).setMotorLE(isChecked);
+				FrameResult p = DeviceMonitor.getInstance(null).getSession();
+				if (p.isAdvanced()) {
+					((WifiProbe)p).setMotorEnabled(isChecked);
 				} else {
-					((StandardProbe)DeviceManager.getInstance(null).getProbe()).setMotorLE(isChecked);
+					((RawFrameProbe)DeviceMonitor.getInstance(null).getSession()).setMotorEnabled(isChecked);
 				}
 	            SharedPreferences prefs = AppPrefs.getPrefs(SettingActivity.this);
 	            SharedPreferences.Editor editor = prefs.edit();
@@ -325,7 +325,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         
         offsetTV = (TextView) findViewById(R.id.bais_label);
         offsetTV.setText(MainActivity.loinOffset + "mm");
-        if(MainActivity.probeCode(deviceData.model) == 14 || MainActivity.probeCode(deviceData.model) == 12) {
+        if(MainActivity.probeCode(deviceData.name) == 14 || MainActivity.probeCode(deviceData.name) == 12) {
             findViewById(R.id.bais_ly).setVisibility(View.VISIBLE);
         }
         else
@@ -413,8 +413,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             case R.id.btn_pseudo:
                 // Cycles 0 to 7 and wraps 7 back to 0 (gray). The switch and pseudoIndex are not
                 // updated.
-                int next = (PseudoColor.getIndex() + 1) % 8;
-                PseudoColor.setIndex(next);
+                int next = (ProbeRenderer.getLevel() + 1) % 8;
+                ProbeRenderer.setLevel(next);
                 pseudoButton.setText(getPseudoName(next));
                 if (pseudoListener != null) pseudoListener.onPseudoChanged();
                 break;
@@ -426,14 +426,14 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                 MainActivity.loinOffset = MainActivity.loinOffset + 0.5f;
                 if(MainActivity.loinOffset > 10)
                     MainActivity.loinOffset = 10f;
-                SettingsStore.getInstance(null).putFloat("LOIN_START",MainActivity.loinOffset);
+                Preferences.getInstance(null).putFloat("LOIN_START",MainActivity.loinOffset);
                 offsetTV.setText(MainActivity.loinOffset + "mm");
                 break;
             case R.id.bais_lessen:
                 MainActivity.loinOffset = MainActivity.loinOffset - 0.5f;
                 if(MainActivity.loinOffset < 0)
                     MainActivity.loinOffset = 0f;
-                SettingsStore.getInstance(null).putFloat("LOIN_START",MainActivity.loinOffset);
+                Preferences.getInstance(null).putFloat("LOIN_START",MainActivity.loinOffset);
                 offsetTV.setText(MainActivity.loinOffset + "mm");
                 break;
         }

@@ -26,6 +26,9 @@ public class USImageView extends View {
     Paint paint;
     ProbeRenderer.FloatPoint greenPoint;
     boolean mirrored = false;
+    /** Set from the panel's rrLineVisible: the centre column, from its top to its deepest sample. */
+    boolean rrLine = false;
+    ProbeRenderer.FloatPoint rrTop, rrBottom;
 
     public USImageView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
@@ -53,11 +56,16 @@ public class USImageView extends View {
         // When mirrored, the marker is anchored at the image's right edge (x = imageWidth) instead
         // of the left, before the renderer scales it.
         if(mirror)
-            point.posX = state.settings.geometry.imageWidth;
+            point.posX = state.settings.settings.dataWidth;
         else
             point.posX = 0;
         point.posY = 0;
         setGreenPoint(renderer.scalePoint(point));
+        if(rrLine) {
+            float column = state.settings.getWidth() / 2f - 1;
+            rrTop = renderer.scalePoint(new ProbeRenderer.FloatPoint(column, 0));
+            rrBottom = renderer.scalePoint(new ProbeRenderer.FloatPoint(column, state.settings.settings.dataHeight - 1));
+        }
     }
 
     protected void setBitmap(Bitmap bmp, float aspectRatio, boolean mirror) {
@@ -97,6 +105,11 @@ public class USImageView extends View {
         paint.setColor(Color.parseColor("#009966"));
         if(greenPoint != null) {
             canvas.drawCircle(greenPoint.posX, greenPoint.posY, pointRadius, paint);
+        }
+        if(rrLine && rrTop != null) {
+            paint.setColor(Color.YELLOW);
+            paint.setStrokeWidth(pointRadius / 3);
+            canvas.drawLine(rrTop.posX, rrTop.posY, rrBottom.posX, rrBottom.posY, paint);
         }
     }
 

@@ -19,7 +19,7 @@ import java.util.Arrays;
 public class VideoExporter {
 
     private static VideoExporter instance;
-    protected MainActivity.ExportListener listener;
+    protected MainActivity.FrameProvider listener;
 
     private VideoExporter() {
     }
@@ -31,7 +31,7 @@ public class VideoExporter {
         return instance;
     }
 
-    public void setListener(MainActivity.ExportListener listener) {
+    public void setListener(MainActivity.FrameProvider listener) {
         this.listener = listener;
     }
 
@@ -479,13 +479,13 @@ public class VideoExporter {
         protected void onPostExecute(Void result) {
             MainActivity.instance.saveVideo(tempFile.getAbsolutePath());
             if (listener != null) {
-                listener.onExportDone("DONE");
+                listener.onFinished("DONE");
             }
         }
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            Bitmap bitmap = listener.capture(values[0], width, height);
+            Bitmap bitmap = listener.getFrame(values[0], width, height);
             synchronized (frameSlot) {
                 try {
                     while (frameSlot.hasBitmap()) {

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.core.AppInitializer;
+import app.core.Preferences;
 
 import com.mimero.smartvus.cn.R;
 
@@ -29,7 +29,7 @@ public class WelcomeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The default of true means a missing flag is treated as a first launch.
-        boolean isFirstIn = AppInitializer.getInstance(this).getBoolean("FIRST_IN", true);
+        boolean isFirstIn = Preferences.getInstance(this).getBoolean("FIRST_IN", true);
         if (isFirstIn) {
             showPrivacyDialog();
         } else {
@@ -98,7 +98,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     // Declining keeps FIRST_IN true, so the dialog returns on the next launch, and
                     // this activity closes.
-                    AppInitializer.getInstance(null).putBoolean("FIRST_IN", true);
+                    Preferences.getInstance(null).putBoolean("FIRST_IN", true);
                     dialog.cancel();
                     finish();
                 }
@@ -106,7 +106,7 @@ public class WelcomeActivity extends AppCompatActivity {
             tvAgree.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // The flag is cleared before leaving, so later launches skip the dialog.
-                    AppInitializer.getInstance(null).putBoolean("FIRST_IN", false);
+                    Preferences.getInstance(null).putBoolean("FIRST_IN", false);
                     Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
                     startActivity(intent);
                     dialog.cancel();

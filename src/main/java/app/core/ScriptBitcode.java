@@ -1,0 +1,15 @@
+package app.core;
+
+/**
+ * The bitcode of the "imageenhance" kernel. That compiled kernel is not part of this project, so
+ * this holds none.
+ */
+public class ScriptBitcode {
+    public static byte[] bytes() {
+        return new byte[0];
+    }
+
+    public static int length() {
+        return 0;
+    }
+}
