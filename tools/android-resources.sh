@@ -56,6 +56,7 @@ aapt package -f -m --auto-add-overlay \
   -M "$BASE/src/main/AndroidManifest.xml" \
   "${res_args[@]}" \
   -I "$FRAMEWORK" \
+  -A "$BASE/src/main/assets" \
   --extra-packages "$extra" \
   -J "$TARGET/generated-sources/aapt" \
   -F "$TARGET/resources.ap_"

@@ -6,10 +6,12 @@
  *   name "MODEL 0001" at [64..95] (and ssid, password "probe", server before it).
  * - TCP 127.0.0.1:5002: 525-byte line packets (5A A5 FF 00 5A A5 FF 00, tag, line, 512 samples,
  *   3 bytes) of a moving test pattern, LINES lines a frame, ~10 frames a second; none while frozen.
- * - TCP 127.0.0.1:5003: status every 100 ms, the mode packet 5A A5 (byte 2 bit 0 frozen) and the
+ * - TCP 127.0.0.1:5003: status every 100 ms, the mode packet 5A A5 (byte 2 bit 0 set while scanning,
+ *   the app's isFrozen / onFreezeChanged(true), as DeviceMonitor.notifyToggle(enabled) has it) and the
  *   global table 5F F5 (6 gain, 8 depth index, 10 channel, 11 Wi-Fi mode, 12 motor LE); it takes
  *   the same packets from the app and acts on them (freeze stops the stream, gain sets the
  *   brightness), and prints what changed, channel tables 58 85 / 59 95 included.
+ * - A line on stdin presses the probe's own freeze button.
  */
 import java.io.*;
 import java.net.*;
@@ -25,11 +27,15 @@ public class StandInProbe {
     public static void main(String[] args) throws Exception {
         name = (args.length > 0 ? args[0] : "SS-1S") + " 0001";
         if (args.length > 1) lines = Integer.parseInt(args[1]);
-        ServerSocket lineServer = new ServerSocket(5002, 1, InetAddress.getLoopbackAddress());
-        ServerSocket statusServer = new ServerSocket(5003, 1, InetAddress.getLoopbackAddress());
+        ServerSocket lineServer = listen(5002), statusServer = listen(5003);
         System.out.println("stand-in probe " + name + ": beacon to 52012, lines on 5002, status on 5003");
         serve(lineServer, StandInProbe::stream);
         serve(statusServer, StandInProbe::status);
+        new Thread(() -> { // a line on stdin is the probe's own freeze button
+            try (BufferedReader keys = new BufferedReader(new InputStreamReader(System.in))) {
+                while (keys.readLine() != null) System.out.println((frozen = !frozen) ? "frozen" : "live");
+            } catch (IOException e) { }
+        }).start();
         byte[] beacon = new byte[96];
         byte[] head = {0x55, (byte) 0xAA, (byte) 0xFF, 0};
         System.arraycopy(head, 0, beacon, 0, 4);
@@ -41,6 +47,18 @@ public class StandInProbe {
             while (true) {
                 udp.send(new DatagramPacket(beacon, beacon.length, InetAddress.getLoopbackAddress(), 52012));
                 Thread.sleep(1000);
+            }
+        }
+    }
+
+    /** Waits up to 10 s for a port that a stand-in before it still holds. */
+    static ServerSocket listen(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
+            } catch (BindException e) {
+                if (i == 50) throw e;
+                Thread.sleep(200);
             }
         }
     }
@@ -102,7 +120,7 @@ public class StandInProbe {
                     int kind = (b[0] & 255) << 8 | b[1] & 255;
                     if (kind == 0x5AA5) {
                         in.readFully(b, 2, 2);
-                        if (frozen != ((b[2] & 1) != 0)) System.out.println((frozen = !frozen) ? "frozen" : "live");
+                        if (frozen != ((b[2] & 1) == 0)) System.out.println((frozen = !frozen) ? "frozen" : "live");
                     } else if (kind == 0x5FF5 || kind == 0x5885 || kind == 0x5995) {
                         in.readFully(b, 2, 14);
                         if (kind == 0x5FF5) {
@@ -121,7 +139,7 @@ public class StandInProbe {
         OutputStream out = s.getOutputStream();
         while (true) {
             byte[] p = new byte[20];
-            p[0] = 0x5A; p[1] = (byte) 0xA5; p[2] = (byte) (frozen ? 1 : 0);
+            p[0] = 0x5A; p[1] = (byte) 0xA5; p[2] = (byte) (frozen ? 0 : 1);
             p[4] = 0x5F; p[5] = (byte) 0xF5;
             p[10] = (byte) gain; p[12] = (byte) depth; p[14] = (byte) channel; p[15] = (byte) wifiMode; p[16] = (byte) motor;
             out.write(p);

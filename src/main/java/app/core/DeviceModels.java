@@ -15,18 +15,7 @@ class DeviceEQ3 extends ParamSource { DeviceEQ3(String name) { super(name); } }
 class DeviceEX1C extends ParamSource { DeviceEX1C(String name) { super(name); } }
 class DeviceEX32 extends ParamSource { DeviceEX32(String name) { super(name); } }
 class DeviceHD1A extends ParamSource { DeviceHD1A(String name) { super(name); } }
-class DeviceHD2 extends ParamSource {
-    DeviceHD2(String name) {
-        super(name);
-    }
-
-    @Override
-    public FrameResult createSession() {
-        WifiProbe session = new WifiProbe();
-        session.probe = this;
-        return session;
-    }
-}
+class DeviceHD2 extends DeviceSV3 { DeviceHD2(String name) { super(name); } }
 
 class DeviceKC1 extends ParamSource { DeviceKC1(String name) { super(name); } }
 class DeviceKC1C extends ParamSource { DeviceKC1C(String name) { super(name); } }
@@ -88,18 +77,7 @@ class DeviceSU3 extends ParamSource { DeviceSU3(String name) { super(name); } }
 class DeviceSU3A extends ParamSource { DeviceSU3A(String name) { super(name); } }
 class DeviceSV1 extends ParamSource { DeviceSV1(String name) { super(name); } }
 class DeviceSV1A extends ParamSource { DeviceSV1A(String name) { super(name); } }
-class DeviceSV1E extends ParamSource {
-    DeviceSV1E(String name) {
-        super(name);
-    }
-
-    @Override
-    public FrameResult createSession() {
-        WifiProbe session = new WifiProbe();
-        session.probe = this;
-        return session;
-    }
-}
+class DeviceSV1E extends DeviceSV3 { DeviceSV1E(String name) { super(name); } }
 
 class DeviceSV1S extends ParamSource { DeviceSV1S(String name) { super(name); } }
 class DeviceSV1SA extends ParamSource { DeviceSV1SA(String name) { super(name); } }

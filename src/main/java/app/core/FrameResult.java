@@ -5,7 +5,7 @@ package app.core;
  * sender thread hands line data to onReceive and status packets to parseHeaderFlags, and whose
  * poll thread sends what encodeFrame returns. Finished frames go to the monitor as DeviceEvents.
  * <p>
- * Status and commands share one form: the 4-byte mode packet 5A A5 (byte 2 bit 0: frozen) and
+ * Status and commands share one form: the 4-byte mode packet 5A A5 (byte 2 bit 0: scanning) and
  * the 16-byte global table 5F F5 (byte 6: gain in dB, byte 8: depth index, byte 10: Wi-Fi
  * channel). A local change is sent five times; the probe's status is taken over only while
  * nothing is left to send, so it never undoes a change on its way.
@@ -15,7 +15,7 @@ public class FrameResult {
     public DeviceMonitor monitor;
     public FrameBuffer buffer;
     protected DeviceConnection connection;
-    protected boolean frozen;
+    protected boolean scanning;
     protected int gain = 60;
     protected int depth;
     protected int channel;
@@ -70,7 +70,7 @@ public class FrameResult {
         event.timestamp = buffer.timestamp;
     }
 
-    /** Status from 5003; a packet may arrive split or several at once, and each is read whole. */
+    /** Status from 5003: one read may hold several packets; one cut off at its end is skipped. */
     public void parseHeaderFlags(byte[] data) {
         for (int i = 0; i + 4 <= data.length; i++) {
             if (data[i] == 0x5A && data[i + 1] == (byte) 0xA5) {
@@ -87,7 +87,7 @@ public class FrameResult {
 
     protected void readMode(byte[] packet, int at) {
         if (pending == 0) {
-            setFrozen((packet[at + 2] & 1) != 0);
+            setScanning((packet[at + 2] & 1) != 0);
         }
     }
 
@@ -106,11 +106,11 @@ public class FrameResult {
         table[at + 10] = (byte) channel;
     }
 
-    protected void setFrozen(boolean frozen) {
-        if (this.frozen != frozen) {
-            this.frozen = frozen;
+    protected void setScanning(boolean scanning) {
+        if (this.scanning != scanning) {
+            this.scanning = scanning;
             if (monitor != null) {
-                monitor.notifyToggle(frozen);
+                monitor.notifyToggle(scanning);
             }
         }
     }
@@ -131,7 +131,7 @@ public class FrameResult {
         byte[] out = new byte[20];
         out[0] = 0x5A;
         out[1] = (byte) 0xA5;
-        out[2] = (byte) (frozen ? 1 : 0);
+        out[2] = (byte) (scanning ? 1 : 0);
         writeTable(out, 4);
         return out;
     }
@@ -140,13 +140,17 @@ public class FrameResult {
         pending = 5;
     }
 
+    /**
+     * The freeze switch as the screens read it: true while the probe scans (they show LIVE, keep
+     * the screen on and hold back the settings), false while its image stands still.
+     */
     public boolean isFrozen() {
-        return frozen;
+        return scanning;
     }
 
     public void toggleFreeze() {
         changed();
-        setFrozen(!frozen);
+        setScanning(!scanning);
     }
 
     public int getDepth() {

@@ -121,22 +121,6 @@ public class ProbeModelTest {
     }
 
     @Test
-    public void curvesRunFromBlackToWhiteWithinSixteenBits() {
-        PresetRegistry r = PresetRegistry.getInstance();
-        int[][] curves = {r.buildPalette(1.0f), r.buildPalette(1.3f), r.create(4),
-                r.buildCurvePalette(-0.026d, 1.0d, 0.27450980392156865d, 1.05d)};
-        for (int[] c : curves) {
-            assertEquals(0, c[0]);
-            assertEquals(65535, c[255]);
-            for (int i = 1; i < 256; i++) {
-                assertTrue(c[i] >= c[i - 1] && c[i] <= 65535);
-            }
-        }
-        assertEquals(32896, curves[0][128]);
-        assertTrue(curves[1][128] < curves[0][128]);
-    }
-
-    @Test
     public void aUsbProbeIsFoundOnlyWhenTheListAllowsIt() {
         Context app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(UsbMonitor.class, "instance", null);

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The stand-in probe (stubs/probe) is found by its beacon, connected, and streams frames. */
+/** The stand-in probe (stubs/probe) is found by its beacon, connected, streams frames, and stops. */
 @RunWith(RobolectricTestRunner.class)
 public class ProbeStreamTest {
     Process standIn;
@@ -24,10 +24,11 @@ public class ProbeStreamTest {
     final List<DeviceEvent> frames = new ArrayList<>();
 
     @After
-    public void end() {
+    public void end() throws InterruptedException {
         monitor.setDetectionEnabled(false);
         if (monitor.getSession() != null) monitor.getSession().stop();
         standIn.destroy();
+        standIn.waitFor();
     }
 
     void waitFor(int frameCount) throws InterruptedException {
@@ -56,7 +57,7 @@ public class ProbeStreamTest {
         monitor.addHandler(new ProbeCallback() {
             @Override public void onProbeChanged(ProbeState probe) { heard.add(probe.name); }
             @Override public void onProbeConnected(boolean success) { heard.add("connected " + success); }
-            @Override public void onFreezeChanged(boolean freeze) { heard.add("frozen " + freeze); }
+            @Override public void onFreezeChanged(boolean freeze) { heard.add("scanning " + freeze); }
             @Override public void onRecordReceived(DeviceEvent record) { frames.add(record); }
         });
         monitor.setDetectionEnabled(true);
@@ -76,6 +77,6 @@ public class ProbeStreamTest {
         Thread.sleep(1000);
         waitFor(0);
         assertEquals(count, frames.size());
-        assertEquals("frozen true", heard.get(heard.size() - 1));
+        assertEquals("scanning false", heard.get(heard.size() - 1));
     }
 }

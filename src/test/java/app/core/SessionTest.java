@@ -17,7 +17,7 @@ public class SessionTest {
     final List<Object> heard = new ArrayList<>();
     final DeviceMonitor monitor = new DeviceMonitor(null) {
         @Override public void notifyDataReceived(DeviceEvent e) { heard.add(e); }
-        @Override public void notifyToggle(boolean on) { heard.add("freeze " + on); }
+        @Override public void notifyToggle(boolean on) { heard.add("scanning " + on); }
         @Override public void notifyMessage(String text) { heard.add(text); }
     };
     ProbeState probe = new ProbeState("SS-1S 0001");
@@ -83,7 +83,7 @@ public class SessionTest {
         table[0] = 0x5F; table[1] = (byte) 0xF5; table[6] = 40; table[8] = 2; table[10] = 11;
         s.parseHeaderFlags(join(new byte[]{0x5A, (byte) 0xA5, 1, 0}, table, new byte[]{0x5F, (byte) 0xF5, 9}));
         s.parseHeaderFlags(new byte[]{0x5A, (byte) 0xA5, 1, 0});
-        assertEquals(Arrays.asList("freeze true"), heard);
+        assertEquals(Arrays.asList("scanning true"), heard);
         assertEquals(40, s.getGain());
         assertEquals(2, s.getDepth());
         assertEquals(11, probe.channel);
@@ -100,7 +100,7 @@ public class SessionTest {
         s.toggleFreeze();
         s.setGain(250);
         s.decreaseGain();
-        assertEquals(Arrays.asList("freeze true"), heard);
+        assertEquals(Arrays.asList("scanning true"), heard);
         byte[] sent = s.encodeFrame(2);
         assertArrayEquals(new byte[]{0x5A, (byte) 0xA5, 1, 0, 0x5F, (byte) 0xF5}, Arrays.copyOf(sent, 6));
         assertEquals(97, sent[4 + 6]);

@@ -125,7 +125,7 @@ public class Landscape90Fragment extends Fragment {
 			observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 	            @Override
 	            public void onGlobalLayout() {
-	            	observer.removeOnGlobalLayoutListener(this);
+	            	ScanPanel.getInstance().rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 	// The loop below does not return until it binds or takes the firstLayout exit.
                 	// It spins on the layout thread and checks the panel once every intervalMs.
                 	lastTick= new Date();

@@ -146,13 +146,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener, See
 	    		GeneralViewer.getInstance2().setActivity(activity);
 	    		ScanPanel.attachTo(activity.imageArea, GeneralViewer.getInstance2(), MainActivity.overlayView);
 			}
-	    	// playRecord waits for the panel's first layout so its size is known. The listener
+	    	// showSavedRecord waits for the panel's first layout so its size is known. The listener
 	    	// removes itself, so playback starts only once per attach.
 	    	ScanPanel.getInstance().rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 	            @Override
 	            public void onGlobalLayout() {
 	                ScanPanel.getInstance().rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-	                // Reads recordPosition when the layout fires, not when onStart ran.
+	                // Reads pendingPosition when the layout fires, not when onStart ran.
 	                activity.showSavedRecord(session, activity.pendingPosition);
 	            } 
 	        });

@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // them.
             pendingRecord = record;
             currentRecord = record;
-            // Band 12 has its own fragment. Bands 13 and 14 share RecordFragment.
+            // Band 12 has its own fragment. Bands 13 and 14 share RecordFragment (PregnancyFragment).
             if (current == 12) {
                 showSprateState(record);
             } else {
@@ -3028,7 +3028,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onClick(DialogInterface dialog, int which) {
                 measureStoreDb.deleteAll();
                 resultList = new ArrayList<>();
-                resultAdapter.notifyDataSetChanged();
+                resultAdapter.setData(resultList);
                 dialog.dismiss();
             }
         });

@@ -123,7 +123,7 @@ public class PortraitFragment extends Fragment {
 			observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 	            @Override
 	            public void onGlobalLayout() {
-	                observer.removeOnGlobalLayoutListener(this);
+	                ScanPanel.getInstance().rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 	                if(session.frame.isConfigured()) 
 	            		EnhanceViewer.getInstance3().bindSession(session.frame);
 	            	 else 

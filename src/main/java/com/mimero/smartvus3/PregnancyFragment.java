@@ -153,7 +153,7 @@ public class PregnancyFragment extends Fragment {
             }
 
             // Playback waits for the first layout pass so the panel has its size. The listener
-            // removes itself, so playRecord runs only once per onStart.
+            // removes itself, so showSavedRecord runs only once per onStart.
             ScanPanel.getInstance().rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @SuppressWarnings("deprecation")
                 @Override

@@ -1,20 +1,21 @@
 package com.mimero.smartvus3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.mimero.smartvus.cn.R;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,29 +33,19 @@ import java.util.function.BooleanSupplier;
 import app.core.DeviceEvent;
 import app.core.DeviceMonitor;
 import app.core.FrameResult;
+import app.core.PacketParser;
 import app.core.ProbeState;
 
 /** The main screen with the stand-in probe: start, live image, freeze, gain, ruler, layouts. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static Process probe;
+    Process probe;
     ActivityController<MainActivity> controller;
 
-    @BeforeClass
-    public static void startProbe() throws Exception {
-        System.setProperty("probe.address", "127.0.0.1");
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        probe = new ProcessBuilder(java, "stubs/probe/StandInProbe.java", "SS-1S").inheritIO().start();
-    }
-
-    @AfterClass
-    public static void stopProbe() {
-        probe.destroy();
-    }
-
-    /** Each test starts the app afresh: no monitor is left from the one before. */
+    /** Each test starts the app afresh: no monitor or shown record is left from the one before. */
     @After
     public void tearDown() throws Exception {
+        if (probe != null) probe.destroy();
         controller.pause().stop().destroy();
         DeviceMonitor monitor = DeviceMonitor.getInstance(null);
         monitor.setDetectionEnabled(false);
@@ -62,10 +53,11 @@ public class MainActivityTest {
         Field f = DeviceMonitor.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
+        MainActivity.currentRecord = null;
     }
 
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             assertTrue("waiting for " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -73,20 +65,35 @@ public class MainActivityTest {
         }
     }
 
-    /** Launcher activity, consent, main screen, until a frame of the probe is on screen. */
-    MainActivity startLive() throws InterruptedException {
+    /** Launcher activity, consent, main screen, then the probe is switched on. */
+    MainActivity start(String model) throws Exception {
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_agree).performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         controller = Robolectric.buildActivity(MainActivity.class, next).setup();
         MainActivity a = controller.get();
-        waitFor("a live image", () -> a.recordList.size() > 1 && ScanPanel.getInstance() instanceof GeneralViewer
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        System.setProperty("probe.address", "127.0.0.1");
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        probe = new ProcessBuilder(java, "stubs/probe/StandInProbe.java", model).inheritIO().start();
+        return a;
+    }
+
+    /** Started with a probe that has an image, until its frames are on screen. */
+    MainActivity startLive() throws Exception {
+        MainActivity a = start("SV-2");
+        waitFor("a live image", () -> a.frozen && a.recordList.size() > 1 && ScanPanel.getInstance() instanceof GeneralViewer
                 && ScanPanel.getInstance().imageView.bitmap != null);
         return a;
     }
 
+    static void tap(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
     Fragment shown(MainActivity a) {
-        shadowOf(Looper.getMainLooper()).idle();
+        a.getFragmentManager().executePendingTransactions();
         return a.getFragmentManager().findFragmentById(R.id.fragment_layout);
     }
 
@@ -97,36 +104,92 @@ public class MainActivityTest {
         assertTrue(shown(a) instanceof PregnancyFragment);
         FrameResult session = DeviceMonitor.getInstance(null).getSession();
         GeneralViewer viewer = (GeneralViewer) ScanPanel.getInstance();
+        assertEquals(a.getString(R.string.live), viewer.modeText.getText().toString());
 
         int gain = session.getGain();
-        a.gainAddTap.performClick();
-        waitFor("the gain on the image", () -> viewer.gainLabel.getText().toString().contains((gain + 3) + "dB"));
+        tap(a.gainAddTap);
+        assertTrue(session.getGain() > gain);
+        waitFor("the new gain on the image", () -> viewer.gainLabel.getText().toString().endsWith(session.getGain() + "dB"));
 
         a.freezeButton.performClick();
         waitFor("the freeze", () -> !a.frozen && a.rulerView.isEnabled());
+        assertEquals(a.getString(R.string.freeze), viewer.modeText.getText().toString());
+        Thread.sleep(1000); // frames on their way still land
+        shadowOf(Looper.getMainLooper()).idle();
         int kept = a.recordList.size();
-        Thread.sleep(500);
+        Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(kept, a.recordList.size());
 
         a.rulerView.moveTo(0, false, true);
         assertSame(a.recordList.get(0), MainActivity.currentRecord);
         assertEquals("1/" + kept, viewer.frameCountText.getText().toString());
+        a.uiHandler.sendEmptyMessage(8193); // a fling on the image: the ruler eases on to the next frame
+        waitFor("the next frame", () -> MainActivity.currentRecord == a.recordList.get(1));
+        a.findViewById(R.id.button_play).performClick();
+        waitFor("the play to the last frame", () -> !a.playing);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(a.recordList.get(kept - 1), MainActivity.currentRecord);
+        assertEquals(kept + "/" + kept, viewer.frameCountText.getText().toString());
     }
 
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletSwapsBandFragmentsWithTheModel() throws Exception {
         MainActivity a = startLive();
+        DeviceEvent live = (DeviceEvent) MainActivity.currentRecord.frame;
         a.probeListener.onProbeChanged(new ProbeState("SU-1 0001"));
         assertTrue(shown(a) instanceof LoginFragment);
 
         DeviceEvent frame = new DeviceEvent();
-        frame.settings = new ProbeState("SF-1 0001");
+        frame.data = live.data;
+        frame.timestamp = live.timestamp;
+        frame.settings = live.settings.copy();
+        frame.settings.name = "SF-1 0001";
         a.probeListener.onRecordReceived(frame);
-        assertTrue(shown(a) instanceof PregnancyFragment);
+        Fragment band14 = shown(a);
+        assertTrue(band14 instanceof PregnancyFragment);
         assertEquals(14, a.bandLevel);
-        assertSame(frame, MainActivity.currentRecord.frame);
+        assertSame(frame, ((PregnancyFragment) band14).record.frame);
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void enhancePanelSetsTheProbesImaging() throws Exception {
+        MainActivity a = start("SS-1S");
+        waitFor("the probe", () -> a.probeConnected);
+        PacketParser session = (PacketParser) DeviceMonitor.getInstance(null).getSession();
+        a.enhanceLayout.performClick();
+        View panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        int focus = session.getFocus();
+        panel.findViewById(R.id.enhance_fcous).performClick();
+        assertEquals((focus + 1) % 4, session.getFocus());
+        assertEquals("" + session.getFocus(), a.focusLabel.getText().toString());
+        panel.findViewById(R.id.enhance_harmonic).performClick();
+        assertEquals(session.isHarmonic() ? "ON" : "OFF", a.harmonicLabel.getText().toString());
+        panel.findViewById(R.id.enhance_reset).performClick();
+        for (int i = 0; i < 8; i++) assertEquals(127, session.getGrayLevel(i));
+    }
+
+    /** No probe: the location tips on start, the Wi-Fi settings button, the about popup's pages. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void locationTipsWifiButtonAndAboutOpenTheirPages() {
+        LocationManager location = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = controller.get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.wifi_permission_open).performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+        a.wifiButton.performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+        a.findViewById(R.id.main_about).performClick();
+        View about = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        about.findViewById(R.id.about_user).performClick();
+        assertEquals("User", shadowOf(a).getNextStartedActivity().getStringExtra("USER_PRIVACY"));
+        about.findViewById(R.id.about_privacy).performClick();
+        assertEquals("Privacy", shadowOf(a).getNextStartedActivity().getStringExtra("USER_PRIVACY"));
     }
 
     @Test
@@ -140,6 +203,6 @@ public class MainActivityTest {
         assertTrue(shown(a) instanceof Landscape270Fragment);
         a.rotateButton.performClick();
         assertTrue(shown(a) instanceof PortraitFragment);
-        assertNotNull(ScanPanel.getInstance().imageView.bitmap);
+        waitFor("the image in portrait", () -> ScanPanel.getInstance().imageView.bitmap != null);
     }
 }

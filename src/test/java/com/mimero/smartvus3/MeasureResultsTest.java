@@ -1,0 +1,163 @@
+package com.mimero.smartvus3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mimero.smartvus.cn.R;
+import com.mimero.smartvus3.fileuntil.MyFileActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.DecimalFormat;
+import java.time.Duration;
+import java.util.Date;
+
+import app.core.DeviceEvent;
+import app.core.DeviceMonitor;
+import app.core.ProbeState;
+import app.core.WmpProbe;
+
+/** Measuring a frame, saving the result, and the results list (tablet, band 12). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MeasureResultsTest {
+    ActivityController<MainActivity> controller;
+    MainActivity a;
+
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        DeviceMonitor.getInstance(null).setDetectionEnabled(false);
+        Field f = DeviceMonitor.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        MainActivity.currentRecord = null;
+        MainActivity.patientInfo = new ConfigItem();
+    }
+
+    /** The main screen showing a frame with echoes across every line at samples 60 and 250. */
+    MainActivity startWithFrame(String model) {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        a = controller.get();
+        DeviceMonitor.getInstance(null).setDetectionEnabled(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        DeviceEvent frame = new DeviceEvent();
+        frame.settings = new WmpProbe(model);
+        frame.timestamp = new Date();
+        frame.bitDepth = 1;
+        ProbeState.ProbeSettings s = frame.settings.settings;
+        frame.data = new byte[s.dataWidth * s.dataHeight];
+        for (int line = 0; line < s.dataWidth; line++) {
+            for (int i = 0; i < 4; i++) {
+                frame.data[line * s.dataHeight + 60 + i] = (byte) 200;
+                frame.data[line * s.dataHeight + 250 + i] = (byte) 200;
+            }
+        }
+        a.probeListener.onRecordReceived(frame);
+        idle();
+        a.probeListener.onRecordReceived(frame);
+        idle();
+        return a;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    String rowText(int id) {
+        ListView list = a.measureResultView.findViewById(R.id.measure_data_listview);
+        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** Loin lines on the frame, then Save: the result row shows backfat and depth. */
+    GeneralViewer measureAndSave() {
+        startWithFrame("SU-1 0001");
+        a.findViewById(R.id.button_measure).performClick();
+        a.measureView.findViewById(R.id.measure_loin).performClick();
+        MainActivity.patientInfo.setName("A12");
+        a.findViewById(R.id.button_save_database).performClick();
+        idle();
+        return GeneralViewer.getInstance2();
+    }
+
+    @Test
+    public void loinLinesAndOutlineAreMeasuredSavedListedEditedAndDeleted() throws Exception {
+        GeneralViewer viewer = measureAndSave();
+        float scale = viewer.getController().getScale();
+        CurveTrace trace = MainActivity.currentRecord.trace;
+        // the trace found the echo at sample 250 below the fat line, and keeps the frame's scale
+        assertTrue(trace.getBaseline() > trace.getUpperBound() && trace.getUpperBound() > trace.getLowerBound());
+        assertEquals(scale, trace.getScale(), 0);
+        DecimalFormat df = new DecimalFormat("##0.0");
+        assertEquals(a.getString(R.string.BackFact) + " : " + df.format((trace.getUpperBound() - trace.getLowerBound()) * scale) + "mm", rowText(R.id.loin_backfact));
+        assertEquals(a.getString(R.string.LoinDepth) + " : " + df.format((trace.getBaseline() - trace.getUpperBound()) * scale) + "mm", rowText(R.id.loin_loindepth));
+
+        // Edit the row: draw a 120 px square outline on it (144 grid points of 10 px), save, confirm.
+        ListView list = a.measureResultView.findViewById(R.id.measure_data_listview);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tv_edit).performClick();
+        idle();
+        a.findViewById(R.id.button_measure).performClick();
+        a.measureView.findViewById(R.id.measure_area).performClick();
+        View loin = viewer.loinView;
+        touch(loin, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(loin, MotionEvent.ACTION_MOVE, 220, 100);
+        touch(loin, MotionEvent.ACTION_MOVE, 220, 220);
+        touch(loin, MotionEvent.ACTION_MOVE, 100, 220);
+        touch(loin, MotionEvent.ACTION_UP, 100, 220);
+        a.findViewById(R.id.button_save_database).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(a.getString(R.string.LoinArea) + " : " + df.format(144 * scale * scale) + "cm\u00b2", rowText(R.id.loin_loinarea));
+
+        list = a.measureResultView.findViewById(R.id.measure_data_listview);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tv_delete).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, a.measureStoreDb.getRecords().size());
+    }
+
+    @Test
+    public void exportWritesTheNamedCsvAndOpensTheFileBrowser() throws Exception {
+        measureAndSave();
+        a.measureResultView.findViewById(R.id.measure_result_save).performClick();
+        ((EditText) a.savePopupView.findViewById(R.id.savedb_name_et)).setText("herd");
+        a.savePopupView.findViewById(R.id.savedb_sure_btn).performClick();
+        // one folder for the day (of the app's clock), holding herd_<day>.csv
+        File day = new File(a.getExternalFilesDir(null), "CSV").listFiles()[0];
+        File csv = new File(day, "herd_" + day.getName() + ".csv");
+        String text = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("A12,"));
+        assertTrue(text, text.contains(new DecimalFormat("##0.0").format(
+                (MainActivity.currentRecord.trace.getUpperBound() - MainActivity.currentRecord.trace.getLowerBound())
+                        * MainActivity.currentRecord.trace.getScale()) + "mm"));
+        assertEquals(MyFileActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+}
