@@ -43,6 +43,10 @@ public class AppUpdaterTest {
             java.lang.reflect.Field instance = AppUpdater.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            // so is FileProvider's cache of roots, which still names an earlier test's data folder
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
 
             AppUpdater.getInstance(activity).checkUpdate(reply);
             AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -82,6 +82,8 @@ public class GallerySaveTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = controller.get();
         DeviceMonitor.getInstance(null).setDetectionEnabled(false);
+        // the start shows the placeholder viewer a second after onCreate; frames come after it
+        Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         for (int i = 0; i < 3; i++) {
             DeviceEvent frame = new DeviceEvent();

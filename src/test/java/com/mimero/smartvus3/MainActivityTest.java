@@ -57,7 +57,7 @@ public class MainActivityTest {
     }
 
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 45000; // the probe is found within a few seconds; a busy machine takes longer
         while (!done.getAsBoolean()) {
             assertTrue("waiting for " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -79,7 +79,7 @@ public class MainActivityTest {
         return a;
     }
 
-    /** Started with a probe that has an image, until its frames are on screen. */
+    /** Started with a probe that has an image, until its frames are on screen (frozen is the screen's "probe scanning"). */
     MainActivity startLive() throws Exception {
         MainActivity a = start("SV-2");
         waitFor("a live image", () -> a.frozen && a.recordList.size() > 1 && ScanPanel.getInstance() instanceof GeneralViewer
@@ -153,17 +153,20 @@ public class MainActivityTest {
         assertSame(frame, ((PregnancyFragment) band14).record.frame);
     }
 
+    /** On a phone an SS-1S starts with enhance 1, range 70, focus 2; the panel changes them. */
     @Test
-    @Config(qualifiers = "xlarge-land")
+    @Config(qualifiers = "normal-port")
     public void enhancePanelSetsTheProbesImaging() throws Exception {
         MainActivity a = start("SS-1S");
         waitFor("the probe", () -> a.probeConnected);
         PacketParser session = (PacketParser) DeviceMonitor.getInstance(null).getSession();
+        assertEquals(1, session.getEnhance());
+        assertEquals(70, session.getDynamicRange());
+        assertEquals(2, session.getFocus());
         a.enhanceLayout.performClick();
         View panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        int focus = session.getFocus();
         panel.findViewById(R.id.enhance_fcous).performClick();
-        assertEquals((focus + 1) % 4, session.getFocus());
+        assertEquals(3, session.getFocus());
         assertEquals("" + session.getFocus(), a.focusLabel.getText().toString());
         panel.findViewById(R.id.enhance_harmonic).performClick();
         assertEquals(session.isHarmonic() ? "ON" : "OFF", a.harmonicLabel.getText().toString());

@@ -59,10 +59,12 @@ public class MeasureResultsTest {
     }
 
     /** The main screen showing a frame with echoes across every line at samples 60 and 250. */
-    MainActivity startWithFrame(String model) {
+    MainActivity startWithFrame(String model) throws InterruptedException {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         a = controller.get();
         DeviceMonitor.getInstance(null).setDetectionEnabled(false);
+        // the start shows the placeholder viewer a second after onCreate; frames come after it
+        Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         DeviceEvent frame = new DeviceEvent();
         frame.settings = new WmpProbe(model);
@@ -98,7 +100,7 @@ public class MeasureResultsTest {
     }
 
     /** Loin lines on the frame, then Save: the result row shows backfat and depth. */
-    GeneralViewer measureAndSave() {
+    GeneralViewer measureAndSave() throws InterruptedException {
         startWithFrame("SU-1 0001");
         a.findViewById(R.id.button_measure).performClick();
         a.measureView.findViewById(R.id.measure_loin).performClick();
@@ -144,7 +146,7 @@ public class MeasureResultsTest {
     }
 
     @Test
-    public void exportWritesTheNamedCsvAndOpensTheFileBrowser() throws Exception {
+    public void exportWritesTheNamedCsvAndClearAllEmptiesTheList() throws Exception {
         measureAndSave();
         a.measureResultView.findViewById(R.id.measure_result_save).performClick();
         ((EditText) a.savePopupView.findViewById(R.id.savedb_name_et)).setText("herd");
@@ -159,5 +161,13 @@ public class MeasureResultsTest {
                         * MainActivity.currentRecord.trace.getScale()) + "mm"));
         assertEquals(MyFileActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        // Clear all empties the database and the list.
+        a.measureResultView.findViewById(R.id.measure_result_clear).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ListView list = a.measureResultView.findViewById(R.id.measure_data_listview);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, a.measureStoreDb.getRecords().size());
     }
 }
