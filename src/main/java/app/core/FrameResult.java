@@ -7,8 +7,9 @@ package app.core;
  * <p>
  * Status and commands share one form: the 4-byte mode packet 5A A5 (byte 2 bit 0: scanning) and
  * the 16-byte global table 5F F5 (byte 6: gain in dB, byte 8: depth index, byte 10: Wi-Fi
- * channel). A local change is sent five times; the probe's status is taken over only while
- * nothing is left to send, so it never undoes a change on its way.
+ * channel). A local change is sent five times, the mode packet only when the freeze was toggled;
+ * the probe's status is taken over only while nothing is left to send, so it never undoes a change
+ * on its way.
  */
 public class FrameResult {
     public ProbeState probe;
@@ -21,6 +22,8 @@ public class FrameResult {
     protected int channel;
     protected int size;
     protected volatile int pending;
+    /** Ticks left to send the freeze switch: only a freeze the user toggled goes to the probe. */
+    protected volatile int modePending;
 
     public void start() {
         if (buffer == null) {
@@ -86,7 +89,7 @@ public class FrameResult {
     }
 
     protected void readMode(byte[] packet, int at) {
-        if (pending == 0) {
+        if (modePending == 0) {
             setScanning((packet[at + 2] & 1) != 0);
         }
     }
@@ -128,11 +131,15 @@ public class FrameResult {
             return null;
         }
         pending--;
-        byte[] out = new byte[20];
-        out[0] = 0x5A;
-        out[1] = (byte) 0xA5;
-        out[2] = (byte) (scanning ? 1 : 0);
-        writeTable(out, 4);
+        boolean mode = modePending > 0;
+        byte[] out = new byte[mode ? 20 : 16];
+        if (mode) {
+            modePending--;
+            out[0] = 0x5A;
+            out[1] = (byte) 0xA5;
+            out[2] = (byte) (scanning ? 1 : 0);
+        }
+        writeTable(out, mode ? 4 : 0);
         return out;
     }
 
@@ -149,6 +156,7 @@ public class FrameResult {
     }
 
     public void toggleFreeze() {
+        modePending = 5;
         changed();
         setScanning(!scanning);
     }

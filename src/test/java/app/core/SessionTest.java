@@ -89,8 +89,11 @@ public class SessionTest {
         assertEquals(11, probe.channel);
         s.setGain(45);
         s.parseHeaderFlags(join(new byte[]{0x5A, (byte) 0xA5, 0, 0}, table));
-        assertTrue(s.isFrozen());
+        assertFalse(s.isFrozen());
         assertEquals(45, s.getGain());
+        s.toggleFreeze();
+        s.parseHeaderFlags(new byte[]{0x5A, (byte) 0xA5, 0, 0});
+        assertTrue(s.isFrozen());
     }
 
     @Test
@@ -114,8 +117,10 @@ public class SessionTest {
         w.setWifiMode(1);
         w.setMotorEnabled(true);
         byte[] sent = w.encodeFrame(1);
-        assertEquals(1, sent[4 + 11]);
-        assertEquals(1, sent[4 + 12]);
+        // a setting alone leaves the probe's freeze switch as it is: only the table goes
+        assertArrayEquals(new byte[]{0x5F, (byte) 0xF5}, Arrays.copyOf(sent, 2));
+        assertEquals(1, sent[11]);
+        assertEquals(1, sent[12]);
 
         PacketParser p = session(new PacketParser());
         p.setFocus(2);
