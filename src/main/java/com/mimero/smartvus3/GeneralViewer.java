@@ -490,7 +490,7 @@ public class GeneralViewer extends ScanPanel {
 					&& ps.name.startsWith("SS-1SA "))
 			{
 				// Centre column minus one on the top row, mapped to view coordinates; the lower
-				// bound sits STANDARD_LOIN_OFFSET / scale below it.
+				// bound sits loinOffset / scale below it.
 				ProbeRenderer.FloatPoint dmuPoint = new ProbeRenderer.FloatPoint(
 						ps.getWidth() / 2f - 1, 0);
 				ProbeRenderer.FloatPoint dmuPoint2 = controller.scalePoint(dmuPoint);

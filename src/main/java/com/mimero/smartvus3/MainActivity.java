@@ -1378,6 +1378,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (loinOffset > 0) {
                     loinOffset = loinOffset - 0.5f;
                 }
+                Preferences.getInstance(null).putFloat("LOIN_START", loinOffset);
                 String bais_label_lessen = "" + loinOffset + "mm";
                 baisLabel.setText(bais_label_lessen);
                 break;
@@ -1385,6 +1386,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (loinOffset < 10) {
                     loinOffset = loinOffset + 0.5f;
                 }
+                Preferences.getInstance(null).putFloat("LOIN_START", loinOffset);
                 String bais_label_add = "" + loinOffset + "mm";
                 baisLabel.setText(bais_label_add);
                 break;

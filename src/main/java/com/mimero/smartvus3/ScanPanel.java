@@ -89,10 +89,8 @@ public abstract class ScanPanel {
 	 */
 	public void clear(){
 		dataSource = null;
-		if(imageView != null){
-			imageView.bitmap = null;
-			imageView.invalidate();
-		}
+		imageView.bitmap = null;
+		imageView.invalidate();
 	}
 
     public View getRootView(){

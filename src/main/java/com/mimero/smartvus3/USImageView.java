@@ -53,7 +53,7 @@ public class USImageView extends View {
         this.mirrored = mirror;
 
         ProbeRenderer.FloatPoint point = new ProbeRenderer.FloatPoint();
-        // When mirrored, the marker is anchored at the image's right edge (x = imageWidth) instead
+        // When mirrored, the marker is anchored at the image's right edge (x = dataWidth) instead
         // of the left, before the renderer scales it.
         if(mirror)
             point.posX = state.settings.settings.dataWidth;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -12,6 +14,10 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.mimero.smartvus.cn.R;
 
@@ -24,8 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -111,9 +120,18 @@ public class MainActivityTest {
         assertTrue(session.getGain() > gain);
         waitFor("the new gain on the image", () -> viewer.gainLabel.getText().toString().endsWith(session.getGain() + "dB"));
 
+        int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertTrue((a.getWindow().getAttributes().flags & keepOn) != 0);
         a.freezeButton.performClick();
         waitFor("the freeze", () -> !a.frozen && a.rulerView.isEnabled());
         assertEquals(a.getString(R.string.freeze), viewer.modeText.getText().toString());
+        Thread idle = a.idleTimerThread; // each interrupt ends one of its 900 one-second sleeps (each one logged)
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(OutputStream.nullOutputStream()));
+        while (idle.isAlive()) idle.interrupt();
+        System.setErr(err);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, a.getWindow().getAttributes().flags & keepOn);
         Thread.sleep(1000); // frames on their way still land
         shadowOf(Looper.getMainLooper()).idle();
         int kept = a.recordList.size();
@@ -131,6 +149,39 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(a.recordList.get(kept - 1), MainActivity.currentRecord);
         assertEquals(kept + "/" + kept, viewer.frameCountText.getText().toString());
+    }
+
+    /** Frozen, the settings' result sends a new channel; then the advanced password opens the Wi-Fi mode choice. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void settingsResultSendsChannelAndWifiModeToTheProbe() throws Exception {
+        MainActivity a = startLive();
+        a.freezeButton.performClick();
+        waitFor("the freeze", () -> !a.frozen);
+        ProbeState probe = DeviceMonitor.getInstance(null).getSession().probe;
+        a.wifiLabel.performClick();
+        Intent toSettings = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(6, toSettings.getIntExtra("channel", 0));
+        shadowOf(a).receiveResult(toSettings, Activity.RESULT_OK, new Intent(toSettings).putExtra("channel", 11));
+        assertEquals(a.getString(R.string.restart_probe), ShadowToast.getTextOfLatestToast());
+        waitFor("the probe on channel 11", () -> probe.channel == 11);
+
+        SettingActivity s = Robolectric.buildActivity(SettingActivity.class, toSettings).setup().get();
+        s.findViewById(R.id.setting_advanced).performClick();
+        shadowOf(a).receiveResult(toSettings, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        Dialog advanced = ShadowDialog.getLatestDialog();
+        EditText input = advanced.findViewById(R.id.advanced_setting_input);
+        input.setText("wrong");
+        advanced.findViewById(R.id.advanced_setting_sure).performClick();
+        assertEquals(View.GONE, advanced.findViewById(R.id.wifi_mode_ly).getVisibility());
+        input.setText("PROBE");
+        advanced.findViewById(R.id.advanced_setting_sure).performClick();
+        assertEquals(View.VISIBLE, advanced.findViewById(R.id.wifi_mode_ly).getVisibility());
+        assertTrue(((RadioButton) advanced.findViewById(R.id.radio_p2p)).isChecked());
+        advanced.findViewById(R.id.radio_wifi).performClick();
+        TextView tips = ShadowDialog.getLatestDialog().findViewById(R.id.set_wifi_mode_tips_tv);
+        assertEquals(a.getString(R.string.to_setting_connect_probe), tips.getText().toString());
+        waitFor("the probe in station mode", () -> probe.getConfig().wifiMode == 1);
     }
 
     @Test

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -169,5 +172,57 @@ public class MeasureResultsTest {
         ListView list = a.measureResultView.findViewById(R.id.measure_data_listview);
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, a.measureStoreDb.getRecords().size());
+    }
+
+    @Test
+    public void band13PregnancyCheckIsSavedAndListed() throws Exception {
+        startWithFrame("SS-1S 0001");
+        MainActivity.patientInfo.setName("S7");
+        a.findViewById(R.id.button_save_database).performClick();
+        a.pregcheckView.findViewById(R.id.pregcheck_pregnancy).performClick();
+        ((EditText) a.pregcheckView.findViewById(R.id.pregcheck_annote)).setText("twins");
+        a.pregcheckView.findViewById(R.id.pregcheck_sure).performClick();
+        idle();
+        ConfigItem p = a.measureStoreDb.getRecords().get(0).probe;
+        assertEquals(6, p.getIndex());
+        assertEquals("twins", p.getNote());
+        assertEquals(a.getString(R.string.pregstate) + a.getString(R.string.pregstate_yes), rowText(R.id.pregstate_pregstate));
+        assertEquals("twins", rowText(R.id.pregstate_annote));
+    }
+
+    @Test
+    public void patientFromPatientActivityIsShownOverTheImage() throws Exception {
+        startWithFrame("SU-1 0001");
+        a.findViewById(R.id.button_patient).performClick();
+        Intent sent = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(PatientActivity.class.getName(), sent.getComponent().getClassName());
+        ConfigItem p = new ConfigItem();
+        p.setName("A12");
+        p.setTitle("B3");
+        p.setLabel("95");
+        p.setUnit("2");
+        p.setType(1);
+        shadowOf(a).receiveResult(sent, Activity.RESULT_OK, new Intent().putExtra("Patient", p));
+        View overlay = MainActivity.overlayView;
+        assertTrue(overlay.isAttachedToWindow());
+        assertEquals(a.getString(R.string.id) + " A12", ((TextView) overlay.findViewById(R.id.patient_id_label)).getText().toString());
+        assertEquals(a.getString(R.string.batch) + "B3", ((TextView) overlay.findViewById(R.id.patient_batch_label)).getText().toString());
+        assertEquals(a.getString(R.string.weight) + "95", ((TextView) overlay.findViewById(R.id.patient_weight_label)).getText().toString());
+        assertEquals(a.getString(R.string.gender) + " " + a.getString(R.string.Male), ((TextView) overlay.findViewById(R.id.patient_gender_label)).getText().toString());
+        assertEquals(View.INVISIBLE, overlay.findViewById(R.id.patient_Farrow_label).getVisibility());
+    }
+
+    @Test
+    public void skinLineOffsetFromTheBaisWindowSurvivesARestart() throws Exception {
+        startWithFrame("SU-1 0001");
+        a.findViewById(R.id.button_setting).performClick();
+        ImageButton add = a.baisView.findViewById(R.id.bais_add);
+        for (int i = 0; i < 3; i++) add.performClick();
+        a.baisView.findViewById(R.id.bais_lessen).performClick();
+        assertEquals("3.0mm", a.baisLabel.getText().toString());
+        controller.pause().stop().destroy();
+        MainActivity.loinOffset = 2.0f;
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(3.0f, MainActivity.loinOffset, 0);
     }
 }

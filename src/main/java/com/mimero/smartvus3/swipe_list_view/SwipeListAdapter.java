@@ -1,15 +1,12 @@
 package com.mimero.smartvus3.swipe_list_view;
 
 import android.content.Context;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import java.util.List;
 import java.util.WeakHashMap;
@@ -17,7 +14,8 @@ import java.util.WeakHashMap;
 /**
  * List adapter whose rows show a menu of action views (edit, delete) when swiped left; a swipe to
  * the right hides it again. Subclasses build each row in getView and call bindPosition, resetMenu
- * and addMenuItem on it. The row's root view must be a ViewGroup; the menu is added to it.
+ * and addMenuItem on it. The row's root view must be a horizontal LinearLayout; the menu is added
+ * at its end.
  */
 public abstract class SwipeListAdapter<T> extends BaseAdapter {
 
@@ -110,17 +108,7 @@ public abstract class SwipeListAdapter<T> extends BaseAdapter {
             menu = new LinearLayout(context);
             menu.setOrientation(LinearLayout.HORIZONTAL);
             menu.setVisibility(View.GONE);
-            ViewGroup.LayoutParams lp;
-            if (itemView instanceof FrameLayout) {
-                lp = new FrameLayout.LayoutParams(-2, -1, Gravity.END);
-            } else if (itemView instanceof RelativeLayout) {
-                RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-2, -1);
-                rlp.addRule(RelativeLayout.ALIGN_PARENT_END);
-                lp = rlp;
-            } else {
-                lp = new ViewGroup.LayoutParams(-2, -1);
-            }
-            ((ViewGroup) itemView).addView(menu, lp);
+            ((ViewGroup) itemView).addView(menu, new ViewGroup.LayoutParams(-2, -1));
             menus.put(itemView, menu);
         }
         menu.addView(child);
