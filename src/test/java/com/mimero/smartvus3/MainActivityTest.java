@@ -159,6 +159,7 @@ public class MainActivityTest {
         a.freezeButton.performClick();
         waitFor("the freeze", () -> !a.frozen);
         ProbeState probe = DeviceMonitor.getInstance(null).getSession().probe;
+        waitFor("the probe's channel", () -> probe.channel == 6);
         a.wifiLabel.performClick();
         Intent toSettings = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(6, toSettings.getIntExtra("channel", 0));
