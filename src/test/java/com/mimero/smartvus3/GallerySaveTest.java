@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
 
@@ -44,12 +43,7 @@ public class GallerySaveTest {
 
     @After
     public void tearDown() throws Exception {
-        controller.pause().stop().destroy();
-        DeviceMonitor.getInstance(null).setDetectionEnabled(false);
-        Field f = DeviceMonitor.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        MainActivity.currentRecord = null;
+        MainActivityTest.closeMainScreen(controller);
     }
 
     /** Name and size of the only item of a MediaStore collection with this file type. */

@@ -55,6 +55,11 @@ public class MainActivityTest {
     @After
     public void tearDown() throws Exception {
         if (probe != null) probe.destroy();
+        closeMainScreen(controller);
+    }
+
+    /** Ends a main screen and its probe monitor, so that the next test starts the app afresh. */
+    static void closeMainScreen(ActivityController<MainActivity> controller) throws Exception {
         controller.pause().stop().destroy();
         DeviceMonitor monitor = DeviceMonitor.getInstance(null);
         monitor.setDetectionEnabled(false);

@@ -30,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
@@ -52,12 +51,7 @@ public class MeasureResultsTest {
 
     @After
     public void tearDown() throws Exception {
-        controller.pause().stop().destroy();
-        DeviceMonitor.getInstance(null).setDetectionEnabled(false);
-        Field f = DeviceMonitor.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        MainActivity.currentRecord = null;
+        MainActivityTest.closeMainScreen(controller);
         MainActivity.patientInfo = new ConfigItem();
     }
 
