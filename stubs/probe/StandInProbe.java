@@ -1,7 +1,8 @@
 /*
  * Stand-in probe: a small program that does the wireless probe's part on this machine, for the
  * app's DeviceMonitor, DeviceConnection and sessions (with the "probe.address" property at
- * 127.0.0.1). Run: java stubs/probe/StandInProbe.java MODEL [LINES]   e.g.  SS-1S 128
+ * 127.0.0.1). Run: java stubs/probe/StandInProbe.java MODEL [LINES [DEPTH]]   e.g.  SU-1 128 1
+ * (DEPTH is the probe's own depth index 0-3, 100 to 180 mm in WmpProbe's preset; default 0).
  * - UDP beacon to 127.0.0.1:52012 every second: 55 AA FF 00 header, command byte [7] = 0, its
  *   name "MODEL 0001" at [64..95] (and ssid, password "probe", server before it).
  * - TCP 127.0.0.1:5002: 525-byte line packets (5A A5 FF 00 5A A5 FF 00, tag, line, 512 samples,
@@ -27,6 +28,7 @@ public class StandInProbe {
     public static void main(String[] args) throws Exception {
         name = (args.length > 0 ? args[0] : "SS-1S") + " 0001";
         if (args.length > 1) lines = Integer.parseInt(args[1]);
+        if (args.length > 2) depth = Integer.parseInt(args[2]) & 3;
         ServerSocket lineServer = listen(5002), statusServer = listen(5003);
         System.out.println("stand-in probe " + name + ": beacon to 52012, lines on 5002, status on 5003");
         serve(lineServer, StandInProbe::stream);

@@ -4,7 +4,7 @@ package app.core;
  * A model with the image-enhance controls: its session is a PacketParser, and its frames are
  * shown in the enhance viewer with the transducer's frequencies.
  */
-public class ScanSettings extends ParamSource {
+public class ScanSettings extends WmpProbe {
     /** Transducer frequencies in MHz. */
     public static class Transducer implements java.io.Serializable {
         public float frequency;
