@@ -118,8 +118,14 @@ public class FrameResult {
         }
     }
 
-    /** Connection up or down, as DeviceConnection sees it. */
+    /**
+     * Connection up or down, as DeviceConnection sees it. A lost probe no longer scans: the screen
+     * hears that first, and the probe's status tells "scanning" again when it returns.
+     */
     public void restore(boolean connected) {
+        if (!connected) {
+            setScanning(false);
+        }
         if (monitor != null) {
             monitor.notifyStatus(connected);
         }

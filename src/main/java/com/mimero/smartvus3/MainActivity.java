@@ -3283,17 +3283,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private boolean requestLocationPermission() {
 
-        String[] requestPermissions = new String[2];
+        List<String> requestPermissions = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions[0] = Manifest.permission.ACCESS_FINE_LOCATION;
+            requestPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions[1] = Manifest.permission.ACCESS_COARSE_LOCATION;
+            requestPermissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
-        if (requestPermissions[0] == null && requestPermissions[1] == null) {
+        if (requestPermissions.isEmpty()) {
             return true;
         }
-        ActivityCompat.requestPermissions(this, requestPermissions, 111);
+        ActivityCompat.requestPermissions(this, requestPermissions.toArray(new String[0]), 111);
         return false;
     }
 

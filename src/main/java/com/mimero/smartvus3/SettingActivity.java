@@ -58,7 +58,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     private boolean is5G;
 
     /**
-     * Returned as the "channel" result. It stays 1 unless the wheel reports a selection.
+     * Returned as the "channel" result: the channel the wheel opened on, unless the wheel reports
+     * a selection.
      */
     private int selectedChannel = 1;
     private int setLabelCount = 0;
@@ -202,6 +203,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         pseudoButton.setText(pa);
 
         channel = getIntent().getIntExtra("channel", 1);
+        selectedChannel = channel;
         is5G = getIntent().getBooleanExtra("is5g", false);
 
         channelList = new ArrayList<String>();
@@ -253,17 +255,20 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             // The thirteen 2.4G channels always come last.
             for (int i = 1; i <= 13; i++)
                 channelList.add(new String("2.4G CHANNEL " + i));
-            // Only in 5G mode is the incoming channel number converted to a 1-based list position,
-            // by matching its " n" suffix. For example, an extended probe with channel 149 matches
-            // index 4, so channel becomes 5. With no match, channel keeps its raw number.
-            if (is5G) {
-                for (int i = 0; i < channelList.size(); i++) {
-                    String cs = channelList.get(i);
-                    if (cs.endsWith(" " + channel)) {
-                        channel = i + 1;
-                        break;
-                    }
+            // The incoming channel number's 1-based list position is found by matching its " n"
+            // suffix. For example, an extended probe with channel 149 matches index 4, giving 5.
+            // With no match, the position is the raw number. Only in 5G mode does channel become
+            // that position (setChannelSelection takes a position there and a number otherwise).
+            int position = channel;
+            for (int i = 0; i < channelList.size(); i++) {
+                String cs = channelList.get(i);
+                if (cs.endsWith(" " + channel)) {
+                    position = i + 1;
+                    break;
                 }
+            }
+            if (is5G) {
+                channel = position;
             }
 
             wheelView.setListener(new ItemSelectListener() {
@@ -280,9 +285,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             wheelView.setTextSize(18);
             wheelView.disableLoop();
             wheelView.setChannelSelection(is5G, channel);
-            // channel is 1-based here, unlike the mode 2 branch. Without 5G, the raw channel
-            // number is used as that position.
-            wheelView.setInitPosition(channel - 1);
+            // position is 1-based here, unlike the mode 2 branch.
+            wheelView.setInitPosition(position - 1);
         }
 
         // Motor Settings

@@ -1,10 +1,13 @@
 package com.mimero.smartvus3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -37,6 +40,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.core.DeviceEvent;
@@ -68,6 +73,7 @@ public class MainActivityTest {
         f.setAccessible(true);
         f.set(null, null);
         MainActivity.currentRecord = null;
+        MainActivity.patientInfo = new ConfigItem();
     }
 
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
@@ -79,8 +85,8 @@ public class MainActivityTest {
         }
     }
 
-    /** Launcher activity, consent, main screen, then the probe is switched on. */
-    MainActivity start(String model) throws Exception {
+    /** Launcher activity, consent, main screen, then the probe (model [lines [depth]]) is switched on. */
+    MainActivity start(String... probeArgs) throws Exception {
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_agree).performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -88,9 +94,15 @@ public class MainActivityTest {
         MainActivity a = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         System.setProperty("probe.address", "127.0.0.1");
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        probe = new ProcessBuilder(java, "stubs/probe/StandInProbe.java", model).inheritIO().start();
+        switchProbeOn(probeArgs);
         return a;
+    }
+
+    void switchProbeOn(String... probeArgs) throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        List<String> command = new ArrayList<>(List.of(java, "stubs/probe/StandInProbe.java"));
+        command.addAll(List.of(probeArgs));
+        probe = new ProcessBuilder(command).inheritIO().start();
     }
 
     /** Started with a probe that has an image, until its frames are on screen (frozen is the screen's "probe scanning"). */
@@ -171,6 +183,12 @@ public class MainActivityTest {
         shadowOf(a).receiveResult(toSettings, Activity.RESULT_OK, new Intent(toSettings).putExtra("channel", 11));
         assertEquals(a.getString(R.string.restart_probe), ShadowToast.getTextOfLatestToast());
         waitFor("the probe on channel 11", () -> probe.channel == 11);
+        a.wifiLabel.performClick(); // OK without turning the wheel keeps the probe's channel
+        Intent again = shadowOf(a).getNextStartedActivityForResult().intent;
+        SettingActivity ok = Robolectric.buildActivity(SettingActivity.class, again).setup().get();
+        ok.findViewById(R.id.setting_select).performClick();
+        shadowOf(a).receiveResult(again, shadowOf(ok).getResultCode(), shadowOf(ok).getResultIntent());
+        assertEquals(a.getString(R.string.channel_using), ShadowToast.getTextOfLatestToast());
 
         SettingActivity s = Robolectric.buildActivity(SettingActivity.class, toSettings).setup().get();
         s.findViewById(R.id.setting_advanced).performClick();
@@ -188,6 +206,44 @@ public class MainActivityTest {
         TextView tips = ShadowDialog.getLatestDialog().findViewById(R.id.set_wifi_mode_tips_tv);
         assertEquals(a.getString(R.string.to_setting_connect_probe), tips.getText().toString());
         waitFor("the probe in station mode", () -> probe.getConfig().wifiMode == 1);
+    }
+
+    /** The probe lost while live: the screen no longer scans; back, it is live and Freeze and Gain work again. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void probeLostAndBackIsLiveAgain() throws Exception {
+        MainActivity a = startLive();
+        probe.destroy();
+        waitFor("the probe lost", () -> !a.probeConnected);
+        assertFalse(a.frozen);
+        assertNotNull(a.idleTimerThread);
+        switchProbeOn("SV-2");
+        waitFor("the live image again", () -> a.frozen && a.gainAddTap.isEnabled());
+        FrameResult session = DeviceMonitor.getInstance(null).getSession();
+        int gain = session.getGain();
+        tap(a.gainAddTap);
+        assertTrue(session.getGain() > gain);
+        a.freezeButton.performClick();
+        waitFor("the freeze", () -> !a.frozen);
+    }
+
+    /** A frozen SU-1 frame from the probe, at its 140 mm depth, gives skin, fat and loin lines; saved as a result. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletMeasuresAnSu1FrameFromTheProbe() throws Exception {
+        MainActivity a = start("SU-1", "128", "1");
+        waitFor("a live image", () -> a.frozen && a.recordList.size() > 1 && ScanPanel.getInstance().imageView.bitmap != null);
+        assertTrue(shown(a) instanceof LoginFragment);
+        a.freezeButton.performClick();
+        waitFor("the freeze", () -> !a.frozen);
+        a.findViewById(R.id.button_measure).performClick();
+        a.measureView.findViewById(R.id.measure_loin).performClick();
+        CurveTrace trace = MainActivity.currentRecord.trace;
+        assertTrue(trace.getBaseline() > trace.getUpperBound() && trace.getUpperBound() > trace.getLowerBound());
+        MainActivity.patientInfo.setName("A12");
+        a.findViewById(R.id.button_save_database).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(trace.getBaseline(), a.measureStoreDb.getRecords().get(0).trace.getBaseline(), 0);
     }
 
     @Test
@@ -231,13 +287,14 @@ public class MainActivityTest {
         for (int i = 0; i < 8; i++) assertEquals(127, session.getGrayLevel(i));
     }
 
-    /** No probe: the location tips on start, the Wi-Fi settings button, the about popup's pages. */
+    /** No probe, only approximate location held: the location tips on start, the Wi-Fi settings button, the about popup's pages. */
     @Test
     @Config(qualifiers = "xlarge-land")
     public void locationTipsWifiButtonAndAboutOpenTheirPages() {
         LocationManager location = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = controller.get();
         ShadowDialog.getLatestDialog().findViewById(R.id.wifi_permission_open).performClick();

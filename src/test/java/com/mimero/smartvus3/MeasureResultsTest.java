@@ -52,7 +52,6 @@ public class MeasureResultsTest {
     @After
     public void tearDown() throws Exception {
         MainActivityTest.closeMainScreen(controller);
-        MainActivity.patientInfo = new ConfigItem();
     }
 
     /** The main screen showing a frame with echoes across every line at samples 60 and 250. */

@@ -75,7 +75,7 @@ public class SettingActivityTest {
 
         a.findViewById(R.id.setting_select).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        // The list starts with 5G channel 36 for this probe, so channel 6 opens on 2.4G channel 5.
-        assertEquals(7, shadowOf(a).getResultIntent().getIntExtra("channel", 0));
+        // The list starts with 5G channel 36 for this probe; the wheel opened on 2.4G channel 6.
+        assertEquals(8, shadowOf(a).getResultIntent().getIntExtra("channel", 0));
     }
 }
