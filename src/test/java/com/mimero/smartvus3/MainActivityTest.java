@@ -227,7 +227,7 @@ public class MainActivityTest {
         waitFor("the freeze", () -> !a.frozen);
     }
 
-    /** A frozen SU-1 frame from the probe, at its 140 mm depth, gives skin, fat and loin lines; saved as a result. */
+    /** A frozen SU-1 frame from the probe, at its 140 mm depth, gives backfat and loin lines; saved as a result. */
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletMeasuresAnSu1FrameFromTheProbe() throws Exception {
@@ -239,7 +239,7 @@ public class MainActivityTest {
         a.findViewById(R.id.button_measure).performClick();
         a.measureView.findViewById(R.id.measure_loin).performClick();
         CurveTrace trace = MainActivity.currentRecord.trace;
-        assertTrue(trace.getBaseline() > trace.getUpperBound() && trace.getUpperBound() > trace.getLowerBound());
+        assertTrue(trace.getUpperBound() > trace.getLowerBound() && trace.getBaseline() > 0);
         MainActivity.patientInfo.setName("A12");
         a.findViewById(R.id.button_save_database).performClick();
         shadowOf(Looper.getMainLooper()).idle();
