@@ -87,11 +87,11 @@ public class DailyUsageTracker {
         calendar.setTime(date);
         // day of year of the last saved time
         int lastUsed = calendar.get(6);
+        int lastYear = calendar.get(1);
         date = new Date();
         calendar.setTime(date);
-        // A lastTime of 0 gives the epoch's day of year, so the first call is usually treated as a
-        // new day.
-        if (Math.abs(calendar.get(6) - lastUsed) < 1) {
+        // A lastTime of 0 gives the epoch's date, so the first call is treated as a new day.
+        if (Math.abs(calendar.get(6) - lastUsed) < 1 && calendar.get(1) == lastYear) {
             newDay = false;
         }
 

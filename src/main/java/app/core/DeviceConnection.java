@@ -30,7 +30,7 @@ public class DeviceConnection {
         protected ArrayList<byte[]> pendingWrites = new ArrayList<>();
         protected int pendingBytes = 0;
         protected ArrayList<byte[]> secondaryQueue = new ArrayList<>();
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         protected void enqueueFirst(byte[] data) {
             boolean throttle = false;
@@ -60,8 +60,12 @@ public class DeviceConnection {
          * Discards everything still queued; run() leaves its loop on the next empty pass.
          */
         protected void cancel() {
-            pendingWrites.clear();
-            secondaryQueue.clear();
+            synchronized (pendingWrites) {
+                pendingWrites.clear();
+            }
+            synchronized (secondaryQueue) {
+                secondaryQueue.clear();
+            }
             stopped = true;
         }
 
@@ -232,16 +236,18 @@ public class DeviceConnection {
             data = null;
         }
 
+        // Read once: onSocketClosed may clear it on another thread.
+        DataSenderThread sender = this.senderThread;
         if (this.primarySocket != null && sc.state == this.primarySocket.state) {
             // Data that arrives before the sender thread exists is dropped.
-            if (data != null && this.listener != null && this.senderThread != null) {
-                this.senderThread.enqueueFirst(data);
+            if (data != null && this.listener != null && sender != null) {
+                sender.enqueueFirst(data);
             }
 
             sc.setReadTimeout(0);
         } else if (this.secondarySocket != null && sc.state == this.secondarySocket.state) {
-            if (data != null && this.listener != null && this.senderThread != null) {
-                this.senderThread.enqueueSecond(data);
+            if (data != null && this.listener != null && sender != null) {
+                sender.enqueueSecond(data);
             }
 
             sc.setReadTimeout(5000);
@@ -313,13 +319,13 @@ public class DeviceConnection {
             pollThread.cancel();
         }
         pollThread = null;
-        // Sockets are closed right after cancel; the poll thread may still run one more tick
-        // before it sees the flag.
+        // Sockets are closed right after cancel; the poll thread checks the flag under this
+        // object's lock before each tick, so no tick reopens them.
         closeSockets();
     }
 
     protected class PollThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
         public void cancel() {
             running = false;
         }
@@ -328,7 +334,11 @@ public class DeviceConnection {
         }
         public void run() {
             while (running){
-                tick();
+                synchronized (DeviceConnection.this) {
+                    if (running) {
+                        tick();
+                    }
+                }
                 try {
                     Thread.sleep(100);
                 }catch (Exception e){e.printStackTrace();}

@@ -55,7 +55,7 @@ public class DeviceMonitor {
         if (packet == null || packet.length < 8) {
             return;
         }
-        if (packet[0]==0x55 || packet[1]==(byte)0xAA || packet[2]==(byte)0xFF || packet[3]==0) {
+        if (packet[0]==0x55 && packet[1]==(byte)0xAA && packet[2]==(byte)0xFF && packet[3]==0) {
             for (int i = 0; i < packet.length -1; i++) {
                 byte value = packet[i];
             }
@@ -238,7 +238,7 @@ public class DeviceMonitor {
      *
      * @param handler event handler
      */
-    public void addHandler(Handler handler) {
+    public synchronized void addHandler(Handler handler) {
         if (handler == null) return;
 
         for (int i = 0; i < handlers.size(); i++) {
@@ -254,7 +254,7 @@ public class DeviceMonitor {
      *
      * @param handler handler to remove
      */
-    public void removeHandler(Handler handler) {
+    public synchronized void removeHandler(Handler handler) {
         if (handler == null) return;
 
         for (int i = 0; i < handlers.size(); i++) {
@@ -621,7 +621,7 @@ public class DeviceMonitor {
      * Thread that polls for USB/Wi-Fi devices and updates state.
      */
     private class DeviceScanThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
         private UdpListenerThread t = null;
         private String lastKey = "";
 
@@ -710,7 +710,7 @@ public class DeviceMonitor {
     private class UdpListenerThread extends Thread {
         private DatagramSocket ds;
         private Date lastPacketTime = new Date();
-        boolean stopped = false;
+        volatile boolean stopped = false;
 
         public void shutdown() {
             stopped = true;
@@ -747,8 +747,9 @@ public class DeviceMonitor {
                     DatagramPacket dp = new DatagramPacket(buffer, buffer.length);
                     boolean ok = false;
                     try {
-                        if (ds != null) {
-                            ds.receive(dp);
+                        DatagramSocket socket = ds;
+                        if (socket != null) {
+                            socket.receive(dp);
                             ok = true;
                         }
                     } catch (IOException e) {

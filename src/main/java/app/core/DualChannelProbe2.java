@@ -50,16 +50,18 @@ public class DualChannelProbe2 extends BaseProbe {
     }
 
     /**
-     * The copy carries over this probe's value and channel A's value. Channel A is applied before
-     * the copy's own value is set.
+     * The copy carries over this probe's value and channel A's value, where it has channels.
+     * Channel A is applied before the copy's own value is set.
      */
     @Override
     public ProbeState copy() {
         BaseProbe copy = new DualChannelProbe2(name);
         copy.lastValue = lastValue;
-        ChannelProbeA targetA = (ChannelProbeA) copy.primaryChannel;
-        targetA.setValue(((ChannelProbeA) primaryChannel).lastValue);
-        targetA.apply();
+        if (primaryChannel != null) {
+            ChannelProbeA targetA = (ChannelProbeA) copy.primaryChannel;
+            targetA.setValue(((ChannelProbeA) primaryChannel).lastValue);
+            targetA.apply();
+        }
         copy.setValue(lastValue);
         return copy;
     }

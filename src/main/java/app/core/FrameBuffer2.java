@@ -61,8 +61,9 @@ public class FrameBuffer2 {
         }
 
         // Always bufferCount × 128 bytes; if fewer lines are buffered, the tail stays zero.
-        byte[] result = new byte[bufferCount * 128];
+        byte[] result;
         synchronized (frames) {
+            result = new byte[bufferCount * 128];
             for (int i = 0; i < frames.size(); i++) {
                 System.arraycopy(frames.get(i), 0, result, i * 128, 128);
             }
@@ -87,8 +88,8 @@ public class FrameBuffer2 {
         int lastBufferCount = bufferCount;
         capacity = v;
 
-        bufferCount = capacity / lineCount  * groupSize;
-        if (lastBufferCount != bufferCount) {
+        // rebuildBuffer sets bufferCount under the frames lock, together with the lines.
+        if (lastBufferCount != capacity / lineCount  * groupSize) {
             // New input is ignored for about 1 s after a rebuild, so the zeroed buffer is what
             // gets returned.
             flushing = true;
@@ -117,8 +118,8 @@ public class FrameBuffer2 {
         lineCount = lines;
         groupSize = group;
 
-        bufferCount = capacity / lineCount  * groupSize;
-        if (lastBufferCount != bufferCount) {
+        // rebuildBuffer sets bufferCount under the frames lock, together with the lines.
+        if (lastBufferCount != capacity / lineCount  * groupSize) {
             rebuildBuffer();
         }
 

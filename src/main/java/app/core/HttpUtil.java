@@ -7,6 +7,7 @@ import android.os.StrictMode;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -42,8 +43,9 @@ public class HttpUtil {
         String signExtra = RemoteConfig.getInstance().getString(5158);
         byte[] buffer = NetworkSignal.read(4098);
         byte[] payload = RequestSigner.sign(response, new String(buffer), signParam, signExtra).getBytes();
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+            connection = (HttpURLConnection) new URL(address).openConnection();
             // Only a 3-second connect timeout is set; reading the response has no timeout here.
             connection.setConnectTimeout(3000);
             connection.setDoInput(true);
@@ -55,11 +57,18 @@ public class HttpUtil {
             connection.setRequestProperty(RemoteConfig.getInstance().getString(5120),
                     String.valueOf(payload.length));
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
-            connection.getOutputStream().write(payload);
+            OutputStream out = connection.getOutputStream();
+            out.write(payload);
+            out.close();
             int status = connection.getResponseCode();
             return status == 200 ? readStream(connection.getInputStream()) : "-1";
         } catch (IOException e) {
-            return e.getMessage().toString();
+            return String.valueOf(e.getMessage());
+        } finally {
+            // Closes the response stream and releases the socket.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }

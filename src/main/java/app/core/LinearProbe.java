@@ -41,7 +41,7 @@ public class LinearProbe extends BaseScanner {
             }
 
             byte[] output = new byte[count * 512];
-            System.arraycopy(data, 0, output, 0, output.length);
+            System.arraycopy(data, 0, output, 0, Math.min(output.length, data.length));
         }
     }
 }

@@ -147,8 +147,8 @@ public class PolarRenderer {
         // gives 10.
         this.radialStep = extent / (double) this.outHeight;
         if (fitMode == 1) {
-            // Widen the step so the full sector chord fits into the output width.
-            double chord = innerRadius * Math.sin(angleSpan / 2.0d) * 2.0d;
+            // Widen the step so the chord of the sector's outer arc fits into the output width.
+            double chord = (innerRadius + scale * (double) this.sampleCount) * Math.sin(angleSpan / 2.0d) * 2.0d;
             // This only ever widens the step and never narrows it.
             if (chord > this.radialStep * (double) this.outWidth) {
                 this.radialStep = chord / (double) this.outWidth;

@@ -205,7 +205,7 @@ public class ProtocolParser extends ChannelSettings {
                 //parse flow data
                 if (frameBuffer.length >= 22 && frameBuffer[16] == 1) {
                     // In tenths; for example, 45 gives 4.5.
-                    float diameter = (float) frameBuffer[17] / 10.0F;
+                    float diameter = (float) (frameBuffer[17] & 255) / 10.0F;
                     // Little-endian; for example, the bytes 0x10 and 0x02 give 0x0210, which is
                     // 528.
                     int flow_speed = frameBuffer[18] & 255 | (frameBuffer[19] & 255) << 8;
@@ -218,8 +218,8 @@ public class ProtocolParser extends ChannelSettings {
                 //parse angle info
                 if (frameBuffer.length >= 24 && frameBuffer[22] == 1) {
                     byte angleByte = frameBuffer[23];
-                    // Bit 7 is the sign and bits 0 to 6 are the table index. The return skips the
-                    // clear at the end of the method, so the remaining bytes stay buffered.
+                    // Bit 7 is the sign and bits 0 to 6 are the table index. The return leaves the
+                    // remaining bytes buffered.
                     int sign = (angleByte & 128) >> 7 != 0 ? -1 : 1;
                     int index = angleByte & ~128 & 255;
                     if (index >= angleTable.length) {
@@ -260,7 +260,7 @@ public class ProtocolParser extends ChannelSettings {
                         flowAngle = -flowAngle;
                     }
 
-                    // An unchanged angle returns here too, which also skips the clear.
+                    // An unchanged angle returns here too, which also leaves them buffered.
                     if (this.secondaryBuffer.getFlowAngle() == flowAngle) {
                         return;
                     }
@@ -277,7 +277,6 @@ public class ProtocolParser extends ChannelSettings {
             }
         }
 
-        // Whatever is left, including a partial packet, is discarded.
-        frameBytes.clear();
+        // Whatever is left, such as a partial packet, stays buffered for the next read.
     }
 }

@@ -332,9 +332,9 @@ public class RadarFrameFilter {
 			for (int col = firstCol; col <= lastCol; col++) {
 				int idx = row * stride + col;
 				// Rising values pass at once and falling ones decay. Example with weight 2: 40
-				// after 200 gives 20 + 100 = 120. temporalWeight must not be 0 here, since this
-				// division has no guard.
-				if ((data[idx] & 255) > (previousSmoothed[idx] & 255)) {
+				// after 200 gives 20 + 100 = 120. Weight 0 or 1 passes the value through, as in
+				// temporalSmooth.
+				if ((data[idx] & 255) > (previousSmoothed[idx] & 255) || temporalWeight <= 1) {
 					result[idx] = data[idx];
 				} else {
 					int current = data[idx] & 255;
@@ -756,8 +756,8 @@ public class RadarFrameFilter {
 			smoothIters = 0;
 		}
 		if (correctionEnabled) {
-			// the correction works in place on the unshifted frame
-			data = applyCorrection(data, originalData, startRow, endRow, correctionValue);
+			// the correction works in place on the shifted frame
+			data = applyCorrection(shifted, originalData, startRow, endRow, correctionValue);
 		} else {
 			data = shifted;
 		}
@@ -822,8 +822,8 @@ public class RadarFrameFilter {
 			smoothIters = 0;
 		}
 		if (correctionEnabled) {
-			// the correction works in place on the unshifted frame
-			data = applyCorrection(data, originalData, startRow, endRow, correctionValue);
+			// the correction works in place on the shifted frame
+			data = applyCorrection(shifted, originalData, startRow, endRow, correctionValue);
 		} else {
 			data = shifted;
 		}

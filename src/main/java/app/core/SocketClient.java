@@ -90,7 +90,8 @@ public class SocketClient {
 
     /**
      * Returns as soon as the reader thread starts. The outcome arrives later through
-     * listener.updateConnection. A socket that is already connected is closed first.
+     * listener.updateConnection, or onSocketClosed when the connect fails. A socket that is
+     * already connected is closed first, and its reader thread is stopped.
      */
     public synchronized void connect(String host, int port, int timeout) {
         synchronized(this.socketLock) {
@@ -110,6 +111,9 @@ public class SocketClient {
             this.host = host;
             this.port = port;
             this.timeout = timeout;
+            if(this.readerThread != null) {
+                this.readerThread.interrupt();
+            }
             this.readerThread = new ReaderThread();
             this.readerThread.setPriority(5);
             this.readerThread.start();
@@ -224,9 +228,11 @@ public class SocketClient {
                 boolean alive;
                 byte[] outgoing;
                 synchronized(SocketClient.this.socketLock) {
-                    // Checked again under socketLock on every pass, so an interrupt or a socket
-                    // closed by disconnect ends the loop.
-                    alive = !this.isInterrupted() && SocketClient.this.socket != null && SocketClient.this.socket.isConnected();
+                    // Checked again on every pass, so an interrupt or a socket closed by disconnect
+                    // ends the loop. disconnect does not take socketLock, so the socket is read
+                    // once.
+                    Socket current = SocketClient.this.socket;
+                    alive = !this.isInterrupted() && current != null && current.isConnected();
                     outgoing = null;
                 }
 
@@ -303,12 +309,20 @@ public class SocketClient {
                     }
 
                     synchronized(SocketClient.this.socketLock) {
-                        alive = !this.isInterrupted() && SocketClient.this.socket != null && SocketClient.this.socket.isConnected();
+                        Socket current = SocketClient.this.socket;
+                        alive = !this.isInterrupted() && current != null && current.isConnected();
                     }
                 }
+            }
 
-                // Reached on every exit from the loop, so the socket is closed and the listener is
-                // told.
+            // Reached on every exit from the loop and after a failed connect, so the socket is
+            // closed and the listener is told; a thread that connect has replaced leaves the new
+            // socket alone.
+            boolean current;
+            synchronized(SocketClient.this.threadLock) {
+                current = SocketClient.this.readerThread == this;
+            }
+            if(current) {
                 SocketClient.this.disconnect();
             }
         }

@@ -89,8 +89,8 @@ public class StateManagerA implements Thread.UncaughtExceptionHandler {
      * Replaces the whole file with the stream's content on a new thread, then closes the stream.
      * Callers must therefore pass the full log, not just a new entry.
      */
-    private void writeLogAsync(final InputStream is, final String dirPath) {
-        new Thread(new Runnable() {
+    private Thread writeLogAsync(final InputStream is, final String dirPath) {
+        Thread writer = new Thread(new Runnable() {
             public void run() {
                 FileOutputStream fos = null;
                 try {
@@ -118,7 +118,17 @@ public class StateManagerA implements Thread.UncaughtExceptionHandler {
                     }
                 }
             }
-        }).start();
+        });
+        writer.start();
+        return writer;
+    }
+
+    /** Waits for writeLogAsync's thread, so the caller holds its lock until the file is written. */
+    private void writeLog(InputStream is, String dirPath) {
+        try {
+            writeLogAsync(is, dirPath).join();
+        } catch (InterruptedException ignored) {
+        }
     }
 
     /**
@@ -143,11 +153,12 @@ public class StateManagerA implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Truncates the log to zero bytes, so the next appendLog starts a new array.
+     * Truncates the log to zero bytes, so the next appendLog starts a new array. It waits for the
+     * write, under the same lock as appendLog.
      */
-    public void clear() {
+    public synchronized void clear() {
         InputStream is = new ByteArrayInputStream("".getBytes());
-        writeLogAsync(is, logDir);
+        writeLog(is, logDir);
     }
 
     /**
@@ -207,7 +218,7 @@ public class StateManagerA implements Thread.UncaughtExceptionHandler {
 
     /**
      * Reads, parses and rewrites the whole file on a background thread, so the method returns
-     * before anything is stored. Empty content is ignored.
+     * before anything is stored. Empty content is ignored. Appends and clear take turns.
      */
     public void appendLog(final String content) {
         if (TextUtils.isEmpty(content)) {
@@ -216,28 +227,32 @@ public class StateManagerA implements Thread.UncaughtExceptionHandler {
         new Thread() {
             public void run() {
                 super.run();
-                String oldContent = readLog(logDir);
-                JSONArray json = null;
-                try {
-                    if (oldContent.isEmpty()) {
-                        json = new JSONArray();
-                    } else {
-                        // Unparseable content leaves json null, so the file is not rewritten and
-                        // this entry is dropped.
-                        json = new JSONArray(oldContent);
+                // One read-modify-write of the file at a time, clear included, so no entry is
+                // lost and no read sees a file that is being rewritten.
+                synchronized (StateManagerA.this) {
+                    String oldContent = readLog(logDir);
+                    JSONArray json = null;
+                    try {
+                        if (oldContent.isEmpty()) {
+                            json = new JSONArray();
+                        } else {
+                            // Unparseable content leaves json null, so the file is not rewritten
+                            // and this entry is dropped.
+                            json = new JSONArray(oldContent);
+                        }
+                        StringBuffer sb = new StringBuffer();
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                        Date now = new Date();
+                        // Each entry is a timestamp, two spaces, then the content.
+                        sb.append(sdf.format(now) + "  " + content);
+                        json.put(sb.toString());
+                    } catch (JSONException e) {
+                        // ignore
                     }
-                    StringBuffer sb = new StringBuffer();
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    Date now = new Date();
-                    // Each entry is a timestamp, two spaces, then the content.
-                    sb.append(sdf.format(now) + "  " + content);
-                    json.put(sb.toString());
-                } catch (JSONException e) {
-                    // ignore
-                }
-                if (json != null) {
-                    InputStream is = new ByteArrayInputStream(json.toString().getBytes());
-                    writeLogAsync(is, logDir);
+                    if (json != null) {
+                        InputStream is = new ByteArrayInputStream(json.toString().getBytes());
+                        writeLog(is, logDir);
+                    }
                 }
             }
         }.start();

@@ -138,12 +138,13 @@ public class SessionTest {
     }
 
     @Test
-    public void protocolParserTellsAFlipOnceAndDropsPartialPackets() {
+    public void protocolParserTellsAFlipOnceAndKeepsPartialPackets() {
         ProtocolParser p = session(new ProtocolParser());
         p.parseHeaderFlags(new byte[]{0x5A, (byte) 0xA5, 0x08, (byte) 0x80, 0x58, (byte) 0x85, 0, 0, 5});
-        p.parseHeaderFlags(new byte[]{0x5A, (byte) 0xA5, 0x08, (byte) 0x80});
+        assertEquals(0, p.primaryBuffer.get(4));
+        p.parseHeaderFlags(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x5A, (byte) 0xA5, 0x08, (byte) 0x80});
         assertEquals(Arrays.asList("{'duman_upsidedown':true}"), heard);
         assertEquals(5, p.getMode());
-        assertEquals(0, p.primaryBuffer.get(4));
+        assertEquals(5, p.primaryBuffer.get(4));
     }
 }

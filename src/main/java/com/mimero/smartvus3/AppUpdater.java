@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -56,6 +57,9 @@ public class AppUpdater {
                     downloadFinished = true;
                     installApk();
                     break;
+                case 3:
+                    Toast.makeText(context, R.string.app_update_failed, Toast.LENGTH_SHORT).show();
+                    break;
             }
         }
     };
@@ -77,6 +81,8 @@ public class AppUpdater {
     }
 
     private void startDownload() {
+        // A download cancelled earlier does not stop this one.
+        cancelled = false;
         new DownloadThread().start();
     }
 
@@ -147,6 +153,8 @@ public class AppUpdater {
                 e.printStackTrace();
             }
         } catch (JSONException e) {
+            // Without its address or message the update is not offered.
+            updateType = 0;
         }
     }
 
@@ -225,35 +233,42 @@ public class AppUpdater {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 int length = conn.getContentLength();
-                InputStream is = conn.getInputStream();
                 fileName = downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1);
                 File file = new File(downloadDir);
                 if (!file.exists()) {
                     file.mkdir();
                 }
                 File apkFile = new File(downloadDir, fileName);
-                FileOutputStream fos = new FileOutputStream(apkFile);
-                int count = 0;
-                byte[] buffer = new byte[1024];
-                int numread = 0;
-                do {
-                    numread = is.read(buffer);
-                    count += numread;
-                    progress = (int) (((float) count / length) * 100);
-                    progressHandler.sendEmptyMessage(1);
-                    if (numread <= 0) {
-                        progressHandler.sendEmptyMessage(2);
-                        break;
-                    }
-                    fos.write(buffer, 0, numread);
-                } while (!cancelled);
-                fos.flush();
-                fos.close();
-                is.close();
+                // Both streams are closed however the download ends.
+                try (InputStream is = conn.getInputStream();
+                     FileOutputStream fos = new FileOutputStream(apkFile)) {
+                    int count = 0;
+                    byte[] buffer = new byte[1024];
+                    int numread = 0;
+                    do {
+                        numread = is.read(buffer);
+                        if (numread > 0) {
+                            count += numread;
+                        }
+                        // Without a content length (-1) the bar stays where it is.
+                        if (length > 0) {
+                            progress = (int) (((float) count / length) * 100);
+                        }
+                        progressHandler.sendEmptyMessage(1);
+                        if (numread <= 0) {
+                            progressHandler.sendEmptyMessage(2);
+                            break;
+                        }
+                        fos.write(buffer, 0, numread);
+                    } while (!cancelled);
+                    fos.flush();
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                progressHandler.sendEmptyMessage(3);
             } catch (IOException e) {
                 e.printStackTrace();
+                progressHandler.sendEmptyMessage(3);
             }
             progressDialog.dismiss();
         }

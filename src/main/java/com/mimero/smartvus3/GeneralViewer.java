@@ -86,7 +86,8 @@ public class GeneralViewer extends ScanPanel {
 		if (path == null) {
 			return null;
 		}
-		double scale = ProbeRenderer.getInstance("GENERAL_VIEW_DSCOR_LOIN").getScale();
+		// The scale of the renderer that shows the image the outline was drawn on.
+		double scale = controller.getScale();
 		RectF bounds = new RectF();
 		path.computeBounds(bounds, true);
 		Region region = new Region();
@@ -167,8 +168,8 @@ public class GeneralViewer extends ScanPanel {
 		if (controlsVisible) {
 			if (session != null && session.settings != null) {
 				String controllerName;
-				// Probe code 12 gets the loin renderer, the same one measureArea always takes its
-				// scale from.
+				// Probe code 12 gets the loin renderer; measureArea takes its scale from the
+				// renderer chosen here.
 				if (MainActivity.probeCode(session.settings.name) == 12)
 					controllerName = "GENERAL_VIEW_DSCOR_LOIN";
 				else
@@ -201,8 +202,8 @@ public class GeneralViewer extends ScanPanel {
 		// size the renderer to fit this view
 		boolean changed = controller.setSize(rootView.getWidth(),
 				rootView.getHeight());
-		// The image, scale, palette and labels are refreshed only when setSize reports a new size;
-		// otherwise the previous image stays.
+		// setSize reports true whenever the renderer has a size, its first one included, so the
+		// image, scale, palette and labels are refreshed on every bind of a measured view.
 		if (changed) {
 
 			// prepare a new image
@@ -486,7 +487,7 @@ public class GeneralViewer extends ScanPanel {
 			FrameResult dumpPlayer = DeviceMonitor.getInstance(null)
 					.getSession();
 
-			if (ps != null && !dumpPlayer.isPlaying()
+			if (ps != null && dumpPlayer != null && !dumpPlayer.isPlaying()
 					&& ps.name.startsWith("SS-1SA "))
 			{
 				// Centre column minus one on the top row, mapped to view coordinates; the lower
@@ -497,10 +498,9 @@ public class GeneralViewer extends ScanPanel {
 				float imgScale = controller.getScale();
 				ProbeRenderer.FloatPoint loinPoint = new ProbeRenderer.FloatPoint(0,
 						dmuPoint2.posY + MainActivity.loinOffset / imgScale);
-				// Bounds are built for request mode 3 (no baseline), while getMode will then
-				// report 4.
+				// Bounds are built for request mode 3 (no baseline), the mode the trace keeps.
 				MainActivity.currentRecord.trace = new CurveTrace(dataSource, 3);
-				MainActivity.currentRecord.trace.setMode(4);
+				MainActivity.currentRecord.trace.setMode(3);
 				MainActivity.currentRecord.trace.setLowerBound(loinPoint.posY);
 				bindTrace(MainActivity.currentRecord.trace);
 

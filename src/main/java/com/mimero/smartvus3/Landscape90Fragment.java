@@ -126,8 +126,8 @@ public class Landscape90Fragment extends Fragment {
 	            @Override
 	            public void onGlobalLayout() {
 	            	ScanPanel.getInstance().rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                	// The loop below does not return until it binds or takes the firstLayout exit.
-                	// It spins on the layout thread and checks the panel once every intervalMs.
+                	// The loop below returns once it binds, takes the firstLayout exit, or waits for
+                	// the next layout. It checks the panel once every intervalMs.
                 	lastTick= new Date();
                 	// poll every intervalMs until the panel height fits the screen width
                 	while(true){
@@ -137,9 +137,11 @@ public class Landscape90Fragment extends Fragment {
 							lastTick = now;
 			            	// Waits while the panel height is more than 100px short of the screen
 			            	// width. For example, with width 1080, a height of 950 leaves 130
-			            	// (wait), and a height of 1000 leaves 80 (go on).
+			            	// (wait), and a height of 1000 leaves 80 (go on). The wait is for the
+			            	// panel's next layout, which cannot come while this thread spins.
 			            	if((MainActivity.screenWidth - ScanPanel.getInstance().rootView.getHeight()) > 100){
-			            		continue;
+			            		ScanPanel.getInstance().rootView.getViewTreeObserver().addOnGlobalLayoutListener(this);
+			            		return;
 			            	}
 							// A panel at least as tall as the screen width skips binding only if
 							// firstLayout is true here. onResume clears it before this listener

@@ -105,9 +105,9 @@ public class LoopView extends View {
      * 根据 "CHANNEL X" 文本得到通道序号（A~D 对应 0~3），无法识别时返回 -1
      */
     private int getChannelIndex(String item) {
-        // The text after "CHANNEL " must be exactly A, B, C or D; anything else gives -1. Without
-        // "CHANNEL ", indexOf returns −1 and the substring starts at index 7.
-        if (item.isEmpty()) {
+        // The text after "CHANNEL " must be exactly A, B, C or D; anything else, an item without
+        // "CHANNEL " included, gives -1.
+        if (!item.contains("CHANNEL ")) {
             return -1;
         }
         String channel = item.substring(item.indexOf("CHANNEL ") + 8);
@@ -274,6 +274,21 @@ public class LoopView extends View {
             scrollTask.cancel(true);
             scrollTask = null;
         }
+    }
+
+    /** The scroll thread ends with the view's window and starts again when it is attached. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (executor.isShutdown()) {
+            executor = Executors.newSingleThreadScheduledExecutor();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        executor.shutdownNow();
     }
 
     protected final void dispatchSelected() {
@@ -504,15 +519,15 @@ public class LoopView extends View {
                         if (visibleItems[i] == null) return;
                         if (visibleItems[i].isEmpty() ||
                                 Integer.parseInt(visibleItems[i].substring(visibleItems[i].indexOf("CHANNEL ") + 8)) > 13) {
-                            this.normalPaint.setColor(this.secondaryColor);
+                            this.selectedPaint.setColor(this.secondaryColor);
                         } else {
-                            this.normalPaint.setColor(this.normalColor);
+                            this.selectedPaint.setColor(this.normalColor);
                         }
                     } else {
                         if (getChannelIndex(visibleItems[i]) == this.selectedChannel) {
-                            this.normalPaint.setColor(0xffff0000);
+                            this.selectedPaint.setColor(0xffff0000);
                         } else {
-                            this.normalPaint.setColor(this.normalColor);
+                            this.selectedPaint.setColor(this.normalColor);
                         }
                     }
 
@@ -549,7 +564,7 @@ public class LoopView extends View {
                         }
                     }
 
-                    if (this.channelMode) {
+                    if (!this.channelMode) {
                         for (Integer item : this.neighbors) {
                             if (visibleItems[i].endsWith(" " + item)) {
                                 this.selectedPaint.setColor(this.highlightColor);

@@ -198,6 +198,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         pendingPosition = position;
         if (switchProbeMode(record.frame.settings.name, record) < 0) {
             if (ScanPanel.getInstance() == null | ScanPanel.getInstance() == NullViewer.getInstance4()) {
+                // The placeholder shows no band's fragment, so the record's band is loaded anew.
+                bandLevel = 0;
                 switchProbeMode(record.frame.settings.name, record);
             } else {
                 showSavedRecord(record, position);
@@ -353,6 +355,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onDestroy();
         if (probeManager != null)
             probeManager.removeHandler(probeListener);
+        if (controlTimer != null)
+            controlTimer.cancel();
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -1573,7 +1577,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         } else {
                             currentRecord.trace = new CurveTrace(currentRecord.frame, 4);
                         }
-                        currentRecord.trace.setMode(4);
+                        // The mode follows the lines built: 3 (no baseline) for SS-1SA, else 4.
+                        currentRecord.trace.setMode(ps != null && ps.name.startsWith("SS-1SA") ? 3 : 4);
                         currentRecord.trace.setLowerBound(pointRight.posY);
                     }
 
@@ -2617,11 +2622,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return itemView;
     }
 
-    public void saveVideo(String path) {
+    public boolean saveVideo(String path) {
         if (fileTag != null) {
-            MediaSaver.saveVideoToGallery(this, path, System.currentTimeMillis() + "_" + fileTag + ".mp4");
+            return MediaSaver.saveVideoToGallery(this, path, System.currentTimeMillis() + "_" + fileTag + ".mp4");
         } else {
-            MediaSaver.saveVideoToGallery(this, path, System.currentTimeMillis() + ".mp4");
+            return MediaSaver.saveVideoToGallery(this, path, System.currentTimeMillis() + ".mp4");
         }
     }
 
@@ -2775,7 +2780,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         /**
          * Puts back the live mode and the current index that getFrame overwrote, removes the
-         * snapshot, and clears saving so frames are accepted again.
+         * snapshot, and clears saving so frames are accepted again. A null path tells that the
+         * video was not saved.
          */
         public void onFinished(String path) {
             activeDisplay.updateMode(30000);
@@ -2785,7 +2791,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             updateControls();
             progressBar.setVisibility(View.INVISIBLE);
             progressText.setVisibility(View.INVISIBLE);
-            Toast toast = Toast.makeText(MainActivity.this, getString(R.string.video_complete), Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(MainActivity.this, getString(path != null ? R.string.video_complete : R.string.video_failed), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
@@ -3186,8 +3192,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }, 100);
     }
 
+    /** Posts 10002 every 1000 ms while the screen lives; onDestroy cancels it. */
+    Timer controlTimer;
+
     /**
-     * Posts 10002 every 1000 ms, starting at once. No reference to the Timer is kept.
+     * Posts 10002 every 1000 ms, starting at once.
      */
     void startControlTimer() {
         TimerTask task = new TimerTask() {
@@ -3198,7 +3207,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 uiHandler.sendMessage(message);
             }
         };
-        new Timer().schedule(task, 0, 1000);
+        controlTimer = new Timer();
+        controlTimer.schedule(task, 0, 1000);
     }
 
     /**

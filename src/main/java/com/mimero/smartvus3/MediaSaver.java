@@ -29,7 +29,7 @@ class MediaSaver {
      * @param context  Any Context.
      * @param bitmap   The image to save.
      * @param name     Display filename.
-     * @return false if no MediaStore entry could be created, true otherwise.
+     * @return false if no MediaStore entry could be created or the copy failed, true otherwise.
      */
     public static Boolean saveImageToGallery(Context context,Bitmap bitmap, String name) {
         // The legacy path never reports failure; it always ends in true.
@@ -66,7 +66,7 @@ class MediaSaver {
      * @param context   Any Context.
      * @param srcPath   Absolute path of the source video file.
      * @param name      Display filename.
-     * @return false if no MediaStore entry could be created, true otherwise.
+     * @return false if no MediaStore entry could be created or the copy failed, true otherwise.
      */
     public static Boolean saveVideoToGallery(Context context,String srcPath, String name) {
         File srcFile;
@@ -84,10 +84,10 @@ class MediaSaver {
             // Returning here skips the delete, so the source video is kept when no entry can be
             // created.
             if (uri == null) return false;
-            try {
-                OutputStream outStream = context.getApplicationContext().getContentResolver().openOutputStream(uri);
-                srcFile = new File(srcPath);
-                InputStream inputStream = new FileInputStream(srcFile);
+            srcFile = new File(srcPath);
+            // Both streams are closed however the copy ends; a failed copy keeps the source video.
+            try (OutputStream outStream = context.getApplicationContext().getContentResolver().openOutputStream(uri);
+                 InputStream inputStream = new FileInputStream(srcFile)) {
                 // The file is copied in 1024-byte chunks, so the whole video is never held in
                 // memory.
                 byte[] buf = new byte[1024];
@@ -96,12 +96,12 @@ class MediaSaver {
                     outStream.write(buf, 0, len);
                 }
                 outStream.flush();
-                outStream.close();
-                inputStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return false;
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             srcFile = new File(srcPath);
         }

@@ -46,11 +46,14 @@ public class PatientActivity extends Activity implements View.OnClickListener, R
     // 加载从外部传入的Patient
     protected void loadPatientFromIntent() {
         Intent intent = getIntent();
-        // When the extra is absent, patient stays null and bindPatientToViews leaves every view as
-        // the layout defines it.
+        // When the extra is absent, bindPatientToViews leaves every view as the layout defines it,
+        // and a fresh record then takes what the user enters.
         patient = (ConfigItem) intent.getSerializableExtra("Patient");
 
         bindPatientToViews();
+        if (patient == null) {
+            patient = new ConfigItem();
+        }
     }
 
     // 将Patient显示在界面上

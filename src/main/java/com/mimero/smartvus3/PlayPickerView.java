@@ -162,10 +162,10 @@ public class PlayPickerView extends View {
     /**
      * Runs off the UI thread and moves selectedIndex one item per loop in the fling direction,
      * holding at the ends. Rendering and clamping are left to the 102 handler. The stopped flag is
-     * read once per loop.
+     * read before and after each sleep, so a stopped thread steps no more.
      */
     class ScrollThread extends Thread {
-        boolean stopped = false;
+        volatile boolean stopped = false;
         boolean forward;
 
         public ScrollThread(boolean forward){
@@ -184,6 +184,9 @@ public class PlayPickerView extends View {
                     Thread.sleep((long) frameDelay);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                }
+                if(stopped){
+                    break;
                 }
 
                 if(forward){
@@ -373,13 +376,14 @@ public class PlayPickerView extends View {
         float scale = computeScale(viewWidth/2.0f,offset);
         float size = 40.0f * MyApplication.getSpScale();
         paint.setTextSize(size);
-        // Center alpha spans alphaMin to alphaMax: 250 at offset 0.
+        paint.setColor(Color.parseColor("#3366ff"));
+        // Center alpha spans alphaMin to alphaMax: 250 at offset 0. Set after the colour, which
+        // would replace it.
         paint.setAlpha((int) ((alphaMax - alphaMin) * scale + alphaMin));
 
         Paint.FontMetricsInt fontMetrics = paint.getFontMetricsInt();
         textBaseline = (float) ((float) (viewHeight / 2.0) - (fontMetrics.bottom / 2.0 + fontMetrics.top / 2.0));
 
-        paint.setColor(Color.parseColor("#3366ff"));
         canvas.drawText("|", (float) (viewWidth / 2.0), textBaseline, paint);
 
         // Ticks per side, center included: visibleCount 5 gives 3. Each side is cut to the items
@@ -554,6 +558,23 @@ public class PlayPickerView extends View {
         }
         offset = 0;
         invalidate();
+    }
+
+    /** The snap-back timer's thread ends with the view's window and starts again when it is attached. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scrollTimer == null) {
+            scrollTimer = new Timer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stop();
+        scrollTimer.cancel();
+        scrollTimer = null;
     }
 
     public void setData(List<String> datas){

@@ -192,7 +192,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
                     + context.getString(R.string.farrow_db)
                     + ";"
                     + context.getString(R.string.date)
-                    + ","
+                    + ";"
                     + context.getString(R.string.note_db)
                     + "\r\n");
             for (FrameData rec : json) {
@@ -239,13 +239,13 @@ public class RecordDatabase extends SQLiteOpenHelper {
                             + rec.probe.getLabel() + ";" + rec.probe.getTitle()
                             + ";" + backval + ";" + loinval + ";"
                             + rec.trace.getLabel() + ";--;" + context1 + ";"
-                            + timeStamp + "," + note + "\r\n");
+                            + timeStamp + ";" + note + "\r\n");
                 } else {
                     fileContent.append(rec.probe.getName() + ";" + gender + ";"
                             + rec.probe.getLabel() + ";" + rec.probe.getTitle()
                             + ";" + "--" + ";" + "--" + ";"
                             + "--" + ";" + context2 + ";"
-                            + context1 + ";" + timeStamp + "," + note + "\r\n");
+                            + context1 + ";" + timeStamp + ";" + note + "\r\n");
                 }
             }
         }
@@ -280,6 +280,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
             Toast.makeText(context, context.getString(R.string.db_complete),Toast.LENGTH_SHORT).show();
         }catch(Exception e){
             e.printStackTrace();
+            Toast.makeText(context, context.getString(R.string.db_failed),Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -338,14 +339,18 @@ public class RecordDatabase extends SQLiteOpenHelper {
 				}
 	            //这里需要一个FrameData.class文件才能正确读取
 			}
+			cursor.close();
 		}
 
-		if(count < records.size() - 1)
-			count = records.size() - 1;
+		// The next id, count + 1, must be above every stored _realid.
+		for (FrameData rec : records) {
+			if (count < rec.frameIndex)
+				count = rec.frameIndex;
+		}
 
         ArrayList<FrameData> temp = new ArrayList<>();
         temp.addAll(records);
-		return records;
+		return temp;
 	}
 
 	/**

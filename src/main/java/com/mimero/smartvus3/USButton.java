@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
  */
 public class USButton extends AppCompatImageButton implements View.OnTouchListener {
 
-    protected boolean pressed = false;
+    protected volatile boolean pressed = false;
     /**
      * Created with no looper argument, so it runs on the constructing thread's looper. Repeat
      * clicks from the worker thread therefore reach the UI thread.

@@ -34,14 +34,14 @@ public class USImageView extends View {
         super(context, attrs);
         paint = new Paint();
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-        paint.setFlags(Paint.FILTER_BITMAP_FLAG);
+        paint.setFlags(paint.getFlags() | Paint.FILTER_BITMAP_FLAG);
     }
 
     public USImageView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         paint = new Paint();
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-        paint.setFlags(Paint.FILTER_BITMAP_FLAG);
+        paint.setFlags(paint.getFlags() | Paint.FILTER_BITMAP_FLAG);
     }
 
     /**

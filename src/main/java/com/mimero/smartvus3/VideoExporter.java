@@ -214,6 +214,8 @@ public class VideoExporter {
                     colorFormat = selectColorFormat(codecInfo, mime);
                 } catch (Exception e) {
                 }
+                // 0: the encoder takes neither planar nor semi-planar input, which the frames need.
+                if (colorFormat == 0) return false;
 
                 MediaFormat format = MediaFormat.createVideoFormat(mime, width, height);
                 // Set the format for the encoder
@@ -231,16 +233,26 @@ public class VideoExporter {
                 } catch (
                         IOException ioe) {
                     ioe.printStackTrace();
+                    return false;
                 }
                 result = feedEncoder(encoder, colorFormat);
             } finally {
-                // release encoder and muxer
+                // release encoder and muxer; stop throws for one that never started, and release
+                // still runs
                 if (encoder != null) {
-                    encoder.stop();
+                    try {
+                        encoder.stop();
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
+                    }
                     encoder.release();
                 }
                 if (muxer != null) {
-                    muxer.stop();
+                    try {
+                        muxer.stop();
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
+                    }
                     muxer.release();
                 }
             }
@@ -249,6 +261,8 @@ public class VideoExporter {
 
         private int trackIndex;
         private boolean muxerStarted;
+        /** Whether runEncoder finished; only then is the video saved. */
+        private boolean encoded;
 
         @SuppressLint("InlinedApi")
         private boolean feedEncoder(MediaCodec codec, int colorFormat) {
@@ -459,7 +473,7 @@ public class VideoExporter {
             // Encoder properties
             bitrate = width * height * 2;
             try {
-                runEncoder();
+                encoded = runEncoder();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -477,9 +491,10 @@ public class VideoExporter {
 
         @Override
         protected void onPostExecute(Void result) {
-            MainActivity.instance.saveVideo(tempFile.getAbsolutePath());
+            // A failed encode or save is reported with a null path.
+            boolean saved = encoded && MainActivity.instance.saveVideo(tempFile.getAbsolutePath());
             if (listener != null) {
-                listener.onFinished("DONE");
+                listener.onFinished(saved ? "DONE" : null);
             }
         }
 

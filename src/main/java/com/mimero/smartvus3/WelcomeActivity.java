@@ -35,6 +35,8 @@ public class WelcomeActivity extends AppCompatActivity {
         } else {
             Intent subIntent = new Intent(WelcomeActivity.this, MainActivity.class);
             startActivity(subIntent);
+            // The gate leaves the back stack, so Back in the main screen closes the app.
+            finish();
 
         }
     }
@@ -110,6 +112,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
                     startActivity(intent);
                     dialog.cancel();
+                    finish();
                 }
             });
         }

@@ -36,7 +36,7 @@ public class WelcomeActivityTest {
 
     @Test
     public void agreeOpensTheMainScreenAndIsKept() {
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        WelcomeActivity first = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView content = dialog.findViewById(R.id.tv_content);
         Spanned text = (Spanned) content.getText();
@@ -51,11 +51,14 @@ public class WelcomeActivityTest {
 
         dialog.findViewById(R.id.tv_agree).performClick();
         assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+        // the gate leaves the back stack, so Back in the main screen leaves the app
+        assertTrue(first.isFinishing());
 
         ShadowDialog.reset();
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        WelcomeActivity later = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+        assertTrue(later.isFinishing());
     }
 
     @Test

@@ -87,10 +87,10 @@ public class CsvDataAdapter extends BaseAdapter {
 		views.add(viewHolder.dateText);
 		views.add(viewHolder.noteText);
 
-		// A row may hold at most eleven fields, one per view; a twelfth index is out of range for
-		// views.
-		for (int i = 0; i < rows.get(position).size(); i++) {
-			views.get(i).setText(rows.get(position).get(i));
+		// One field per view: a view past the row's last field is cleared, so a recycled row keeps
+		// no earlier text, and fields past the eleventh are not shown.
+		for (int i = 0; i < views.size(); i++) {
+			views.get(i).setText(i < rows.get(position).size() ? rows.get(position).get(i) : "");
 		}
 		
 		return convertView;

@@ -104,12 +104,13 @@ public class USMarkView extends View {
                 }
                 invalidate();
                 if (activeFigure == null) {
+                    // An outline still being drawn keeps the gesture, so its MOVE and UP arrive.
                     if (pendingFigure == null
                             || pendingFigure.isClosable() && ((AreaFigure)pendingFigure).isClosed()) {
                         setClickable(false);
+                    } else {
+                        setClickable(true);
                     }
-
-                    setClickable(false);
                     break;
                 }
                 // Clickable decides whether super.onTouchEvent consumes the gesture. Only then do
