@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,5 +81,16 @@ public class ProbeStreamTest {
         waitFor(0);
         assertEquals(count, frames.size());
         assertEquals("scanning false", heard.get(heard.size() - 1));
+
+        // a datagram on the beacon port whose header matches in one byte only is not a beacon
+        byte[] other = new byte[96];
+        other[0] = 0x55;
+        byte[] name = "SV-2 0002".getBytes();
+        System.arraycopy(name, 0, other, 64, name.length);
+        try (DatagramSocket udp = new DatagramSocket()) {
+            udp.send(new DatagramPacket(other, other.length, InetAddress.getLoopbackAddress(), 52012));
+        }
+        Thread.sleep(200);
+        assertEquals("SV-2 0001", monitor.key);
     }
 }

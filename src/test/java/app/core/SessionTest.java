@@ -146,5 +146,14 @@ public class SessionTest {
         assertEquals(Arrays.asList("{'duman_upsidedown':true}"), heard);
         assertEquals(5, p.getMode());
         assertEquals(5, p.primaryBuffer.get(4));
+
+        // in flow mode a channel B packet's flow bytes follow it: a diameter byte of 200 is 20.0
+        byte[] flow = new byte[4 + 16 + 8];
+        System.arraycopy(new byte[]{0x5A, (byte) 0xA5, 0x0C, 0, 0x59, (byte) 0x95}, 0, flow, 0, 6);
+        flow[20] = 1;
+        flow[21] = (byte) 200;
+        p.parseHeaderFlags(flow);
+        assertEquals(7, p.getMode());
+        assertTrue(heard.toString(), heard.toString().contains("'vesssel_diameter':20.0,"));
     }
 }

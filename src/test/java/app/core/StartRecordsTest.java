@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.WindowManager;
 
+import java.util.Calendar;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +24,17 @@ public class StartRecordsTest {
         DeviceMonitor.getInstance(Robolectric.buildActivity(Activity.class).setup().get());
         Thread.getDefaultUncaughtExceptionHandler()
                 .uncaughtException(Thread.currentThread(), new IllegalStateException("probe lost"));
+        // two crashes close together both stay in the log
+        Thread.getDefaultUncaughtExceptionHandler()
+                .uncaughtException(Thread.currentThread(), new IllegalStateException("second crash"));
         // the log is written on background threads
         String report = "";
-        for (int i = 0; i < 100 && !report.contains("probe lost"); i++) {
+        for (int i = 0; i < 100 && !(report.contains("probe lost") && report.contains("second crash")); i++) {
             Thread.sleep(50);
             report = StateManagerA.getInstance(null).buildReport();
         }
         assertTrue(report, report.contains("IllegalStateException: probe lost"));
+        assertTrue(report, report.contains("IllegalStateException: second crash"));
     }
 
     @Test
@@ -50,6 +56,13 @@ public class StartRecordsTest {
         assertEquals(day.toString(), new JSONObject(state.getStoredData()).getJSONArray(rc.getString(5167)).getJSONObject(0).toString());
         state.clearStoredData();
         assertEquals("", state.getStoredData());
+
+        // the same day of the year, a year ago, is another day: it is closed with the count so far
+        Calendar yearAgo = Calendar.getInstance();
+        yearAgo.add(Calendar.YEAR, -1);
+        Preferences.getInstance(null).putString(timeKey, "" + yearAgo.getTimeInMillis());
+        DailyUsageTracker.recordDaily("SV-2 A", 2);
+        assertEquals(3 + 2, new JSONObject(DailyUsageTracker.readSessionKey("SV-2 A")).getInt(rc.getString(5167)));
     }
 
     @Test

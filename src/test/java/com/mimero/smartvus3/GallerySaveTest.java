@@ -25,6 +25,7 @@ import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -62,16 +63,7 @@ public class GallerySaveTest {
     @Test
     public void imageAndVideoOfTheKeptFramesLandInTheGallery() throws Exception {
         Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
-        // An H.264 encoder whose output is one byte per frame.
-        MediaFormat avc = new MediaFormat();
-        avc.setString(MediaFormat.KEY_MIME, "video/avc");
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(true)
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build())
-                .build());
-        ShadowMediaCodec.addEncoder("test.avc.encoder", new ShadowMediaCodec.CodecConfig(2 << 20, 16, (in, out) -> {
-            if (in.hasRemaining()) out.put(in.get());
-        }));
+        addEncoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = controller.get();
@@ -97,5 +89,28 @@ public class GallerySaveTest {
         }
         String video = onlyItem(a, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "mp4");
         assertTrue(video, video.matches("\\d+\\.mp4 [1-9]\\d*"));
+
+        // an encoder that takes neither planar nor semi-planar frames saves no video, and says so
+        ShadowMediaCodecList.reset();
+        addEncoder(MediaCodecInfo.CodecCapabilities.COLOR_Format32bitARGB8888);
+        a.findViewById(R.id.button_save_video).performClick();
+        for (long end = System.currentTimeMillis() + 60000; a.saving && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(a.getString(R.string.video_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(video, onlyItem(a, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "mp4"));
+    }
+
+    /** An H.264 encoder taking this colour format, whose output is one byte per frame. */
+    static void addEncoder(int colorFormat) {
+        MediaFormat avc = new MediaFormat();
+        avc.setString(MediaFormat.KEY_MIME, "video/avc");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(true)
+                        .setColorFormats(new int[]{colorFormat}).build())
+                .build());
+        ShadowMediaCodec.addEncoder("test.avc.encoder", new ShadowMediaCodec.CodecConfig(2 << 20, 16, (in, out) -> {
+            if (in.hasRemaining()) out.put(in.get());
+        }));
     }
 }

@@ -246,6 +246,19 @@ public class MainActivityTest {
         assertEquals(trace.getBaseline(), a.measureStoreDb.getRecords().get(0).trace.getBaseline(), 0);
     }
 
+    /** An SS-1SA is band 14: Measure opens its backfat trace, two lines, at once. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletMeasuresBackfatOnAnSs1saFrame() throws Exception {
+        MainActivity a = start("SS-1SA", "128", "1");
+        waitFor("a live image", () -> a.frozen && a.recordList.size() > 1 && ScanPanel.getInstance().imageView.bitmap != null);
+        a.freezeButton.performClick();
+        waitFor("the freeze", () -> !a.frozen);
+        a.findViewById(R.id.button_measure).performClick();
+        assertEquals(14, a.bandLevel);
+        assertEquals(3, MainActivity.currentRecord.trace.getMode());
+    }
+
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletSwapsBandFragmentsWithTheModel() throws Exception {

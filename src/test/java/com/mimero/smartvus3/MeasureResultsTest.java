@@ -1,6 +1,7 @@
 package com.mimero.smartvus3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,9 +36,11 @@ import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.Locale;
 
 import app.core.DeviceEvent;
 import app.core.DeviceMonitor;
+import app.core.Preferences;
 import app.core.ProbeState;
 import app.core.WmpProbe;
 
@@ -54,14 +57,20 @@ public class MeasureResultsTest {
         MainActivityTest.closeMainScreen(controller);
     }
 
-    /** The main screen showing a frame with echoes across every line at samples 60 and 250. */
-    MainActivity startWithFrame(String model) throws InterruptedException {
+    /** The main screen without a probe, showing the placeholder viewer. */
+    MainActivity startWithoutProbe() throws InterruptedException {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         a = controller.get();
         DeviceMonitor.getInstance(null).setDetectionEnabled(false);
         // the start shows the placeholder viewer a second after onCreate; frames come after it
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        return a;
+    }
+
+    /** The main screen showing a frame with echoes across every line at samples 60 and 250. */
+    MainActivity startWithFrame(String model) throws InterruptedException {
+        startWithoutProbe();
         DeviceEvent frame = new DeviceEvent();
         frame.settings = new WmpProbe(model);
         frame.timestamp = new Date();
@@ -141,9 +150,36 @@ public class MeasureResultsTest {
         assertEquals(0, a.measureStoreDb.getRecords().size());
     }
 
+    /** A saved result of the screen's band opens over the placeholder when no probe is there. */
+    @Test
+    public void aResultOpensWhileNoProbeIsThere() throws Exception {
+        startWithoutProbe();
+        assertSame(NullViewer.getInstance4(), ScanPanel.getInstance());
+        DeviceEvent frame = new DeviceEvent();
+        frame.settings = new WmpProbe("SV-2 0001");
+        frame.timestamp = new Date();
+        frame.data = new byte[frame.settings.settings.dataWidth * frame.settings.settings.dataHeight];
+        FrameData saved = new FrameData(frame);
+        saved.probe = new ConfigItem();
+        a.measureStoreDb.addRecord(saved);
+        a.findViewById(R.id.button_measure_data).performClick();
+        ListView list = a.measureResultView.findViewById(R.id.measure_data_listview);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tv_edit).performClick();
+        idle();
+        assertSame(GeneralViewer.getInstance2(), ScanPanel.getInstance());
+        assertEquals("SV-2 0001", MainActivity.currentRecord.frame.settings.name);
+    }
+
     @Test
     public void exportWritesTheNamedCsvAndClearAllEmptiesTheList() throws Exception {
         measureAndSave();
+        // the database opened again after its stored id counter was lost: a new row takes a new
+        // id, and the list it gives is a copy
+        Preferences.getInstance(null).putInt("smartUS_db_length", 0);
+        RecordDatabase reopened = new RecordDatabase(a);
+        reopened.getRecords().add(MainActivity.currentRecord);
+        assertEquals(1, reopened.getRecords().size());
+        assertEquals(2, reopened.addRecord(MainActivity.currentRecord));
         a.measureResultView.findViewById(R.id.measure_result_save).performClick();
         ((EditText) a.savePopupView.findViewById(R.id.savedb_name_et)).setText("herd");
         a.savePopupView.findViewById(R.id.savedb_sure_btn).performClick();
@@ -157,6 +193,18 @@ public class MeasureResultsTest {
                         * MainActivity.currentRecord.trace.getScale()) + "mm"));
         assertEquals(MyFileActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        // in a language that writes decimal commas every field, date and note too, ends at a ';'
+        Locale english = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            a.measureStoreDb.exportCsv("herd");
+        } finally {
+            Locale.setDefault(english);
+        }
+        for (String line : new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8).split("\r\n")) {
+            assertEquals(line, 11, line.split(";").length);
+        }
 
         // Clear all empties the database and the list.
         a.measureResultView.findViewById(R.id.measure_result_clear).performClick();

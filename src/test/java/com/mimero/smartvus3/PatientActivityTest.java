@@ -43,5 +43,11 @@ public class PatientActivityTest {
         assertEquals("2", p.getUnit());
         assertEquals(1, p.getType());
         assertEquals(4, p.getInterval());
+
+        // opened without a patient to edit, it returns the one entered
+        a = Robolectric.buildActivity(PatientActivity.class).setup().get();
+        ((EditText) a.findViewById(R.id.patient_id)).setText("A13");
+        a.findViewById(R.id.patient_sure).performClick();
+        assertEquals("A13", ((ConfigItem) shadowOf(a).getResultIntent().getSerializableExtra("Patient")).getName());
     }
 }

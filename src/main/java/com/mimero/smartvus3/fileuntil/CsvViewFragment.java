@@ -60,16 +60,6 @@ public class CsvViewFragment extends Fragment {
         activity = getActivity();
 
         adapter = new CsvDataAdapter(activity);
-        // A fragment that the system recreates is not given setFile again.
-        if (savedInstanceState != null) {
-            file = (File) savedInstanceState.getSerializable("file");
-        }
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putSerializable("file", file);
     }
 
     @Override

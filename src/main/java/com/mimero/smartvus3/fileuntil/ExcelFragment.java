@@ -48,16 +48,6 @@ public class ExcelFragment extends Fragment {
         }
         activity = getActivity();
         adapter = new ExcelFileAdapter(activity);
-        // A fragment that the system recreates is not given setFile again.
-        if (savedInstanceState != null) {
-            file = (File) savedInstanceState.getSerializable("file");
-        }
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putSerializable("file", file);
     }
 
     @Override

@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFileActivityTest {
@@ -48,11 +50,14 @@ public class MyFileActivityTest {
     }
 
     @Test
-    public void listsShowsSharesAndDeletesAnExportedCsv() {
+    public void listsShowsSharesAndDeletesAnExportedCsv() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         new RecordDatabase(context).exportCsv("herd");
         File folder = new File(context.getExternalFilesDir(null), "CSV").listFiles()[0];
         File csv = folder.listFiles()[0];
+        // a row with a twelfth field, and a short row after it
+        Files.write(csv.toPath(), "A1,F,90,B1,2.0mm,3.0mm,4.0,--,1,2026-01-02,fed,extra\r\nA2,M\r\n".getBytes(),
+                StandardOpenOption.APPEND);
 
         activity = Robolectric.buildActivity(MyFileActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -62,6 +67,13 @@ public class MyFileActivityTest {
         tap(row(R.id.excel_lv, 0));
         TextView cell = row(R.id.csv_data_lv, 0).findViewById(R.id.csv_data_note);
         assertEquals(context.getString(R.string.note_db), cell.getText().toString());
+        ListView table = activity.findViewById(R.id.csv_data_lv);
+        View longRow = table.getAdapter().getView(1, null, table);
+        assertEquals("fed", ((TextView) longRow.findViewById(R.id.csv_data_note)).getText().toString());
+        // a recycled row view keeps none of the longer row's fields
+        View shortRow = table.getAdapter().getView(2, longRow, table);
+        assertEquals("M", ((TextView) shortRow.findViewById(R.id.csv_data_sex)).getText().toString());
+        assertEquals("", ((TextView) shortRow.findViewById(R.id.csv_data_note)).getText().toString());
 
         activity.findViewById(R.id.file_share).performClick();
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
