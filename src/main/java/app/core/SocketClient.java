@@ -94,6 +94,15 @@ public class SocketClient {
      * already connected is closed first, and its reader thread is stopped.
      */
     public synchronized void connect(String host, int port, int timeout) {
+        // The old reader thread is stopped and let go before its socket closes, so its end does
+        // not close the new socket.
+        synchronized(this.threadLock) {
+            if(this.readerThread != null) {
+                this.readerThread.interrupt();
+                this.readerThread = null;
+            }
+        }
+
         synchronized(this.socketLock) {
             if(this.socket != null && this.socket.isConnected()) {
                 try {
@@ -111,9 +120,6 @@ public class SocketClient {
             this.host = host;
             this.port = port;
             this.timeout = timeout;
-            if(this.readerThread != null) {
-                this.readerThread.interrupt();
-            }
             this.readerThread = new ReaderThread();
             this.readerThread.setPriority(5);
             this.readerThread.start();

@@ -1572,13 +1572,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             currentRecord.trace.setMode(4);
                         }
                     } else {
+                        // The mode follows the lines built: 3 (no baseline) for SS-1SA, else 4.
                         if (ps != null && ps.name.startsWith("SS-1SA")) {
                             currentRecord.trace = new CurveTrace(currentRecord.frame, 3);
+                            currentRecord.trace.setMode(3);
                         } else {
                             currentRecord.trace = new CurveTrace(currentRecord.frame, 4);
+                            currentRecord.trace.setMode(4);
                         }
-                        // The mode follows the lines built: 3 (no baseline) for SS-1SA, else 4.
-                        currentRecord.trace.setMode(ps != null && ps.name.startsWith("SS-1SA") ? 3 : 4);
                         currentRecord.trace.setLowerBound(pointRight.posY);
                     }
 
