@@ -103,7 +103,6 @@ class MediaSaver {
                 e.printStackTrace();
                 return false;
             }
-            srcFile = new File(srcPath);
         }
         // The source file is no longer needed
         srcFile.delete();
