@@ -142,7 +142,7 @@ public class DeviceMonitor {
         checkExpiryDate(context);
 
         StateManager.getInstance(context);
-        Thread.setDefaultUncaughtExceptionHandler(StateManagerA.getInstance(context));
+        Thread.setDefaultUncaughtExceptionHandler(CrashHandler.getInstance(context));
 
         scheduleStateCheck();
         scheduleCrashStateCheck();
@@ -792,7 +792,7 @@ public class DeviceMonitor {
                 }
 
                 String token = RemoteConfig.getInstance().getString(5169);
-                String data = StateManagerA.getInstance(null).buildReport();
+                String data = CrashHandler.getInstance(null).buildReport();
 
                 if (!TextUtils.isEmpty(data)) {
                     data = HttpUtil.postRequest(token, data);
@@ -800,7 +800,7 @@ public class DeviceMonitor {
                         JSONObject obj = new JSONObject(data);
                         int state = obj.getInt("state");
                         if (state > 0) {
-                            StateManagerA.getInstance(null).clear();
+                            CrashHandler.getInstance(null).clear();
                         }
                     } catch (JSONException e) {
 

@@ -31,7 +31,7 @@ public class StartRecordsTest {
         String report = "";
         for (int i = 0; i < 100 && !(report.contains("probe lost") && report.contains("second crash")); i++) {
             Thread.sleep(50);
-            report = StateManagerA.getInstance(null).buildReport();
+            report = CrashHandler.getInstance(null).buildReport();
         }
         assertTrue(report, report.contains("IllegalStateException: probe lost"));
         assertTrue(report, report.contains("IllegalStateException: second crash"));

@@ -25,13 +25,13 @@ import org.json.JSONObject;
  * Records uncaught exceptions as a JSON array of timestamped strings in
  * filesDir/data/crashLog/crashLog.txt.
  */
-public class StateManagerA implements Thread.UncaughtExceptionHandler {
-    private static StateManagerA instance;
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
+    private static CrashHandler instance;
     private Context context;
     private String logDir = "";
     private String logFileName = "crashLog.txt";
 
-    private StateManagerA(Context context) {
+    private CrashHandler(Context context) {
         this.context = context;
         StringBuilder sb = new StringBuilder();
         sb.append(context.getFilesDir().getPath());
@@ -49,9 +49,9 @@ public class StateManagerA implements Thread.UncaughtExceptionHandler {
     /**
      * The first call's context is kept, and the argument on later calls is ignored.
      */
-    public static StateManagerA getInstance(Context context) {
+    public static CrashHandler getInstance(Context context) {
         if (instance == null) {
-            instance = new StateManagerA(context);
+            instance = new CrashHandler(context);
         }
         return instance;
     }
@@ -229,7 +229,7 @@ public class StateManagerA implements Thread.UncaughtExceptionHandler {
                 super.run();
                 // One read-modify-write of the file at a time, clear included, so no entry is
                 // lost and no read sees a file that is being rewritten.
-                synchronized (StateManagerA.this) {
+                synchronized (CrashHandler.this) {
                     String oldContent = readLog(logDir);
                     JSONArray json = null;
                     try {
