@@ -57,7 +57,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.core.ActivityGuardA;
 import app.core.DailyUsageTracker;
 import app.core.DeviceEvent;
 import app.core.DeviceMonitor;
@@ -70,6 +69,7 @@ import app.core.ProbeState;
 import app.core.RawFrameProbe;
 import app.core.RemoteConfig;
 import app.core.ProbeRenderer;
+import app.core.ServiceCheck;
 import app.core.TimestampStore;
 import app.core.WifiProbe;
 
@@ -3218,7 +3218,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * ignored. The result is handled on the UI thread.
      */
     private void checkServiceA() {
-        ActivityGuardA.request(new ActivityGuardA.ResultListener() {
+        ServiceCheck.request(new ServiceCheck.ResultListener() {
 
             @Override
             public void onResult(String resultStr) {
@@ -3254,7 +3254,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void checkServiceB() {
-        ActivityGuardA.request(new ActivityGuardA.ResultListener() {
+        ServiceCheck.request(new ServiceCheck.ResultListener() {
             @Override
             public void onResult(String resultStr) {
                 runOnUiThread(new Runnable() {

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * The service check: on a worker thread, posts this client's id to the service address (the
  * setting SERVICE_ADDRESS, empty by default) and hands the reply to the listener.
  */
-public class ActivityGuardA {
+public class ServiceCheck {
     public static final String SERVICE_ADDRESS = "SERVICE_ADDRESS";
 
     public interface ResultListener {
