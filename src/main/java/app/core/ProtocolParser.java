@@ -101,9 +101,9 @@ public class ProtocolParser extends ChannelSettings {
         if (restored){
             // With the default capacity of 4000, layout (8, 6) gives 3000 lines and (8, 4) gives
             // 2000.
-            FrameBuffer2.getInstance().setLayout(8, 6);
+            LineHistory.getInstance().setLayout(8, 6);
         }else {
-            FrameBuffer2.getInstance().setLayout(8, 4);
+            LineHistory.getInstance().setLayout(8, 4);
         }
     }
 

@@ -6,8 +6,8 @@ import java.util.ArrayList;
  * Process-wide rolling buffer of 128-byte lines holding at most bufferCount lines. The oldest line
  * is dropped first.
  */
-public class FrameBuffer2 {
-    private static FrameBuffer2 INSTANCE = new FrameBuffer2();
+public class LineHistory {
+    private static LineHistory INSTANCE = new LineHistory();
 
     private int lineCount = 8;
     private int groupSize = 4;
@@ -16,7 +16,7 @@ public class FrameBuffer2 {
     private ArrayList<byte[]> frames = new ArrayList<>();
     private boolean flushing = false;
 
-    public static FrameBuffer2 getInstance() {
+    public static LineHistory getInstance() {
         return INSTANCE;
     }
 
