@@ -56,9 +56,6 @@ public class DeviceMonitor {
             return;
         }
         if (packet[0]==0x55 && packet[1]==(byte)0xAA && packet[2]==(byte)0xFF && packet[3]==0) {
-            for (int i = 0; i < packet.length -1; i++) {
-                byte value = packet[i];
-            }
             int cmd = packet[7] & 0xFF;
             if (cmd == 0) {
                 if (packet.length < 6 + 58 + 32) {
@@ -622,7 +619,7 @@ public class DeviceMonitor {
      */
     private class DeviceScanThread extends Thread {
         private volatile boolean running = true;
-        private UdpListenerThread t = null;
+        private UdpListenerThread udpListener = null;
         private String lastKey = "";
 
         private String getWifiSsid() {
@@ -635,9 +632,9 @@ public class DeviceMonitor {
 
         public void shutdown() {
             running = false;
-            if (t != null) {
-                t.shutdown();
-                t = null;
+            if (udpListener != null) {
+                udpListener.shutdown();
+                udpListener = null;
             }
         }
 
@@ -658,9 +655,9 @@ public class DeviceMonitor {
 
         @Override
         public void run() {
-            if (t == null) {
-                t = new UdpListenerThread();
-                t.start();
+            if (udpListener == null) {
+                udpListener = new UdpListenerThread();
+                udpListener.start();
             }
 
             while (running) {
