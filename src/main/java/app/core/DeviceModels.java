@@ -1,9 +1,9 @@
 package app.core;
 
 /*
- * The models DeviceMonitor creates from a probe's name (Wi-Fi) or USB ids. Each takes its body
- * from the class the code ties it to (GAPS: DeviceSV2 = WmpImagingProbe, ...); the rest take
- * WmpProbe's geometry and presets. SV-3, HD-2 and SV-1E talk through a WifiProbe session,
+ * The models DeviceMonitor creates from a probe's name (Wi-Fi) or USB ids. A model with a body of
+ * its own extends it (DeviceSV2 is a WmpImagingProbe, DeviceSX1CS an Sx1csProbe, ...); the rest
+ * take WmpProbe's geometry and presets. SV-3, HD-2 and SV-1E talk through a WifiProbe session,
  * SS-1S(A) and SS-3S(A) through a PacketParser (ScanSettings). A USB "Labeled" model is its Wi-Fi
  * namesake.
  */

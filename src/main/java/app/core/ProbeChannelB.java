@@ -1,6 +1,6 @@
 package app.core;
 
-/** A channel of a two-channel model; the code gives it no geometry of its own. */
+/** A channel of a two-channel model, without geometry of its own. */
 public class ProbeChannelB extends ParamSource {
     public ProbeChannelB(String name) {
         super(name);

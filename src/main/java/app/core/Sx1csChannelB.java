@@ -1,6 +1,6 @@
 package app.core;
 
-/** A channel of a two-channel model; the code gives it no geometry of its own. */
+/** A channel of a two-channel model, without geometry of its own. */
 public class Sx1csChannelB extends ParamSource {
     public Sx1csChannelB(String name) {
         super(name);
