@@ -36,8 +36,7 @@ public class DailyUsageTracker {
         Preferences sp = Preferences.getInstance(null);
         String separator = RemoteConfig.getInstance().getString(5171);
         String key = name + separator + RemoteConfig.getInstance().getString(5167) + separator + RemoteConfig.getInstance().getString(5170);
-        int count = sp.getInt(key, 0);
-        return count;
+        return sp.getInt(key, 0);
     }
 
     public static String readSessionKey(String name) {
@@ -86,12 +85,12 @@ public class DailyUsageTracker {
         date.setTime(lastTime);
         calendar.setTime(date);
         // day of year of the last saved time
-        int lastUsed = calendar.get(6);
-        int lastYear = calendar.get(1);
+        int lastUsed = calendar.get(Calendar.DAY_OF_YEAR);
+        int lastYear = calendar.get(Calendar.YEAR);
         date = new Date();
         calendar.setTime(date);
         // A lastTime of 0 gives the epoch's date, so the first call is treated as a new day.
-        if (Math.abs(calendar.get(6) - lastUsed) < 1 && calendar.get(1) == lastYear) {
+        if (Math.abs(calendar.get(Calendar.DAY_OF_YEAR) - lastUsed) < 1 && calendar.get(Calendar.YEAR) == lastYear) {
             newDay = false;
         }
 
