@@ -38,7 +38,6 @@ public class FrameBuffer {
         inputBuffer = new byte[capacity];
         frameBytes = (primaryCount + secondaryCount) * SCANLINE_BYTES;
         frameData = new byte[frameBytes];
-        byte[] unused = new byte[frameBytes];
     }
 
     /**
@@ -52,7 +51,6 @@ public class FrameBuffer {
         inputBuffer = new byte[capacity];
         frameBytes = (primaryCount + secondaryCount) * SCANLINE_BYTES;
         frameData = new byte[frameBytes];
-        byte[] unused = new byte[frameBytes];
         this.variant = variant;
     }
 

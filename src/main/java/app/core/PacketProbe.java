@@ -13,8 +13,7 @@ public class PacketProbe extends ChannelSettings {
         if (pendingHeaders <= 0) {
             return null;
         }
-        int remaining = this.pendingHeaders;
-        pendingHeaders = remaining - 1;
+        pendingHeaders--;
         byte[] header = new byte[]{87, 117, 0, 0};
         header[2] = (byte) (headerFlags & 3);
         return header;
@@ -97,10 +96,9 @@ public class PacketProbe extends ChannelSettings {
         registers.setEnabled(true);
         primaryBuffer.setEnabled(true);
         secondaryBuffer.setEnabled(true);
-        ProbeState instance = probe;
         if (imagingMode != 5 && imagingMode != 6
-                ? imagingMode == 7 && !instance.state.pulsedWaveEnabled
-                : !instance.state.colorFlowEnabled) {
+                ? imagingMode == 7 && !probe.state.pulsedWaveEnabled
+                : !probe.state.colorFlowEnabled) {
             updated.setStatus(false);
         }
     }
@@ -131,9 +129,8 @@ public class PacketProbe extends ChannelSettings {
     @Override
     public void parseHeaderFlags(byte[] data) {
         if (data.length >= 4 && data[0] == 90 && data[1] == -91) {
-            int nextMode = mode;
             int mappedMode = (data[2] & 64) != 0 ? 1 : 0;
-            if (nextMode != mappedMode) {
+            if (mode != mappedMode) {
                 setMode(mappedMode);
                 if (monitor != null) {
                     monitor.notifyCode(mappedMode);

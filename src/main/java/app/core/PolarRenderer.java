@@ -55,8 +55,7 @@ public class PolarRenderer {
         @Override
         protected Integer doInBackground(Integer... numArr) {
             PolarRenderer.this.helper.renderImage(PolarRenderer.this.outputStage.getAllocation(), PolarRenderer.this.outputAlloc);
-            PolarRenderer polarRenderer = PolarRenderer.this;
-            polarRenderer.outputAlloc.copyTo(polarRenderer.outputBitmap);
+            PolarRenderer.this.outputAlloc.copyTo(PolarRenderer.this.outputBitmap);
             return 0;
         }
     }
@@ -81,7 +80,7 @@ public class PolarRenderer {
 
         @Override
         protected Integer doInBackground(Integer... numArr) {
-            PolarRenderer.this.helper.setGeometry((long) PolarRenderer.this.dataWidth, (long) PolarRenderer.this.dataHeight, (float) PolarRenderer.this.innerRadius, (float) PolarRenderer.this.angleSpan, (float) PolarRenderer.this.radialStep, (float) PolarRenderer.this.unitScale, (float) PolarRenderer.this.center.x, (float) PolarRenderer.this.center.y);
+            PolarRenderer.this.helper.setGeometry(PolarRenderer.this.dataWidth, PolarRenderer.this.dataHeight, (float) PolarRenderer.this.innerRadius, (float) PolarRenderer.this.angleSpan, (float) PolarRenderer.this.radialStep, (float) PolarRenderer.this.unitScale, (float) PolarRenderer.this.center.x, (float) PolarRenderer.this.center.y);
             PolarRenderer.this.helper.computeMapping(PolarRenderer.this.outputStage.getAllocation(), PolarRenderer.this.outputStage.getAllocation());
             return 0;
         }
@@ -135,30 +134,27 @@ public class PolarRenderer {
         // This is how far the arc bulges past its chord. For example, a radius of 1000 and a span
         // of π/3 give 1000·(1−cos 30°) ≈ 134.
         double arcDepth = this.innerRadius * (1.0d - Math.cos(this.angleSpan / 2.0d));
-        double scale = this.unitScale;
-        double extent = arcDepth + (scale * (double) this.sampleCount);
-        double radius = this.innerRadius;
+        double extent = arcDepth + (this.unitScale * this.sampleCount);
         // With a negative radius, the bulge is measured at |innerRadius| minus the sample depth.
-        if (radius < 0.0d) {
-            double sampleDepth = scale * (double) this.sampleCount;
-            extent = ((1.0d - Math.cos(this.angleSpan / 2.0d)) * (-radius - sampleDepth)) + sampleDepth;
+        if (this.innerRadius < 0.0d) {
+            double sampleDepth = this.unitScale * this.sampleCount;
+            extent = ((1.0d - Math.cos(this.angleSpan / 2.0d)) * (-this.innerRadius - sampleDepth)) + sampleDepth;
         }
         // This is the number of units per output row. For example, an extent of 5000 over 500 rows
         // gives 10.
-        this.radialStep = extent / (double) this.outHeight;
+        this.radialStep = extent / this.outHeight;
         if (fitMode == 1) {
             // Widen the step so the chord of the sector's outer arc fits into the output width.
-            double chord = (innerRadius + scale * (double) this.sampleCount) * Math.sin(angleSpan / 2.0d) * 2.0d;
+            double chord = (innerRadius + this.unitScale * this.sampleCount) * Math.sin(angleSpan / 2.0d) * 2.0d;
             // This only ever widens the step and never narrows it.
-            if (chord > this.radialStep * (double) this.outWidth) {
-                this.radialStep = chord / (double) this.outWidth;
+            if (chord > this.radialStep * this.outWidth) {
+                this.radialStep = chord / this.outWidth;
             }
         }
-        Point2 point2 = this.center;
         // This is the middle column; a width of 640 gives 319.5.
-        point2.x = (double) (this.outWidth - 1) / 2.0d;
+        this.center.x = (this.outWidth - 1) / 2.0d;
         // The apex sits above row 0, so the ends of the inner arc land on row 0.
-        point2.y = (-this.innerRadius) * Math.cos(this.angleSpan / 2.0d) / this.radialStep;
+        this.center.y = (-this.innerRadius) * Math.cos(this.angleSpan / 2.0d) / this.radialStep;
         if (innerRadius < 0.0d) {
             // With a negative radius, the apex sits |innerRadius|/radialStep rows down instead.
             this.center.y = (-innerRadius) / this.radialStep;
@@ -166,24 +162,19 @@ public class PolarRenderer {
         try {
             // Bitmaps are reused unless they are missing or the output size changed.
             if (this.outputBitmap == null) {
-                Bitmap createBitmap = Bitmap.createBitmap(this.outWidth, this.outHeight, Bitmap.Config.ARGB_8888);
-                this.outputBitmap = createBitmap;
-                this.outputAlloc = Allocation.createFromBitmap(this.renderScript, createBitmap);
-                Bitmap createBitmap2 = Bitmap.createBitmap(this.outWidth, this.outHeight, Bitmap.Config.ARGB_8888);
-                this.scratchBitmap = createBitmap2;
-                this.scratchAlloc = Allocation.createFromBitmap(this.renderScript, createBitmap2);
+                this.outputBitmap = Bitmap.createBitmap(this.outWidth, this.outHeight, Bitmap.Config.ARGB_8888);
+                this.outputAlloc = Allocation.createFromBitmap(this.renderScript, this.outputBitmap);
+                this.scratchBitmap = Bitmap.createBitmap(this.outWidth, this.outHeight, Bitmap.Config.ARGB_8888);
+                this.scratchAlloc = Allocation.createFromBitmap(this.renderScript, this.scratchBitmap);
             } else if (!(this.outputBitmap.getWidth() == this.outWidth && this.outputBitmap.getHeight() == this.outHeight)) {
-                Bitmap createBitmap3 = Bitmap.createBitmap(this.outWidth, this.outHeight, Bitmap.Config.ARGB_8888);
-                this.outputBitmap = createBitmap3;
-                this.outputAlloc = Allocation.createFromBitmap(this.renderScript, createBitmap3);
-                Bitmap createBitmap4 = Bitmap.createBitmap(this.outWidth, this.outHeight, Bitmap.Config.ARGB_8888);
-                this.scratchBitmap = createBitmap4;
-                this.scratchAlloc = Allocation.createFromBitmap(this.renderScript, createBitmap4);
+                this.outputBitmap = Bitmap.createBitmap(this.outWidth, this.outHeight, Bitmap.Config.ARGB_8888);
+                this.outputAlloc = Allocation.createFromBitmap(this.renderScript, this.outputBitmap);
+                this.scratchBitmap = Bitmap.createBitmap(this.outWidth, this.outHeight, Bitmap.Config.ARGB_8888);
+                this.scratchAlloc = Allocation.createFromBitmap(this.renderScript, this.scratchBitmap);
             }
             // The palette takes 768 = 3 × 256 bytes.
             this.paletteAlloc = Allocation.createSized(this.renderScript, Element.U8(this.renderScript), 768);
-            byte[] loadPalette = loadPalette(palette);
-            this.paletteAlloc.copy1DRangeFrom(0, 768, loadPalette);
+            this.paletteAlloc.copy1DRangeFrom(0, 768, loadPalette(palette));
             this.helper.bindPalette(this.paletteAlloc);
             // One byte per sample; for example, 128 × 512 gives 65536 bytes.
             this.indexAlloc = Allocation.createSized(this.renderScript, Element.U8(this.renderScript), this.dataWidth * this.dataHeight);
@@ -234,8 +225,7 @@ public class PolarRenderer {
         try {
             if (lastPalette != palette) {
                 lastPalette = palette;
-                byte[] loadPalette = loadPalette(palette);
-                this.paletteAlloc.copy1DRangeFrom(0, 768, loadPalette);
+                this.paletteAlloc.copy1DRangeFrom(0, 768, loadPalette(palette));
                 this.helper.bindPalette(this.paletteAlloc);
             }
             // frame needs at least dataWidth·dataHeight bytes. Otherwise the exception is
@@ -261,7 +251,7 @@ public class PolarRenderer {
         if (this.innerRadius < 0.0d) {
             radius = -radius;
         }
-        double span = (double) (this.dataWidth - 1);
+        double span = this.dataWidth - 1;
         // Column 0 maps to -angleSpan/2 and column dataWidth-1 maps to +angleSpan/2. A dataWidth
         // of 1 makes span 0 and the angle NaN.
         double angle = (this.angleSpan / span) * (polarCoord.angleIndex - (span / 2.0d));

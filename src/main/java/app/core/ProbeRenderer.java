@@ -81,8 +81,7 @@ public class ProbeRenderer {
     public Bitmap render(ScanState scanState) {
         selectProbe(scanState);
         PolarRenderer.setPalette(level);
-        byte[] payload = scanState.data;
-        return probe.render(payload);
+        return probe.render(scanState.data);
     }
 
     /**
@@ -95,8 +94,8 @@ public class ProbeRenderer {
         polarCoord.rangeIndex = point.posY;
         PolarRenderer.Point2 mapped = probe.toPoint(polarCoord);
         ProbeRenderer.FloatPoint scaled = new ProbeRenderer.FloatPoint();
-        scaled.posX = (float) ((double) aspectRatio * mapped.x);
-        scaled.posY = (float) ((double) aspectRatio * mapped.y);
+        scaled.posX = (float) (aspectRatio * mapped.x);
+        scaled.posY = (float) (aspectRatio * mapped.y);
         return scaled;
     }
 
@@ -136,9 +135,7 @@ public class ProbeRenderer {
                 Iterator<Map.Entry<String, PolarRenderer>> iterator = probeCache.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, PolarRenderer> entry = iterator.next();
-                    String entryKey = entry.getKey();
-                    PolarRenderer cachedRenderer = entry.getValue();
-                    if (!entryKey.startsWith(prefix)) {
+                    if (!entry.getKey().startsWith(prefix)) {
                         iterator.remove();
                     }
                 }
@@ -228,17 +225,16 @@ public class ProbeRenderer {
             if ((float) (width * height) <= 307200.0f) {
                 scaledWidth = width;
                 scaledHeight = height;
-                sourceHeight = (float) height;
-                targetHeight = (float) height;
+                sourceHeight = height;
+                targetHeight = height;
             } else {
                 // The scale brings the area to about 307200 pixels. For example, 1280x960 gives
                 // scale 2, a 640x480 image and aspectRatio 2.
                 float scale = (float) Math.sqrt((float) width * height / 307200.0f);
-                int imageHeight = origHeight;
-                scaledHeight = (int) ((double) (imageHeight / scale) + 0.5);
-                scaledWidth = (int) ((double) (origWidth / scale) + 0.5);
-                sourceHeight = (float) imageHeight;
-                targetHeight = (float) scaledHeight;
+                scaledHeight = (int) (origHeight / scale + 0.5);
+                scaledWidth = (int) (origWidth / scale + 0.5);
+                sourceHeight = origHeight;
+                targetHeight = scaledHeight;
             }
 
             aspectRatio = sourceHeight / targetHeight;

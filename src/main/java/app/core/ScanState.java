@@ -27,7 +27,7 @@ public class ScanState implements Serializable {
     public boolean isConfigured() {
         // Configured only when settings exist and report valid. The other status checks here
         // always return false.
-        return this.settings != null && this.settings.isValid() ? true : false;
+        return this.settings != null && this.settings.isValid();
     }
 
     public boolean isLocked() {
