@@ -29,6 +29,6 @@ public class WlpProfile extends ParamSource {
         this.settings.counts[3] = 13;
         // Maps each exam name to a gain and a zoom. For example, thyroid uses gain 80 and zoom 3,
         // and msk uses gain 40 and zoom 1.
-        this.setPresets("{\'thyroid\':{\'gain\':80,\'zoom\':3},\'smallParts\':{\'gain\':60,\'zoom\':2},\'pediatrics\':{\'gain\':60,\'zoom\':2},\'vascular\':{\'gain\':60,\'zoom\':2},\'carotid\':{\'gain\':60,\'zoom\':2},\'breast\':{\'gain\':60,\'zoom\':2},\'msk\':{\'gain\':40,\'zoom\':1}}");
+        this.setPresets("{'thyroid':{'gain':80,'zoom':3},'smallParts':{'gain':60,'zoom':2},'pediatrics':{'gain':60,'zoom':2},'vascular':{'gain':60,'zoom':2},'carotid':{'gain':60,'zoom':2},'breast':{'gain':60,'zoom':2},'msk':{'gain':40,'zoom':1}}");
     }
 }
