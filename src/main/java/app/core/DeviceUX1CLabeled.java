@@ -7,12 +7,12 @@ package app.core;
 public class DeviceUX1CLabeled extends BaseProbe {
 
     protected static class UxPaperOffModel extends ParamSource {
-        protected UxPaperOffModel(String f) {
-            super(f);
+        protected UxPaperOffModel(String name) {
+            super(name);
             // Only names beginning "UX-1C " get configured, since a name with two spaces also
             // passes that test. Any other name keeps the ParamSource defaults, and initViews is
             // not called here.
-            if (!f.startsWith("UX-1C  ") && !f.startsWith("UX-1C ")) {
+            if (!name.startsWith("UX-1C  ") && !name.startsWith("UX-1C ")) {
                 return;
             }
             this.setTag("UXC");
@@ -134,19 +134,19 @@ public class DeviceUX1CLabeled extends BaseProbe {
             }
             int dataWidth = this.getDataWidth();
             int dataHeight = this.getDataHeight();
-            ProbeChannel printer = new ProbeChannel();
+            ProbeChannel decoder = new ProbeChannel();
             // The 45.0 and 0.8709192967451703 here repeat ps.innerRadius and ps.angleSpan from the
             // constructor, so change them together.
-            printer.setup(dataWidth, dataHeight, 45.0, 0.8709192967451703, 0.12217304763960307, weights);
-            return printer;
+            decoder.setup(dataWidth, dataHeight, 45.0, 0.8709192967451703, 0.12217304763960307, weights);
+            return decoder;
         }
 
         @Override
         public RadarFrameFilter createConfig() {
-            RadarFrameFilter theme = super.createConfig();
-            theme.setFilterType(2);
-            theme.setTemporalWeight(2);
-            return theme;
+            RadarFrameFilter filter = super.createConfig();
+            filter.setFilterType(2);
+            filter.setTemporalWeight(2);
+            return filter;
         }
 
         @Override
@@ -171,9 +171,9 @@ public class DeviceUX1CLabeled extends BaseProbe {
      * models use channels = 1 and fill only column 0.
      */
     protected static class UxModelB extends ParamSource {
-        protected UxModelB(String f) {
-            super(f);
-            if (!f.startsWith("UX-1C  ") && !f.startsWith("UX-1C ")) {
+        protected UxModelB(String name) {
+            super(name);
+            if (!name.startsWith("UX-1C  ") && !name.startsWith("UX-1C ")) {
                 return;
             }
             this.setTag("UXC");
@@ -313,16 +313,16 @@ public class DeviceUX1CLabeled extends BaseProbe {
             }
             int dataWidth = this.getDataWidth();
             int dataHeight = this.getDataHeight();
-            ProbeChannel printer = new ProbeChannel();
-            printer.setup(dataWidth, dataHeight, 45.0, 0.8709192967451703, 0.12217304763960307, weights);
-            return printer;
+            ProbeChannel decoder = new ProbeChannel();
+            decoder.setup(dataWidth, dataHeight, 45.0, 0.8709192967451703, 0.12217304763960307, weights);
+            return decoder;
         }
 
         @Override
         public RadarFrameFilter createConfig() {
-            RadarFrameFilter theme = super.createConfig();
-            theme.setFilterType(2);
-            return theme;
+            RadarFrameFilter filter = super.createConfig();
+            filter.setFilterType(2);
+            return filter;
         }
 
         @Override
@@ -344,13 +344,13 @@ public class DeviceUX1CLabeled extends BaseProbe {
         public ImageReverser createOverlay() {
             // Changes the base overlay in place. With height 512, blockSize becomes 512 and
             // chunkSize 256.
-            ImageReverser innerColorView = super.createOverlay();
+            ImageReverser encoder = super.createOverlay();
             // chunk size is half of the block size, which follows the image height
-            innerColorView.chunkSize = (innerColorView.blockSize = this.settings.dataHeight) / 2;
-            innerColorView.reverseEnabled = true;
-            innerColorView.cropEnabled = true;
-            innerColorView.halved = false;
-            return innerColorView;
+            encoder.chunkSize = (encoder.blockSize = this.settings.dataHeight) / 2;
+            encoder.reverseEnabled = true;
+            encoder.cropEnabled = true;
+            encoder.halved = false;
+            return encoder;
         }
 
         @Override
@@ -360,9 +360,9 @@ public class DeviceUX1CLabeled extends BaseProbe {
     }
 
     protected static class UxPaperOnModel extends ParamSource {
-        protected UxPaperOnModel(String f) {
-            super(f);
-            if (!f.startsWith("UX-1C  ") && !f.startsWith("UX-1C ")) {
+        protected UxPaperOnModel(String name) {
+            super(name);
+            if (!name.startsWith("UX-1C  ") && !name.startsWith("UX-1C ")) {
                 return;
             }
             this.setTag("UXC");
@@ -482,19 +482,19 @@ public class DeviceUX1CLabeled extends BaseProbe {
 
         @Override
         public ProbeChannel createPrinter() {
-            // This model provides no printer, and callers get null.
+            // This model provides no decoder, and callers get null.
             return null;
         }
 
         @Override
         public RadarFrameFilter createConfig() {
-            RadarFrameFilter theme = super.createConfig();
-            theme.setFilterType(2);
-            theme.setTemporalWeight(3);
-            theme.setSmoothLevel(1);
+            RadarFrameFilter filter = super.createConfig();
+            filter.setFilterType(2);
+            filter.setTemporalWeight(3);
+            filter.setSmoothLevel(1);
             // Only the paper-on model turns on smoothing and correction.
-            theme.setCorrection(true, 48);
-            return theme;
+            filter.setCorrection(true, 48);
+            return filter;
         }
 
         @Override
@@ -525,17 +525,17 @@ public class DeviceUX1CLabeled extends BaseProbe {
     UxPaperOnModel modelPaperOn = null;
     UxModelB modelB = null;
 
-    protected DeviceUX1CLabeled(String f) {
-        super(f);
+    protected DeviceUX1CLabeled(String name) {
+        super(name);
         // If the name does not match, no model is built or selected. The methods below that
         // dereference activeModel then have nothing to work on.
-        if (!f.startsWith("UX-1C ")) {
+        if (!name.startsWith("UX-1C ")) {
             return;
         }
         this.setTag("UXC");
-        this.modelPaperOff = new UxPaperOffModel(f);
-        this.modelPaperOn = new UxPaperOnModel(f);
-        this.modelB = new UxModelB(f);
+        this.modelPaperOff = new UxPaperOffModel(name);
+        this.modelPaperOn = new UxPaperOnModel(name);
+        this.modelB = new UxModelB(name);
         // Starts on page 0 with paper off, which selects modelPaperOff.
         this.setValue(0, false);
     }
@@ -546,8 +546,8 @@ public class DeviceUX1CLabeled extends BaseProbe {
     }
 
     @Override
-    protected int getMaxLevel(int i, boolean p) {
-        return this.activeModel.getMaxLevel(i, p);
+    protected int getMaxLevel(int page, boolean colorMode) {
+        return this.activeModel.getMaxLevel(page, colorMode);
     }
 
     @Override
@@ -575,12 +575,12 @@ public class DeviceUX1CLabeled extends BaseProbe {
     public FrameResult createSession() {
         ChannelSettings result = new ChannelSettings();
         // The active model's session must be a ChannelSettings, or this cast throws.
-        ChannelSettings p = (ChannelSettings)this.activeModel.createSession();
-        result.config = p.config;
-        result.filter = p.filter;
-        result.decoder = p.decoder;
-        result.encoder = p.encoder;
-        result.setOffset(p.getOffset());
+        ChannelSettings source = (ChannelSettings)this.activeModel.createSession();
+        result.config = source.config;
+        result.filter = source.filter;
+        result.decoder = source.decoder;
+        result.encoder = source.encoder;
+        result.setOffset(source.getOffset());
         result.probe = this;
         // Half the active width: 80 for the paper-off model, 64 for the other two.
         result.setSize(this.activeModel.settings.dataWidth / 2);

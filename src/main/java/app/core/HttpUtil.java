@@ -38,11 +38,11 @@ public class HttpUtil {
      * message on an IOException. The payload is signed before connecting, and its byte length goes
      * into the second request header.
      */
-    public static String postRequest(String address, String response) {
+    public static String postRequest(String address, String body) {
         String signParam = RemoteConfig.getInstance().getString(5157);
         String signExtra = RemoteConfig.getInstance().getString(5158);
         byte[] buffer = NetworkSignal.read(4098);
-        byte[] payload = RequestSigner.sign(response, new String(buffer), signParam, signExtra).getBytes();
+        byte[] payload = RequestSigner.sign(body, new String(buffer), signParam, signExtra).getBytes();
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(address).openConnection();

@@ -3,8 +3,8 @@ package app.core;
 public class PaoVariantSource extends ParamSource {
     boolean paoEnabled;
 
-    public PaoVariantSource(String str) {
-        super(str);
+    public PaoVariantSource(String name) {
+        super(name);
     }
 
     @Override

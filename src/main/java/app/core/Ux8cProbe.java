@@ -28,30 +28,30 @@ public class Ux8cProbe extends BaseProbe {
 
     @Override
     public FrameResult createSession() {
-        ChannelSettings state = new ChannelSettings();
+        ChannelSettings session = new ChannelSettings();
 
-        ChannelSettings p = (ChannelSettings) activeModel.createSession();
-        state.config = p.config;
-        state.filter = p.filter;
-        state.decoder = p.decoder;
-        state.encoder = p.encoder;
-        state.setOffset(p.getOffset());
+        ChannelSettings source = (ChannelSettings) activeModel.createSession();
+        session.config = source.config;
+        session.filter = source.filter;
+        session.decoder = source.decoder;
+        session.encoder = source.encoder;
+        session.setOffset(source.getOffset());
 
-        state.probe = this;
-        // Half the sample count; for example, 128 gives 64.
-        state.setSize(activeModel.settings.dataWidth / 2);
-        return state;
+        session.probe = this;
+        // Half the line count; for example, 128 gives 64.
+        session.setSize(activeModel.settings.dataWidth / 2);
+        return session;
     }
 
     @Override
     public ProbeState copy() {
         // The copy carries over the probe's lastValue and channel A's lastValue.
-        BaseProbe equipment = new Ux8cProbe(name);
-        equipment.lastValue = this.lastValue;
-        ((UxChannelA) equipment.primaryChannel).setValue(((UxChannelA) primaryChannel).lastValue);
+        BaseProbe copy = new Ux8cProbe(name);
+        copy.lastValue = this.lastValue;
+        ((UxChannelA) copy.primaryChannel).setValue(((UxChannelA) primaryChannel).lastValue);
         // Called after channel A has been restored, matching the order used in the constructor.
-        equipment.setValue(lastValue);
-        return equipment;
+        copy.setValue(lastValue);
+        return copy;
     }
 
 
