@@ -141,23 +141,23 @@ public class DeviceConnection {
     protected void connectSockets() {
         if (primarySocket == null){
             primarySocket = new SocketClient(this);
-            // The state values 2 and 3 are how onReceive tells the two sockets apart, so they must
+            // The ids 2 and 3 are how onReceive tells the two sockets apart, so they must
             // stay distinct.
-            primarySocket.state = 2;
+            primarySocket.id = 2;
         }
         if (!primarySocket.isConnected()){
-            int port_cmd = 5002;
-            primarySocket.connect(address, port_cmd, 990);
+            int linePort = 5002;
+            primarySocket.connect(address, linePort, 990);
         }
 
 
         if (secondarySocket == null){
             secondarySocket = new SocketClient(this);
-            secondarySocket.state = 3;
+            secondarySocket.id = 3;
         }
         if (!secondarySocket.isConnected()){
-            int port_data = 5003;
-            secondarySocket.connect(address, port_data, 990);
+            int statusPort = 5003;
+            secondarySocket.connect(address, statusPort, 990);
         }
 
     }
@@ -238,14 +238,14 @@ public class DeviceConnection {
 
         // Read once: onSocketClosed may clear it on another thread.
         DataSenderThread sender = this.senderThread;
-        if (this.primarySocket != null && sc.state == this.primarySocket.state) {
+        if (this.primarySocket != null && sc.id == this.primarySocket.id) {
             // Data that arrives before the sender thread exists is dropped.
             if (data != null && this.listener != null && sender != null) {
                 sender.enqueueFirst(data);
             }
 
             sc.setReadTimeout(0);
-        } else if (this.secondarySocket != null && sc.state == this.secondarySocket.state) {
+        } else if (this.secondarySocket != null && sc.id == this.secondarySocket.id) {
             if (data != null && this.listener != null && sender != null) {
                 sender.enqueueSecond(data);
             }

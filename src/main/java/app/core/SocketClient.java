@@ -16,7 +16,7 @@ public class SocketClient {
     protected InputStream inputStream;
     protected OutputStream outputStream;
     protected ReaderThread readerThread;
-    public int state;
+    public int id;
     protected Socket socket;
     protected Object socketLock;
     protected Object threadLock;
@@ -29,7 +29,7 @@ public class SocketClient {
         this.socketLock = new Object();
         this.threadLock = new Object();
         this.listener = listener;
-        this.state = 0;
+        this.id = 0;
         this.socket = null;
     }
 
@@ -135,15 +135,15 @@ public class SocketClient {
         protected volatile int elapsedTimeout;
         protected byte[] pendingBuffer;
         protected int pendingLength;
-        protected volatile boolean running;
-        protected volatile int timeoutStep;
+        protected volatile boolean readRequested;
+        protected volatile int readTimeout;
 
         public ReaderThread() {
             super();
-            this.running = false;
+            this.readRequested = false;
             // -1 means no timeout has been applied yet, so the first applyTimeout always calls
             // setSoTimeout.
-            this.timeoutStep = -1;
+            this.readTimeout = -1;
             this.elapsedTimeout = 0;
             this.pendingBuffer = new byte[8192];
             this.pendingLength = 0;
@@ -156,8 +156,8 @@ public class SocketClient {
         public void applyTimeout(int timeoutMs) {
             synchronized(SocketClient.this.socketLock) {
                 if(SocketClient.this.socket != null) {
-                    if(this.timeoutStep != timeoutMs) {
-                        this.timeoutStep = timeoutMs;
+                    if(this.readTimeout != timeoutMs) {
+                        this.readTimeout = timeoutMs;
                         try {
                             SocketClient.this.socket.setSoTimeout(timeoutMs);
                         }
@@ -166,7 +166,7 @@ public class SocketClient {
                         }
                     }
 
-                    this.running = true;
+                    this.readRequested = true;
                 }
             }
         }
@@ -271,8 +271,8 @@ public class SocketClient {
 
                     // Reads only when a read was requested. Otherwise it sleeps 5 ms instead of
                     // spinning, and an interrupt during the sleep ends the loop.
-                    if(this.running) {
-                        this.running = false;
+                    if(this.readRequested) {
+                        this.readRequested = false;
                         try {
                             if(SocketClient.this.inputStream != null) {
                                 int read = SocketClient.this.inputStream.read(this.buffer);
@@ -289,9 +289,9 @@ public class SocketClient {
                             e.printStackTrace();
                             // The read stays requested so that it is retried. With a 500 ms
                             // timeout, the eighth consecutive timeout reaches the 4000 ms limit.
-                            this.running = true;
+                            this.readRequested = true;
                             // Give up after 4000 ms of consecutive read timeouts
-                            this.elapsedTimeout += this.timeoutStep;
+                            this.elapsedTimeout += this.readTimeout;
                             if(this.elapsedTimeout >= 4000) {
                                 break;
                             }
