@@ -58,9 +58,9 @@ public class ProtocolParser extends ChannelSettings {
     @Override
     public int getCurrentScale() {
         int v = (secondaryBuffer.getScaleByte() & 255) * 2;
-        int max = getOrientation();
-        int scale = this.probe.settings.counts[max];
-        // Rounds to nearest; for example, a scale byte of 100 gives v = 200, and with a gain of 20
+        int orientation = getOrientation();
+        int scale = this.probe.settings.counts[orientation];
+        // Rounds to nearest; for example, a scale byte of 100 gives v = 200, and with a count of 20
         // the result is (200 + 10) / 20 = 10.
         v = (v + scale / 2) / scale;
         return v;
@@ -137,7 +137,6 @@ public class ProtocolParser extends ChannelSettings {
                     this.mode = 0;
                 }
 
-                byte modeByte = frameBuffer[2];
                 // The top bit of byte 3 is the flip flag, and the listener is told only when it
                 // changes.
                 boolean flipped = (frameBuffer[3] & 128) != 0;
@@ -155,10 +154,10 @@ public class ProtocolParser extends ChannelSettings {
             } else if ((frameBuffer[0] & 255) == 95 && (frameBuffer[1] & 255) == 245) {
                 //read global data
                 if (frameBytes.size() >= 16) {
-                    this.registers.setByte6(frameBuffer[6] & 255);
-                    this.registers.setByte8((byte) (frameBuffer[8] & 255));
-                    this.registers.setByte10((byte) (frameBuffer[10] & 255));
-                    this.registers.setByte11((byte) (frameBuffer[11] & 255));
+                    this.registers.setByte6(frameBuffer[6]);
+                    this.registers.setByte8(frameBuffer[8]);
+                    this.registers.setByte10(frameBuffer[10]);
+                    this.registers.setByte11(frameBuffer[11]);
                 } else {
                     break;
                 }
@@ -168,16 +167,16 @@ public class ProtocolParser extends ChannelSettings {
             } else if ((frameBuffer[0] & 255) == 88 && (frameBuffer[1] & 255) == 133) {
                 //read channel a data
                 if (frameBytes.size() >= 16) {
-                    primaryBuffer.setByte4((byte) (frameBuffer[4] & 255));
-                    primaryBuffer.setByte5((byte) (frameBuffer[5] & 255));
-                    primaryBuffer.setByte6((byte) (frameBuffer[6] & 255));
-                    primaryBuffer.setByte7((byte) (frameBuffer[7] & 255));
-                    primaryBuffer.setByte8((byte) (frameBuffer[8] & 255));
-                    primaryBuffer.setByte9((byte) (frameBuffer[9] & 255));
-                    primaryBuffer.setByte10((byte) (frameBuffer[10] & 255));
-                    primaryBuffer.setByte11((byte) (frameBuffer[11] & 255));
-                    primaryBuffer.setByte12((byte) (frameBuffer[12] & 255));
-                    primaryBuffer.setByte13((byte) (frameBuffer[13] & 255));
+                    primaryBuffer.setByte4(frameBuffer[4]);
+                    primaryBuffer.setByte5(frameBuffer[5]);
+                    primaryBuffer.setByte6(frameBuffer[6]);
+                    primaryBuffer.setByte7(frameBuffer[7]);
+                    primaryBuffer.setByte8(frameBuffer[8]);
+                    primaryBuffer.setByte9(frameBuffer[9]);
+                    primaryBuffer.setByte10(frameBuffer[10]);
+                    primaryBuffer.setByte11(frameBuffer[11]);
+                    primaryBuffer.setByte12(frameBuffer[12]);
+                    primaryBuffer.setByte13(frameBuffer[13]);
                 } else {
                     break;
                 }
@@ -187,14 +186,14 @@ public class ProtocolParser extends ChannelSettings {
             } else if ((frameBuffer[0] & 255) == 89 && (frameBuffer[1] & 255) == 149) {
                 //read channel b data
                 if (frameBytes.size() >= 16) {
-                    secondaryBuffer.setByte4((byte) (frameBuffer[4] & 255));
-                    secondaryBuffer.setByte5((byte) (frameBuffer[5] & 255));
-                    secondaryBuffer.setByte6((byte) (frameBuffer[6] & 255));
-                    secondaryBuffer.setByte7((byte) (frameBuffer[7] & 255));
-                    secondaryBuffer.setByte8((byte) (frameBuffer[8] & 255));
-                    secondaryBuffer.setByte9((byte) (frameBuffer[9] & 255));
-                    secondaryBuffer.setByte10((byte) (frameBuffer[10] & 255));
-                    secondaryBuffer.setByte11((byte) (frameBuffer[11] & 255));
+                    secondaryBuffer.setByte4(frameBuffer[4]);
+                    secondaryBuffer.setByte5(frameBuffer[5]);
+                    secondaryBuffer.setByte6(frameBuffer[6]);
+                    secondaryBuffer.setByte7(frameBuffer[7]);
+                    secondaryBuffer.setByte8(frameBuffer[8]);
+                    secondaryBuffer.setByte9(frameBuffer[9]);
+                    secondaryBuffer.setByte10(frameBuffer[10]);
+                    secondaryBuffer.setByte11(frameBuffer[11]);
                 } else {
                     break;
                 }
@@ -205,7 +204,7 @@ public class ProtocolParser extends ChannelSettings {
                 //parse flow data
                 if (frameBuffer.length >= 22 && frameBuffer[16] == 1) {
                     // In tenths; for example, 45 gives 4.5.
-                    float diameter = (float) (frameBuffer[17] & 255) / 10.0F;
+                    float diameter = (frameBuffer[17] & 255) / 10.0F;
                     // Little-endian; for example, the bytes 0x10 and 0x02 give 0x0210, which is
                     // 528.
                     int flow_speed = frameBuffer[18] & 255 | (frameBuffer[19] & 255) << 8;
@@ -226,7 +225,7 @@ public class ProtocolParser extends ChannelSettings {
                         return;
                     }
 
-                    double tangent = (double) (sign * angleTable[index]);
+                    double tangent = sign * angleTable[index];
                     // For example, index 8 (value 13) gives atan(13 / 16) ≈ 39.1°.
                     double angle = Math.atan(tangent / 16.0D);
                     if (!this.isUpsideDown()) {
