@@ -15,11 +15,11 @@ import com.mimero.smartvus.cn.R;
 
 /**
  * Viewer that adds enhance level, dynamic range and frequency labels. One shared instance is
- * obtained through getInstance3.
+ * obtained through getInstance.
  */
 public class EnhanceViewer extends GeneralViewer {
 
-    protected static EnhanceViewer instance3 = null;
+    protected static EnhanceViewer enhanceViewer = null;
     BaseScanner item;
     ScanSettings data;
     TextView enhLabel;
@@ -28,11 +28,11 @@ public class EnhanceViewer extends GeneralViewer {
 
     protected EnhanceViewer() { }
 
-    public synchronized static EnhanceViewer getInstance3() {
-        if (instance3 == null) {
-            instance3 = new EnhanceViewer();
+    public synchronized static EnhanceViewer getInstance() {
+        if (enhanceViewer == null) {
+            enhanceViewer = new EnhanceViewer();
         }
-        return instance3;
+        return enhanceViewer;
     }
 
     @Override

@@ -60,7 +60,7 @@ public class GeneralViewer extends ScanPanel {
 	 */
 	private static ArrayList<RecordedPath.Point2> traceVertices = new ArrayList<>();
 
-	protected static GeneralViewer instance2 = null;
+	protected static GeneralViewer generalViewer = null;
 
 	GestureDetector gestureDetector;
 
@@ -71,11 +71,11 @@ public class GeneralViewer extends ScanPanel {
 	 * Lazily creates the one shared panel; synchronized so that two first calls on different
 	 * threads get the same object.
 	 */
-	public static synchronized GeneralViewer getInstance2() {
-		if (instance2 == null) {
-			instance2 = new GeneralViewer();
+	public static synchronized GeneralViewer getInstance() {
+		if (generalViewer == null) {
+			generalViewer = new GeneralViewer();
 		}
-		return instance2;
+		return generalViewer;
 	}
 
 	/**

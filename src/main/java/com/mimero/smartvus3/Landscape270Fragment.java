@@ -109,11 +109,11 @@ public class Landscape270Fragment extends Fragment {
 		}
 		if(session != null ) { 
 	    	if(session.frame.isConfigured()) {
-		    	EnhanceViewer.getInstance3().setActivity(activity); 
-		    	ScanPanel.attachTo(activity.imageArea, EnhanceViewer.getInstance3() , MainActivity.overlayView);
+		    	EnhanceViewer.getInstance().setActivity(activity); 
+		    	ScanPanel.attachTo(activity.imageArea, EnhanceViewer.getInstance() , MainActivity.overlayView);
 	    	} else {
-	    		GeneralViewer.getInstance2().setActivity(activity);
-	    		ScanPanel.attachTo(activity.imageArea, GeneralViewer.getInstance2(), MainActivity.overlayView);
+	    		GeneralViewer.getInstance().setActivity(activity);
+	    		ScanPanel.attachTo(activity.imageArea, GeneralViewer.getInstance(), MainActivity.overlayView);
 			}
 			// Binding waits for the panel's layout. The listener removes itself, so the frame is
 			// bound only once.
@@ -123,17 +123,17 @@ public class Landscape270Fragment extends Fragment {
 	            public void onGlobalLayout() {
 	                ScanPanel.getInstance().rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 	                if(session.frame.isConfigured()) 
-	            		EnhanceViewer.getInstance3().bindSession(session.frame);
+	            		EnhanceViewer.getInstance().bindSession(session.frame);
 	            	 else 
-	                	GeneralViewer.getInstance2().bindSession(session.frame);
+	                	GeneralViewer.getInstance().bindSession(session.frame);
 	            	 // recordIndex is zero-based. For example, index 0 of 5 records passes (1, 5).
 	            	 ScanPanel.getInstance().setFrameCount(activity.recordIndex + 1, activity.recordList.size());
 	                  
 	            } 
 	        });  
 	 } else {//reset all	
-	 		NullViewer.getInstance4().setActivity(activity);
-	 		ScanPanel.attachTo(activity.imageArea, NullViewer.getInstance4(), MainActivity.overlayView);  		
+	 		NullViewer.getInstance().setActivity(activity);
+	 		ScanPanel.attachTo(activity.imageArea, NullViewer.getInstance(), MainActivity.overlayView);  		
 	 }
 	 // Consumed so that a later resume without a new session or view does not rebind.
 	 ready = false;

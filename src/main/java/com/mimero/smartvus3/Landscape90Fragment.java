@@ -115,11 +115,11 @@ public class Landscape90Fragment extends Fragment {
 		}
 		if(session != null ) {	    	
 	    	if(session.frame.isConfigured()) {
-		    	EnhanceViewer.getInstance3().setActivity(activity); 
-		    	ScanPanel.attachTo(activity.imageArea, EnhanceViewer.getInstance3() , MainActivity.overlayView);
+		    	EnhanceViewer.getInstance().setActivity(activity); 
+		    	ScanPanel.attachTo(activity.imageArea, EnhanceViewer.getInstance() , MainActivity.overlayView);
 	    	} else {
-	    		GeneralViewer.getInstance2().setActivity(activity);
-	    		ScanPanel.attachTo(activity.imageArea, GeneralViewer.getInstance2(), MainActivity.overlayView);
+	    		GeneralViewer.getInstance().setActivity(activity);
+	    		ScanPanel.attachTo(activity.imageArea, GeneralViewer.getInstance(), MainActivity.overlayView);
 			}
 			final ViewTreeObserver observer = ScanPanel.getInstance().rootView.getViewTreeObserver();
 			observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -152,9 +152,9 @@ public class Landscape90Fragment extends Fragment {
 								}
 							}
 							if(session.frame.isConfigured()) {
-			            		EnhanceViewer.getInstance3().bindSession(session.frame);
+			            		EnhanceViewer.getInstance().bindSession(session.frame);
 			            	} else {
-			                	GeneralViewer.getInstance2().bindSession(session.frame);
+			                	GeneralViewer.getInstance().bindSession(session.frame);
 			            	}
 							// Passes a one-based position; for example, recordIndex 2 of 4 gives
 							// (3, 4).
@@ -165,8 +165,8 @@ public class Landscape90Fragment extends Fragment {
 	            } 
 	        });  
 	 } else {//reset all
-	 		NullViewer.getInstance4().setActivity(activity);
-	 		ScanPanel.attachTo(activity.imageArea, NullViewer.getInstance4(), MainActivity.overlayView);  		
+	 		NullViewer.getInstance().setActivity(activity);
+	 		ScanPanel.attachTo(activity.imageArea, NullViewer.getInstance(), MainActivity.overlayView);  		
 	 }
 	 // Runs synchronously, before the layout listener fires.
 	 firstLayout = false;

@@ -140,11 +140,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener, See
 		if(session != null) {
 	    	// session.frame must be non-null whenever a session is set.
 	    	if(session.frame.isConfigured()) {
-	    		EnhanceViewer.getInstance3().setActivity(activity); 
-	    		ScanPanel.attachTo(activity.imageArea, EnhanceViewer.getInstance3() , MainActivity.overlayView);
+	    		EnhanceViewer.getInstance().setActivity(activity); 
+	    		ScanPanel.attachTo(activity.imageArea, EnhanceViewer.getInstance() , MainActivity.overlayView);
 	    	} else {
-	    		GeneralViewer.getInstance2().setActivity(activity);
-	    		ScanPanel.attachTo(activity.imageArea, GeneralViewer.getInstance2(), MainActivity.overlayView);
+	    		GeneralViewer.getInstance().setActivity(activity);
+	    		ScanPanel.attachTo(activity.imageArea, GeneralViewer.getInstance(), MainActivity.overlayView);
 			}
 	    	// showSavedRecord waits for the panel's first layout so its size is known. The listener
 	    	// removes itself, so playback starts only once per attach.
@@ -166,8 +166,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, See
 	    	} else {//reset all	
 	    		// With no session, the empty viewer is attached and save and measure stay
 	    		// disabled.
-	    		NullViewer.getInstance4().setActivity(activity);
-	    		ScanPanel.attachTo(activity.imageArea, NullViewer.getInstance4(), MainActivity.overlayView); 
+	    		NullViewer.getInstance().setActivity(activity);
+	    		ScanPanel.attachTo(activity.imageArea, NullViewer.getInstance(), MainActivity.overlayView); 
 	    		
 	    	}
 		// Runs on every start that passed the ready check, after the viewer is attached.

@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void selectResult(FrameData record, int position) {
         pendingPosition = position;
         if (switchProbeMode(record.frame.settings.name, record) < 0) {
-            if (ScanPanel.getInstance() == null | ScanPanel.getInstance() == NullViewer.getInstance4()) {
+            if (ScanPanel.getInstance() == null | ScanPanel.getInstance() == NullViewer.getInstance()) {
                 // The placeholder shows no band's fragment, so the record's band is loaded anew.
                 bandLevel = 0;
                 switchProbeMode(record.frame.settings.name, record);
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Starts as the placeholder viewer until a frame arrives.
      */
-    ScanPanel activeDisplay = NullViewer.getInstance4();
+    ScanPanel activeDisplay = NullViewer.getInstance();
     /**
      * Frames received since the last freeze change, passed to DailyUsageTracker.
      */
@@ -620,18 +620,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             GeneralViewer viewer;
             if (record.isConfigured()) {
                 useEnhancer = true;
-                activeDisplay = EnhanceViewer.getInstance3();
+                activeDisplay = EnhanceViewer.getInstance();
                 ScanPanel.attachTo(imageArea, activeDisplay, overlayView);
                 activeDisplay.bindSession(currentRecord.frame);
-                EnhanceViewer.getInstance3().bindTrace(currentRecord.trace);
-                viewer = EnhanceViewer.getInstance3();
+                EnhanceViewer.getInstance().bindTrace(currentRecord.trace);
+                viewer = EnhanceViewer.getInstance();
             } else {
                 useEnhancer = false;
-                activeDisplay = GeneralViewer.getInstance2();
+                activeDisplay = GeneralViewer.getInstance();
                 ScanPanel.attachTo(imageArea, activeDisplay, overlayView);
                 activeDisplay.bindSession(currentRecord.frame);
-                GeneralViewer.getInstance2().bindTrace(currentRecord.trace);
-                viewer = GeneralViewer.getInstance2();
+                GeneralViewer.getInstance().bindTrace(currentRecord.trace);
+                viewer = GeneralViewer.getInstance();
             }
             viewer.setHandler(uiHandler);
 
@@ -1064,7 +1064,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     if (currentRecord.trace != null && !currentRecord.trace.isSelected()) {
                         currentRecord.trace.setSelected(true);
-                        GeneralViewer display = useEnhancer ? EnhanceViewer.getInstance3() : GeneralViewer.getInstance2();
+                        GeneralViewer display = useEnhancer ? EnhanceViewer.getInstance() : GeneralViewer.getInstance();
 
                         display.loinView.invalidate();
                         ScanPanel.getInstance().updateMode(30000);
@@ -1584,9 +1584,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
 
                     if (useEnhancer) {
-                        EnhanceViewer.getInstance3().bindTrace(currentRecord.trace);
+                        EnhanceViewer.getInstance().bindTrace(currentRecord.trace);
                     } else {
-                        GeneralViewer.getInstance2().bindTrace(currentRecord.trace);
+                        GeneralViewer.getInstance().bindTrace(currentRecord.trace);
                     }
 
                     return;
@@ -1661,9 +1661,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     currentRecord.trace.setLowerBound(pointRight.posY);
                 }
                 if (useEnhancer) {
-                    EnhanceViewer.getInstance3().bindTrace(currentRecord.trace);
+                    EnhanceViewer.getInstance().bindTrace(currentRecord.trace);
                 } else {
-                    GeneralViewer.getInstance2().bindTrace(currentRecord.trace);
+                    GeneralViewer.getInstance().bindTrace(currentRecord.trace);
                 }
                 measurePopup.dismiss();
                 measurePopup = null;
@@ -1697,9 +1697,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     currentRecord.trace.setLowerBound(pointRight2.posY);
                 }
                 if (useEnhancer) {
-                    EnhanceViewer.getInstance3().bindTrace(currentRecord.trace);
+                    EnhanceViewer.getInstance().bindTrace(currentRecord.trace);
                 } else {
-                    GeneralViewer.getInstance2().bindTrace(currentRecord.trace);
+                    GeneralViewer.getInstance().bindTrace(currentRecord.trace);
                 }
                 measurePopup.dismiss();
                 measurePopup = null;
@@ -1720,9 +1720,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     currentRecord.trace.setLowerBound(loinOffset / loinScale);
                 }
                 if (useEnhancer) {
-                    EnhanceViewer.getInstance3().bindTrace(currentRecord.trace);
+                    EnhanceViewer.getInstance().bindTrace(currentRecord.trace);
                 } else {
-                    GeneralViewer.getInstance2().bindTrace(currentRecord.trace);
+                    GeneralViewer.getInstance().bindTrace(currentRecord.trace);
                 }
                 measurePopup.dismiss();
                 measurePopup = null;
@@ -1928,7 +1928,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Posted one second after the viewers are set up in initViews, so the placeholder
                 // is drawn until the first frame arrives.
                 case 10012:
-                    ScanPanel.attachTo(imageArea, NullViewer.getInstance4(), overlayView);
+                    ScanPanel.attachTo(imageArea, NullViewer.getInstance(), overlayView);
                     break;
 
                 // message.obj must be the FrameData to show. It is drawn at the stored
@@ -2001,13 +2001,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         if (currentRecord.frame.isConfigured()) {
-            ScanPanel.attachTo(imageArea, EnhanceViewer.getInstance3(), overlayView);
-            EnhanceViewer.getInstance3().bindSession(currentRecord.frame);
-            EnhanceViewer.getInstance3().bindTrace(currentRecord.trace);
+            ScanPanel.attachTo(imageArea, EnhanceViewer.getInstance(), overlayView);
+            EnhanceViewer.getInstance().bindSession(currentRecord.frame);
+            EnhanceViewer.getInstance().bindTrace(currentRecord.trace);
         } else {
-            ScanPanel.attachTo(imageArea, GeneralViewer.getInstance2(), overlayView);
-            GeneralViewer.getInstance2().bindSession(currentRecord.frame);
-            GeneralViewer.getInstance2().bindTrace(currentRecord.trace);
+            ScanPanel.attachTo(imageArea, GeneralViewer.getInstance(), overlayView);
+            GeneralViewer.getInstance().bindSession(currentRecord.frame);
+            GeneralViewer.getInstance().bindTrace(currentRecord.trace);
         }
 
         ScanPanel.getInstance().setFrameCount(tempRecordIndex + 1, size);
@@ -2046,33 +2046,33 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (pendingRecord.frame.isConfigured()) {
             // A viewer is attached only when the placeholder is showing. An attached viewer is
             // reused.
-            if (ScanPanel.getInstance() == NullViewer.getInstance4()) {
-                ScanPanel.attachTo(imageArea, EnhanceViewer.getInstance3(), overlayView);
+            if (ScanPanel.getInstance() == NullViewer.getInstance()) {
+                ScanPanel.attachTo(imageArea, EnhanceViewer.getInstance(), overlayView);
             }
             useEnhancer = true;
-            activeDisplay = EnhanceViewer.getInstance3();
-            EnhanceViewer.getInstance3().bindTrace(currentRecord.trace);
-            EnhanceViewer.getInstance3().setHandler(uiHandler);
+            activeDisplay = EnhanceViewer.getInstance();
+            EnhanceViewer.getInstance().bindTrace(currentRecord.trace);
+            EnhanceViewer.getInstance().setHandler(uiHandler);
             if (pendingRecord == null || pendingRecord.probe != null) {
-                EnhanceViewer.getInstance3().updatePregnancyState(pendingRecord.probe.getIndex());
+                EnhanceViewer.getInstance().updatePregnancyState(pendingRecord.probe.getIndex());
             } else {
-                EnhanceViewer.getInstance3().updatePregnancyState(0);
+                EnhanceViewer.getInstance().updatePregnancyState(0);
             }
 
         } else {
 
-            if (ScanPanel.getInstance() == NullViewer.getInstance4()) {
-                ScanPanel.attachTo(imageArea, GeneralViewer.getInstance2(), overlayView);
+            if (ScanPanel.getInstance() == NullViewer.getInstance()) {
+                ScanPanel.attachTo(imageArea, GeneralViewer.getInstance(), overlayView);
             }
             useEnhancer = false;
-            activeDisplay = GeneralViewer.getInstance2();
-            GeneralViewer.getInstance2().bindTrace(currentRecord.trace);
-            GeneralViewer.getInstance2().setHandler(uiHandler);
+            activeDisplay = GeneralViewer.getInstance();
+            GeneralViewer.getInstance().bindTrace(currentRecord.trace);
+            GeneralViewer.getInstance().setHandler(uiHandler);
 
             if (pendingRecord.probe != null) {
-                GeneralViewer.getInstance2().updatePregnancyState(pendingRecord.probe.getIndex());
+                GeneralViewer.getInstance().updatePregnancyState(pendingRecord.probe.getIndex());
             } else {
-                GeneralViewer.getInstance2().updatePregnancyState(0);
+                GeneralViewer.getInstance().updatePregnancyState(0);
             }
         }
         activeDisplay.bindSession(currentRecord.frame);
@@ -2732,27 +2732,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 int position = index + 1;
                 ScanPanel viewer;
                 if (record.frame.isConfigured()) {
-                    EnhanceViewer.getInstance3().clear();
-                    EnhanceViewer.getInstance3().bindTrace(record.trace);
-                    EnhanceViewer.getInstance3().bindSession(record.frame);
-                    EnhanceViewer.getInstance3().setFrameCount(position, size);
+                    EnhanceViewer.getInstance().clear();
+                    EnhanceViewer.getInstance().bindTrace(record.trace);
+                    EnhanceViewer.getInstance().bindSession(record.frame);
+                    EnhanceViewer.getInstance().setFrameCount(position, size);
                     if (record.probe == null) {
-                        EnhanceViewer.getInstance3().updatePregnancyState(0);
+                        EnhanceViewer.getInstance().updatePregnancyState(0);
                     } else {
-                        EnhanceViewer.getInstance3().updatePregnancyState(record.probe.getIndex());
+                        EnhanceViewer.getInstance().updatePregnancyState(record.probe.getIndex());
                     }
-                    viewer = EnhanceViewer.getInstance3();
+                    viewer = EnhanceViewer.getInstance();
                 } else {
-                    GeneralViewer.getInstance2().clear();
-                    GeneralViewer.getInstance2().bindTrace(record.trace);
-                    GeneralViewer.getInstance2().bindSession(record.frame);
-                    GeneralViewer.getInstance2().setFrameCount(position, size);
+                    GeneralViewer.getInstance().clear();
+                    GeneralViewer.getInstance().bindTrace(record.trace);
+                    GeneralViewer.getInstance().bindSession(record.frame);
+                    GeneralViewer.getInstance().setFrameCount(position, size);
                     if (record.probe == null) {
-                        GeneralViewer.getInstance2().updatePregnancyState(0);
+                        GeneralViewer.getInstance().updatePregnancyState(0);
                     } else {
-                        GeneralViewer.getInstance2().updatePregnancyState(record.probe.getIndex());
+                        GeneralViewer.getInstance().updatePregnancyState(record.probe.getIndex());
                     }
-                    viewer = GeneralViewer.getInstance2();
+                    viewer = GeneralViewer.getInstance();
                 }
                 viewer.updateMode(30004);
                 View area = imageArea;
@@ -3065,7 +3065,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 CurveTrace measure = pendingRecord.trace;
                 if (measure != null && !measure.isSelected()) {
                     pendingRecord.trace.setSelected(true);
-                    GeneralViewer display = useEnhancer ? EnhanceViewer.getInstance3() : GeneralViewer.getInstance2();
+                    GeneralViewer display = useEnhancer ? EnhanceViewer.getInstance() : GeneralViewer.getInstance();
                     display.loinView.invalidate();
                     ScanPanel.getInstance().updateMode(30000);
                 }
@@ -3146,11 +3146,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                NullViewer.getInstance4().setActivity(MainActivity.this);
-                GeneralViewer.getInstance2().setActivity(MainActivity.this);
-                GeneralViewer.getInstance2().bindSession(null);
-                EnhanceViewer.getInstance3().setActivity(MainActivity.this);
-                EnhanceViewer.getInstance3().bindSession(null);
+                NullViewer.getInstance().setActivity(MainActivity.this);
+                GeneralViewer.getInstance().setActivity(MainActivity.this);
+                GeneralViewer.getInstance().bindSession(null);
+                EnhanceViewer.getInstance().setActivity(MainActivity.this);
+                EnhanceViewer.getInstance().bindSession(null);
                 new Thread() {
                     @Override
                     public void run() {
@@ -3184,11 +3184,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                NullViewer.getInstance4().setActivity(MainActivity.this);
-                GeneralViewer.getInstance2().setActivity(MainActivity.this);
-                GeneralViewer.getInstance2().bindSession(null);
-                EnhanceViewer.getInstance3().setActivity(MainActivity.this);
-                EnhanceViewer.getInstance3().bindSession(null);
+                NullViewer.getInstance().setActivity(MainActivity.this);
+                GeneralViewer.getInstance().setActivity(MainActivity.this);
+                GeneralViewer.getInstance().bindSession(null);
+                EnhanceViewer.getInstance().setActivity(MainActivity.this);
+                EnhanceViewer.getInstance().bindSession(null);
             }
         }, 100);
     }

@@ -24,14 +24,14 @@ public class NullViewer extends ScanPanel {
 	TextView gainLabel;
 	TextView zoomLabel;
 	TextView timeLabel;
-	protected static NullViewer instance4 = null;
+	protected static NullViewer nullViewer = null;
 
-	public static synchronized NullViewer getInstance4() {
-		if (instance4 == null) {
-			instance4 = new NullViewer();
+	public static synchronized NullViewer getInstance() {
+		if (nullViewer == null) {
+			nullViewer = new NullViewer();
 
 		}
-		return instance4;
+		return nullViewer;
 	}
 
 	@Override

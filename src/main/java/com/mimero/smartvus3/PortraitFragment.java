@@ -111,11 +111,11 @@ public class PortraitFragment extends Fragment {
 		if(session != null) {		    	
 	    	// session.frame must be non-null when a session is set.
 	    	if(session.frame.isConfigured()) {
-	    		EnhanceViewer.getInstance3().setActivity(activity); 
-	    		ScanPanel.attachTo(activity.imageArea, EnhanceViewer.getInstance3() , MainActivity.overlayView);
+	    		EnhanceViewer.getInstance().setActivity(activity); 
+	    		ScanPanel.attachTo(activity.imageArea, EnhanceViewer.getInstance() , MainActivity.overlayView);
 	    	} else {
-	    		GeneralViewer.getInstance2().setActivity(activity);
-	    		ScanPanel.attachTo(activity.imageArea, GeneralViewer.getInstance2(), MainActivity.overlayView);
+	    		GeneralViewer.getInstance().setActivity(activity);
+	    		ScanPanel.attachTo(activity.imageArea, GeneralViewer.getInstance(), MainActivity.overlayView);
 			}
 			// Binding waits for the panel's layout so its size is known. The listener removes
 			// itself, so binding runs once.
@@ -125,9 +125,9 @@ public class PortraitFragment extends Fragment {
 	            public void onGlobalLayout() {
 	                ScanPanel.getInstance().rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 	                if(session.frame.isConfigured()) 
-	            		EnhanceViewer.getInstance3().bindSession(session.frame);
+	            		EnhanceViewer.getInstance().bindSession(session.frame);
 	            	 else 
-	                	GeneralViewer.getInstance2().bindSession(session.frame);
+	                	GeneralViewer.getInstance().bindSession(session.frame);
 	            	 // recordIndex is zero-based. For example, index 4 of 10 records passes (5,
 	            	 // 10).
 	            	 ScanPanel.getInstance().setFrameCount(activity.recordIndex + 1, activity.recordList.size());
@@ -137,8 +137,8 @@ public class PortraitFragment extends Fragment {
 		    
 	 } else {//reset all	
 	 		// With no session, the empty viewer is attached instead.
-	 		NullViewer.getInstance4().setActivity(activity);
-	 		ScanPanel.attachTo(activity.imageArea, NullViewer.getInstance4(), MainActivity.overlayView);  
+	 		NullViewer.getInstance().setActivity(activity);
+	 		ScanPanel.attachTo(activity.imageArea, NullViewer.getInstance(), MainActivity.overlayView);  
 	 		
 	 }
 	 // Consumed so that only the next setSession or view creation triggers another bind.

@@ -145,11 +145,11 @@ public class PregnancyFragment extends Fragment {
             // A configured frame is shown in EnhanceViewer, otherwise GeneralViewer. With no
             // record at all, NullViewer is used.
             if (record.frame.isConfigured()) {
-                EnhanceViewer.getInstance3().setActivity(activity);
-                ScanPanel.attachTo(activity.imageArea, EnhanceViewer.getInstance3(), MainActivity.overlayView);
+                EnhanceViewer.getInstance().setActivity(activity);
+                ScanPanel.attachTo(activity.imageArea, EnhanceViewer.getInstance(), MainActivity.overlayView);
             } else {
-                GeneralViewer.getInstance2().setActivity(activity);
-                ScanPanel.attachTo(activity.imageArea, GeneralViewer.getInstance2(), MainActivity.overlayView);
+                GeneralViewer.getInstance().setActivity(activity);
+                ScanPanel.attachTo(activity.imageArea, GeneralViewer.getInstance(), MainActivity.overlayView);
             }
 
             // Playback waits for the first layout pass so the panel has its size. The listener
@@ -167,8 +167,8 @@ public class PregnancyFragment extends Fragment {
             activity.saveDatabaseButton.setEnabled(true);
 
         }else{
-            NullViewer.getInstance4().setActivity(activity);
-            ScanPanel.attachTo(activity.imageArea, NullViewer.getInstance4(), MainActivity.overlayView);
+            NullViewer.getInstance().setActivity(activity);
+            ScanPanel.attachTo(activity.imageArea, NullViewer.getInstance(), MainActivity.overlayView);
         }
         // Runs in both branches so controls match whichever viewer was attached.
         activity.updateControlsPhone();

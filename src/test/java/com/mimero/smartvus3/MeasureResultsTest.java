@@ -112,7 +112,7 @@ public class MeasureResultsTest {
         MainActivity.patientInfo.setName("A12");
         a.findViewById(R.id.button_save_database).performClick();
         idle();
-        return GeneralViewer.getInstance2();
+        return GeneralViewer.getInstance();
     }
 
     @Test
@@ -154,7 +154,7 @@ public class MeasureResultsTest {
     @Test
     public void aResultOpensWhileNoProbeIsThere() throws Exception {
         startWithoutProbe();
-        assertSame(NullViewer.getInstance4(), ScanPanel.getInstance());
+        assertSame(NullViewer.getInstance(), ScanPanel.getInstance());
         DeviceEvent frame = new DeviceEvent();
         frame.settings = new WmpProbe("SV-2 0001");
         frame.timestamp = new Date();
@@ -166,7 +166,7 @@ public class MeasureResultsTest {
         ListView list = a.measureResultView.findViewById(R.id.measure_data_listview);
         list.getAdapter().getView(0, null, list).findViewById(R.id.tv_edit).performClick();
         idle();
-        assertSame(GeneralViewer.getInstance2(), ScanPanel.getInstance());
+        assertSame(GeneralViewer.getInstance(), ScanPanel.getInstance());
         assertEquals("SV-2 0001", MainActivity.currentRecord.frame.settings.name);
     }
 
