@@ -391,76 +391,70 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     showRecordAt(progress);
                 }
                 break;
-            case R.id.enhance_seekbar1:
-                FrameResult frameResult1 = DeviceMonitor.getInstance(this).getSession();
-                if (frameResult1 == null || !frameResult1.probe.isEnhanceSupported())
-                    return;
-                PacketParser packetParser1 = (PacketParser) frameResult1;
-                packetParser1.setGrayLevel(progress, 0);
-                break;
-            case R.id.enhance_seekbar2:
-                FrameResult frameResult2 = DeviceMonitor.getInstance(this).getSession();
-                if (frameResult2 == null || !frameResult2.probe.isEnhanceSupported())
-                    return;
-                PacketParser packetParser2 = (PacketParser) frameResult2;
-                packetParser2.setGrayLevel(progress, 1);
-
-                break;
-            case R.id.enhance_seekbar3:
-
-                FrameResult frameResult3 = DeviceMonitor.getInstance(this).getSession();
-                if (frameResult3 == null || !frameResult3.probe.isEnhanceSupported())
-                    return;
-                PacketParser packetParser3 = (PacketParser) frameResult3;
-                packetParser3.setGrayLevel(progress, 2);
-
-                break;
-            case R.id.enhance_seekbar4:
-
-                FrameResult frameResult4 = DeviceMonitor.getInstance(this).getSession();
-                if (frameResult4 == null || !frameResult4.probe.isEnhanceSupported()) {
+            case R.id.enhance_seekbar1: {
+                FrameResult session = DeviceMonitor.getInstance(this).getSession();
+                if (session == null || !session.probe.isEnhanceSupported()) {
                     return;
                 }
-                PacketParser packetParser4 = (PacketParser) frameResult4;
-                packetParser4.setGrayLevel(progress, 3);
+                ((PacketParser) session).setGrayLevel(progress, 0);
                 break;
-
-            case R.id.enhance_seekbar5:
-                FrameResult frameResult5 = DeviceMonitor.getInstance(this).getSession();
-                if (frameResult5 == null || !frameResult5.probe.isEnhanceSupported()) {
+            }
+            case R.id.enhance_seekbar2: {
+                FrameResult session = DeviceMonitor.getInstance(this).getSession();
+                if (session == null || !session.probe.isEnhanceSupported()) {
                     return;
                 }
-                PacketParser packetParser5 = (PacketParser) frameResult5;
-                packetParser5.setGrayLevel(progress, 4);
+                ((PacketParser) session).setGrayLevel(progress, 1);
                 break;
-
-            case R.id.enhance_seekbar6:
-                FrameResult frameResult6 = DeviceMonitor.getInstance(this).getSession();
-                if (frameResult6 == null || !frameResult6.probe.isEnhanceSupported()) {
+            }
+            case R.id.enhance_seekbar3: {
+                FrameResult session = DeviceMonitor.getInstance(this).getSession();
+                if (session == null || !session.probe.isEnhanceSupported()) {
                     return;
                 }
-                PacketParser packetParser6 = (PacketParser) frameResult6;
-                packetParser6.setGrayLevel(progress, 5);
+                ((PacketParser) session).setGrayLevel(progress, 2);
                 break;
-
-            case R.id.enhance_seekbar7:
-                FrameResult frameResult7 = DeviceMonitor.getInstance(this).getSession();
-                if (frameResult7 == null || !frameResult7.probe.isEnhanceSupported()) {
+            }
+            case R.id.enhance_seekbar4: {
+                FrameResult session = DeviceMonitor.getInstance(this).getSession();
+                if (session == null || !session.probe.isEnhanceSupported()) {
                     return;
                 }
-                PacketParser packetParser7 = (PacketParser) frameResult7;
-                packetParser7.setGrayLevel(progress, 6);
+                ((PacketParser) session).setGrayLevel(progress, 3);
                 break;
-
-            case R.id.enhance_seekbar8:
-                FrameResult frameResult8 = DeviceMonitor.getInstance(this).getSession();
-                if (frameResult8 == null || !frameResult8.probe.isEnhanceSupported()) {
+            }
+            case R.id.enhance_seekbar5: {
+                FrameResult session = DeviceMonitor.getInstance(this).getSession();
+                if (session == null || !session.probe.isEnhanceSupported()) {
                     return;
                 }
-
-                PacketParser packetParser8 = (PacketParser) frameResult8;
-                packetParser8.setGrayLevel(progress, 7);
+                ((PacketParser) session).setGrayLevel(progress, 4);
                 break;
+            }
+            case R.id.enhance_seekbar6: {
+                FrameResult session = DeviceMonitor.getInstance(this).getSession();
+                if (session == null || !session.probe.isEnhanceSupported()) {
+                    return;
+                }
+                ((PacketParser) session).setGrayLevel(progress, 5);
+                break;
+            }
+            case R.id.enhance_seekbar7: {
+                FrameResult session = DeviceMonitor.getInstance(this).getSession();
+                if (session == null || !session.probe.isEnhanceSupported()) {
+                    return;
+                }
+                ((PacketParser) session).setGrayLevel(progress, 6);
+                break;
+            }
+            case R.id.enhance_seekbar8: {
+                FrameResult session = DeviceMonitor.getInstance(this).getSession();
+                if (session == null || !session.probe.isEnhanceSupported()) {
+                    return;
+                }
+                ((PacketParser) session).setGrayLevel(progress, 7);
+                break;
+            }
             default:
                 break;
         }
@@ -476,8 +470,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             e.printStackTrace();
         }
         //获取版本号
-        String versionname = packageInfo.versionName;
-        return versionname;
+        return packageInfo.versionName;
     }
 
     public class ProbeListener extends ProbeCallback {
@@ -499,11 +492,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (probeManager != null && probeManager.getCurrentDevice() != null
                         && (probeManager.getCurrentDevice().name.startsWith("SS-3S")
                         || probeManager.getCurrentDevice().name.startsWith("SS-1S"))) {
-                    PacketParser frameResult5 = (PacketParser) probeManager.getSession();
+                    PacketParser parser = (PacketParser) probeManager.getSession();
 
-                    frameResult5.setEnhance(1);
-                    frameResult5.setDynamicRange(70);
-                    frameResult5.setFocus(2);
+                    parser.setEnhance(1);
+                    parser.setDynamicRange(70);
+                    parser.setFocus(2);
 
                 }
             }
@@ -521,14 +514,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // The motor setting defaults to true when "enableMotorLE" has never been
                     // stored.
                     boolean enableLe = AppPrefs.getPrefs(MainActivity.this).getBoolean("enableMotorLE", true);
-                    RawFrameProbe frameResult = (RawFrameProbe) probeManager.getSession();
-                    frameResult.setMotorEnabled(enableLe);
+                    RawFrameProbe session = (RawFrameProbe) probeManager.getSession();
+                    session.setMotorEnabled(enableLe);
                 }
                 if (probe.name != null && probe.name.startsWith("SV-3 ") || probe.name.startsWith("HD-2 ")
                         || probe.name.startsWith("SV-1E ")) {
                     boolean enableLe = AppPrefs.getPrefs(MainActivity.this).getBoolean("enableMotorLE", true);
-                    WifiProbe frameResult = (WifiProbe) DeviceMonitor.getInstance(null).getSession();
-                    frameResult.setMotorEnabled(enableLe);
+                    WifiProbe session = (WifiProbe) DeviceMonitor.getInstance(null).getSession();
+                    session.setMotorEnabled(enableLe);
                 }
                 connectedProbe = probe;
                 // The last model name is saved to "lastProbeSSID". commit() writes it
@@ -1168,35 +1161,35 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // first reloads it from the device, and state 3 ignores the press. Other results use
             // the device's own step. gainLevel is shared by both gain buttons.
             case R.id.button_gain_add: {
-                FrameResult frameResult2 = probeManager.getSession();
-                if (frameResult2.isAdvanced()) {
+                FrameResult session = probeManager.getSession();
+                if (session.isAdvanced()) {
                     int mode = gainAddTap.takeTouchState();
                     if (mode == 1) {
-                        gainLevel = frameResult2.getGain();
+                        gainLevel = session.getGain();
                     } else if (mode == 3) {
                         break;
                     }
                     gainLevel = gainLevel + 1;
-                    frameResult2.setGain(gainLevel);
+                    session.setGain(gainLevel);
                 } else {
-                    frameResult2.increaseGain();
+                    session.increaseGain();
                 }
                 break;
             }
             // Mirrors the gain-up case with a step of -1.
             case R.id.button_gain_minus: {
-                FrameResult frameResult3 = probeManager.getSession();
-                if (frameResult3.isAdvanced()) {
+                FrameResult session = probeManager.getSession();
+                if (session.isAdvanced()) {
                     int mode = gainMinusTap.takeTouchState();
                     if (mode == 1) {
-                        gainLevel = frameResult3.getGain();
+                        gainLevel = session.getGain();
                     } else if (mode == 3) {
                         break;
                     }
                     gainLevel = gainLevel - 1;
-                    frameResult3.setGain(gainLevel);
+                    session.setGain(gainLevel);
                 } else {
-                    frameResult3.decreaseGain();
+                    session.decreaseGain();
                 }
                 break;
             }
@@ -1329,14 +1322,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 seekbar8.setOnSeekBarChangeListener(MainActivity.this);
                 DeviceMonitor deviceMonitor = DeviceMonitor.getInstance(null);
                 //获取当前配置
-                final FrameResult frameResult22 = deviceMonitor.getSession();
+                final FrameResult session = deviceMonitor.getSession();
                 // getCurrentDevice() must be non-null here, or this throws before the popup is filled.
                 String model = deviceMonitor.getCurrentDevice().name;
                 if (model.startsWith("SU-3"))
                     harmonicLayout.setVisibility(View.GONE);
 
-                if (frameResult22 != null && frameResult22.probe.isEnhanceSupported()) {
-                    PacketParser packetParser = (PacketParser) frameResult22;
+                if (session != null && session.probe.isEnhanceSupported()) {
+                    PacketParser packetParser = (PacketParser) session;
                     focusLabel.setText("" + packetParser.getFocus());
                     dynamicLabel.setText("" + packetParser.getDynamicRange());
                     if (packetParser.isHarmonic()) {
@@ -1402,11 +1395,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Cycles focus through 0 to 3, so 3 goes to 0.
             case R.id.enhance_fcous: {
 
-                FrameResult frameResult4 = DeviceMonitor.getInstance(null).getSession();
-                if (frameResult4 == null || !frameResult4.probe.isEnhanceSupported()) {
+                FrameResult session = DeviceMonitor.getInstance(null).getSession();
+                if (session == null || !session.probe.isEnhanceSupported()) {
                     return;
                 }
-                PacketParser packetParser = (PacketParser) frameResult4;
+                PacketParser packetParser = (PacketParser) session;
                 int focus = packetParser.getFocus() + 1;
                 packetParser.setFocus(focus <= 3 ? focus : 0);
                 focusLabel.setText("" + packetParser.getFocus());
@@ -1417,18 +1410,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // to 110, and 110 goes to 120 and then wraps to 40. For the restricted model, 100 goes
             // to 110 and is then set to 60.
             case R.id.enhance_dynamic: {
-                DeviceMonitor deviceMonitor1 = DeviceMonitor.getInstance(null);
-                FrameResult frameResult3 = deviceMonitor1.getSession();
-                if (frameResult3 == null || !frameResult3.probe.isEnhanceSupported()) {
+                DeviceMonitor deviceMonitor = DeviceMonitor.getInstance(null);
+                FrameResult session = deviceMonitor.getSession();
+                if (session == null || !session.probe.isEnhanceSupported()) {
                     return;
                 }
-                PacketParser packetParser = (PacketParser) frameResult3;
+                PacketParser packetParser = (PacketParser) session;
                 int range = packetParser.getDynamicRange() + 10;
                 if (range > 110) {
                     range = 40;
                 }
                 // SU-3 does not accept values above 100
-                String probeType = deviceMonitor1.getCurrentDevice().name;
+                String probeType = deviceMonitor.getCurrentDevice().name;
                 packetParser.setDynamicRange(probeType.startsWith("SU-3") && range > 100 ? 60 : range);
                 dynamicLabel.setText("" + packetParser.getDynamicRange());
                 break;
@@ -1437,19 +1430,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Models starting with "SU-3" return before any change. Their harmonic row is also
             // hidden when the popup opens.
             case R.id.enhance_harmonic: {
-                DeviceMonitor deviceMonitor11 = DeviceMonitor.getInstance(null);
+                DeviceMonitor deviceMonitor = DeviceMonitor.getInstance(null);
 
-                FrameResult frameResult11 = deviceMonitor11.getSession();
-                String probeType1 = deviceMonitor11.getCurrentDevice().name;
+                FrameResult session = deviceMonitor.getSession();
+                String probeType = deviceMonitor.getCurrentDevice().name;
 
-                if (probeType1.startsWith("SU-3")) {
+                if (probeType.startsWith("SU-3")) {
                     return;
                 }
 
-                if (frameResult11 == null || !frameResult11.probe.isEnhanceSupported()) {
+                if (session == null || !session.probe.isEnhanceSupported()) {
                     return;
                 }
-                PacketParser packetParser = (PacketParser) frameResult11;
+                PacketParser packetParser = (PacketParser) session;
                 if (packetParser.isHarmonic()) {
                     packetParser.setHarmonic(false);
                     harmonicLabel.setText("OFF");
@@ -1463,20 +1456,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Cycles the enhance level through 0 to 4. For models starting with "SU-3", any level
             // above 1 becomes 0, so those models only switch between 0 and 1.
             case R.id.enhance_enhance: {
-                DeviceMonitor deviceMonitor2 = DeviceMonitor.getInstance(null);
+                DeviceMonitor deviceMonitor = DeviceMonitor.getInstance(null);
 
-                FrameResult frameResult2 = deviceMonitor2.getSession();
-                if (frameResult2 == null || !frameResult2.probe.isEnhanceSupported()) {
+                FrameResult session = deviceMonitor.getSession();
+                if (session == null || !session.probe.isEnhanceSupported()) {
                     return;
                 }
-                PacketParser packetParser = (PacketParser) frameResult2;
+                PacketParser packetParser = (PacketParser) session;
                 int level = packetParser.getEnhance() + 1;
                 if (level > 4) {
                     level = 0;
                 }
 
-                String probeType2 = deviceMonitor2.getCurrentDevice().name;
-                packetParser.setEnhance(!probeType2.startsWith("SU-3") || level <= 1 ? level : 0);
+                String probeType = deviceMonitor.getCurrentDevice().name;
+                packetParser.setEnhance(!probeType.startsWith("SU-3") || level <= 1 ? level : 0);
                 enhanceLabel.setText("" + packetParser.getEnhance());
                 break;
             }
