@@ -1666,12 +1666,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Mirrors measure_loin with type 3. A finished measure is converted when it has a loin
             // value or a contour, and the skin is then moved to the computed line.
             case R.id.measure_back: {
-                ProbeState ps20 = DeviceMonitor.getInstance(null).getCurrentDevice();
-                int probewidth = ps20 != null ? ps20.getWidth() : 128;
-                ProbeRenderer.FloatPoint pointLeft2 = new ProbeRenderer.FloatPoint(probewidth / 2.0f - 1, 0);
-                pointLeft2 = ScanPanel.getInstance().getController().scalePoint(pointLeft2);
-                float scale2 = ScanPanel.getInstance().getController().getScale();
-                ProbeRenderer.FloatPoint pointRight2 = new ProbeRenderer.FloatPoint(0, pointLeft2.posY + loinOffset / scale2);
+                ProbeState ps = DeviceMonitor.getInstance(null).getCurrentDevice();
+                int probewidth = ps != null ? ps.getWidth() : 128;
+                ProbeRenderer.FloatPoint pointLeft = new ProbeRenderer.FloatPoint(probewidth / 2.0f - 1, 0);
+                pointLeft = ScanPanel.getInstance().getController().scalePoint(pointLeft);
+                float scale = ScanPanel.getInstance().getController().getScale();
+                ProbeRenderer.FloatPoint pointRight = new ProbeRenderer.FloatPoint(0, pointLeft.posY + loinOffset / scale);
                 if (!(currentRecord.trace == null || !currentRecord.trace.isSelected())) {
                     currentRecord.trace.setSelected(false);
 
@@ -1681,13 +1681,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         currentRecord.trace.setUpperBound(ct.getUpperBound());
                         currentRecord.trace.setBaseline(ct.getBaseline());
                         currentRecord.trace.setValid(true);
-                        currentRecord.trace.setLowerBound(pointRight2.posY);
+                        currentRecord.trace.setLowerBound(pointRight.posY);
                     }
                     currentRecord.trace.setMode(3);
                 } else {
                     currentRecord.trace = new CurveTrace(currentRecord.frame, 3);
                     currentRecord.trace.setMode(3);
-                    currentRecord.trace.setLowerBound(pointRight2.posY);
+                    currentRecord.trace.setLowerBound(pointRight.posY);
                 }
                 if (useEnhancer) {
                     EnhanceViewer.getInstance().bindTrace(currentRecord.trace);
