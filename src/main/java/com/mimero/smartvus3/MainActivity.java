@@ -3119,10 +3119,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         wifiLabel = findViewById(R.id.wifilabel);
 
         // 20 sp converted to pixels at the current density.
-        float textSize2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20,
+        float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20,
                 getResources().getDisplayMetrics());            //设置SP值
         wifiLabel.setTextColor("#6699ff");                 //设置当前字体颜色
-        wifiLabel.setTextSize(textSize2);                                 //设置字体大小
+        wifiLabel.setTextSize(textSize);                                 //设置字体大小
         wifiLabel.setRotateAngle(0);
         wifiLabel.setmCoordinateX(0f);
         wifiLabel.setOnClickListener(this);
@@ -3515,7 +3515,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         AlertDialog.Builder customizeDialog =
                 new AlertDialog.Builder(MainActivity.this);
-        final AlertDialog alert1 = customizeDialog.create();
+        final AlertDialog dialog = customizeDialog.create();
 
         View row = View.inflate(this, R.layout.image_view, null);
 
@@ -3537,16 +3537,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         webClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alert1.dismiss();
+                dialog.dismiss();
             }
         });
 
 
         webView.loadUrl(overlayLink);
-        alert1.setView(row);
-        alert1.setCancelable(false);
-        alert1.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, 500);
-        alert1.show();
+        dialog.setView(row);
+        dialog.setCancelable(false);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, 500);
+        dialog.show();
 
     }
 
