@@ -9,14 +9,14 @@ final class FlingTask extends TimerTask {
     final float initialVelocity;
     final LoopView owner;
 
-    FlingTask(LoopView loopview, float f) {
+    FlingTask(LoopView loopview, float velocity) {
         owner = loopview;
-        initialVelocity = f;
-        currentVelocity = 2.1474836E9F;
+        initialVelocity = velocity;
+        currentVelocity = Integer.MAX_VALUE;
     }
 
     public final void run() {
-        if (currentVelocity == 2.1474836E9F) {
+        if (currentVelocity == Integer.MAX_VALUE) {
             if (Math.abs(initialVelocity) > 2000F) {
                 if (initialVelocity > 0.0F) {
                     currentVelocity = 2000F;
@@ -32,18 +32,15 @@ final class FlingTask extends TimerTask {
             owner.handler.sendEmptyMessage(2000);
             return;
         }
-        int i = (int) ((currentVelocity * 10F) / 1000F);
-        LoopView loopview = owner;
-        loopview.scrollOffset = loopview.scrollOffset - i;
+        int step = (int) ((currentVelocity * 10F) / 1000F);
+        owner.scrollOffset = owner.scrollOffset - step;
         if (!owner.loop) {
-            float f1 = owner.itemHeight * owner.itemScale;
-            if (owner.scrollOffset <= (int) ((float) (-owner.initPosition) * f1)) {
+            float itemSpan = owner.itemHeight * owner.itemScale;
+            if (owner.scrollOffset <= (int) (-owner.initPosition * itemSpan)) {
                 currentVelocity = 40F;
-                LoopView loopview1 = owner;
-                loopview1.scrollOffset = (int) ((float) (-owner.initPosition) * f1);
-            } else if (owner.scrollOffset >= (int) ((float) (owner.items.size() - 1 - owner.initPosition) * f1)) {
-                LoopView loopview2 = owner;
-                loopview2.scrollOffset = (int) ((float) (owner.items.size() - 1 - owner.initPosition) * f1);
+                owner.scrollOffset = (int) (-owner.initPosition * itemSpan);
+            } else if (owner.scrollOffset >= (int) ((owner.items.size() - 1 - owner.initPosition) * itemSpan)) {
+                owner.scrollOffset = (int) ((owner.items.size() - 1 - owner.initPosition) * itemSpan);
                 currentVelocity = -40F;
             }
         }

@@ -12,24 +12,24 @@ final class LoopScrollTask extends TimerTask {
 
 	int step;
 
-    LoopScrollTask(LoopView loopview, int i)  {
+    LoopScrollTask(LoopView loopview, int distance)  {
         loopView = loopview;
-        total = i;
+        total = distance;
         // Integer.MAX_VALUE marks "not started yet", and the first run replaces it with total.
-        remaining = 2147483647;
+        remaining = Integer.MAX_VALUE;
         step = 0;
     }
 
     @Override
     public final void run()
     {
-        if(remaining == 2147483647)
+        if(remaining == Integer.MAX_VALUE)
         {
             remaining = total;
         }
         // Takes a tenth of the remainder, truncated toward zero: 25 gives 2 and -25 gives -2.
         // Below 10 this is 0, so it is forced to ±1 and remaining always reaches 0.
-        step = (int)((float)remaining * 0.1F);
+        step = (int)(remaining * 0.1F);
         if(step == 0)
         {
             if(remaining < 0)

@@ -11,7 +11,6 @@ final class SelectRunnable implements Runnable {
     * Reads the selection when run, not when posted. listener must be set by then.
     */
    public final void run() {
-      LoopView loopView = this.loopView;
       loopView.listener.onItemSelected(loopView.getSelectedItem());
    }
 }
