@@ -118,23 +118,23 @@ public class RecordDatabase extends SQLiteOpenHelper {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 String timeStamp = formatter.format(rec.frame.timestamp);
                 String gender;
-                String context1, context2;
+                String farrow, pregnancy;
                 String note;
                 // Type 1 rows get "--" for the unit and index columns. Other rows map index 6 to
                 // "Yes", 7 to "No" and anything else to "Other".
                 if (rec.probe.getType() == 1) {
                     gender = context.getString(R.string.Male);
-                    context1 = "--";
-                    context2 = "--";
+                    farrow = "--";
+                    pregnancy = "--";
                 } else {
                     gender = context.getString(R.string.Female);
-                    context1 = rec.probe.getUnit();
+                    farrow = rec.probe.getUnit();
                     if (rec.probe.getIndex() == 6) {
-                        context2 = "Yes";
+                        pregnancy = "Yes";
                     } else if (rec.probe.getIndex() == 7) {
-                        context2 = "No";
+                        pregnancy = "No";
                     } else {
-                        context2 = "Other";
+                        pregnancy = "Other";
                     }
                 }
                 note = rec.probe.getNote();
@@ -162,14 +162,14 @@ public class RecordDatabase extends SQLiteOpenHelper {
                     fileContent.append(rec.probe.getName() + "," + gender + ","
                             + rec.probe.getLabel() + "," + rec.probe.getTitle()
                             + "," + backval + "," + loinval + ","
-                            + rec.trace.getLabel() + ",--," + context1 + ","
+                            + rec.trace.getLabel() + ",--," + farrow + ","
                             + timeStamp + "," + note + "\r\n");
                 } else {
                     fileContent.append(rec.probe.getName() + "," + gender + ","
                             + rec.probe.getLabel() + "," + rec.probe.getTitle()
                             + "," + "--" + "," + "--" + ","
-                            + "--" + "," + context2 + ","
-                            + context1 + "," + timeStamp + "," + note + "\r\n");
+                            + "--" + "," + pregnancy + ","
+                            + farrow + "," + timeStamp + "," + note + "\r\n");
                 }
             }
         }else{
@@ -199,21 +199,21 @@ public class RecordDatabase extends SQLiteOpenHelper {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 String timeStamp = formatter.format(rec.frame.timestamp);
                 String gender;
-                String context1, context2;
+                String farrow, pregnancy;
                 String note;
                 if (rec.probe.getType() == 1) {
                     gender = context.getString(R.string.Male);
-                    context1 = "--";
-                    context2 = "--";
+                    farrow = "--";
+                    pregnancy = "--";
                 } else {
                     gender = context.getString(R.string.Female);
-                    context1 = rec.probe.getUnit();
+                    farrow = rec.probe.getUnit();
                     if (rec.probe.getIndex() == 6) {
-                        context2 = "Yes";
+                        pregnancy = "Yes";
                     } else if (rec.probe.getIndex() == 7) {
-                        context2 = "No";
+                        pregnancy = "No";
                     } else {
-                        context2 = "Other";
+                        pregnancy = "Other";
                     }
                 }
                 note = rec.probe.getNote();
@@ -238,14 +238,14 @@ public class RecordDatabase extends SQLiteOpenHelper {
                     fileContent.append(rec.probe.getName() + ";" + gender + ";"
                             + rec.probe.getLabel() + ";" + rec.probe.getTitle()
                             + ";" + backval + ";" + loinval + ";"
-                            + rec.trace.getLabel() + ";--;" + context1 + ";"
+                            + rec.trace.getLabel() + ";--;" + farrow + ";"
                             + timeStamp + ";" + note + "\r\n");
                 } else {
                     fileContent.append(rec.probe.getName() + ";" + gender + ";"
                             + rec.probe.getLabel() + ";" + rec.probe.getTitle()
                             + ";" + "--" + ";" + "--" + ";"
-                            + "--" + ";" + context2 + ";"
-                            + context1 + ";" + timeStamp + ";" + note + "\r\n");
+                            + "--" + ";" + pregnancy + ";"
+                            + farrow + ";" + timeStamp + ";" + note + "\r\n");
                 }
             }
         }

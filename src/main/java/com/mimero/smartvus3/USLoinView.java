@@ -121,15 +121,15 @@ public class USLoinView extends View {
         // Dashes are 10 px on, 10 px off, with phase 1.
         paint.setPathEffect(new DashPathEffect(new float[] {10, 10, 10, 10}, 1));
 
-        Paint paint2 = new Paint();
-        paint2.setColor(Color.WHITE);
-        paint2.setStrokeWidth(2);
-        paint2.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, getResources().getDisplayMetrics()));
+        Paint textPaint = new Paint();
+        textPaint.setColor(Color.WHITE);
+        textPaint.setStrokeWidth(2);
+        textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, getResources().getDisplayMetrics()));
         // Selected state draws short 200 px segments centred horizontally. With a baseline it
         // draws three lines plus thickness and depth. With only an upper bound it draws two lines
         // plus thickness.
         if(measurement.isSelected()) {
-            paint2.setColor(Color.WHITE);
+            textPaint.setColor(Color.WHITE);
 
             if (measurement.getBaseline() > 0) {
                 paint.setColor(Color.parseColor("#6699ff"));
@@ -152,10 +152,10 @@ public class USLoinView extends View {
                     canvas.drawPath(path, paint);
                 }
                 if (getBackFact() != null) {
-                    canvas.drawText(getBackFact(), 40, getHeight() / 2, paint2);
+                    canvas.drawText(getBackFact(), 40, getHeight() / 2, textPaint);
                 }
                 if (getLoinDepth() != null) {
-                    canvas.drawText(getLoinDepth(), 40, getHeight() / 2 + 50, paint2);
+                    canvas.drawText(getLoinDepth(), 40, getHeight() / 2 + 50, textPaint);
                 }
             } else if(measurement.getUpperBound()>0){
                 paint.setColor(Color.parseColor("#6699ff"));
@@ -172,7 +172,7 @@ public class USLoinView extends View {
                     canvas.drawPath(path, paint);
                 }
                 if (getBackFact() != null) {
-                    canvas.drawText(getBackFact(), 40, getHeight() / 2, paint2);
+                    canvas.drawText(getBackFact(), 40, getHeight() / 2, textPaint);
                 }
             }
 
@@ -184,13 +184,13 @@ public class USLoinView extends View {
             canvas.drawPath(measurement.getPath().toPath(), paint);
             // Text rows sit at the vertical centre plus 0, 50 and 100 px for thickness, depth and
             // area.
-            canvas.drawText(getLoinArea(), 40, getHeight() / 2 + 100, paint2);
+            canvas.drawText(getLoinArea(), 40, getHeight() / 2 + 100, textPaint);
             return;
         }
 
         // Unselected state uses yellow text and full-width lines. Mode 5 omits the vertical centre
         // guide and draws in white.
-        paint2.setColor(Color.YELLOW);
+        textPaint.setColor(Color.YELLOW);
 
         if(measurement.getMode() != 5)
         {
@@ -228,10 +228,10 @@ public class USLoinView extends View {
                 canvas.drawPath(path, paint);
             }
             if (getBackFact() != null) {
-                canvas.drawText(getBackFact(), 40, getHeight() / 2, paint2);
+                canvas.drawText(getBackFact(), 40, getHeight() / 2, textPaint);
             }
             if (getLoinDepth() != null) {
-                canvas.drawText(getLoinDepth(), 40, getHeight() / 2 + 50, paint2);
+                canvas.drawText(getLoinDepth(), 40, getHeight() / 2 + 50, textPaint);
             }
         }
         else if(measurement.getMode() == 3)
@@ -249,14 +249,14 @@ public class USLoinView extends View {
                 canvas.drawPath(path, paint);
             }
             if (getBackFact() != null) {
-                canvas.drawText(getBackFact(), 40, getHeight() / 2, paint2);
+                canvas.drawText(getBackFact(), 40, getHeight() / 2, textPaint);
             }
         }
         else {
             if(measurement.getPath().toPath() != null) {
                 canvas.drawPath(measurement.getPath().toPath(), paint);
             }
-            canvas.drawText(getLoinArea(), 40, getHeight()/2 + 100, paint2);
+            canvas.drawText(getLoinArea(), 40, getHeight()/2 + 100, textPaint);
         }
     }
 }
