@@ -232,14 +232,14 @@ public class PlayPickerView extends View {
      *
      * @param velocity x方向的速度
      */
-    private void onFling2(final float velocity) {
+    private void startFling(final float velocity) {
 
         flingVelocity =velocity;
 
         // A leftward fling (negative x speed in px/s) moves toward higher indices. Example: 2400
         // gives 24 steps. No thread starts without steps or when already at the end in that
         // direction.
-        boolean forward = (flingVelocity<0) ? true : false;
+        boolean forward = flingVelocity<0;
         flingVelocity = Math.abs(flingVelocity);
         remainingSteps = flingVelocity /100;
 
@@ -294,9 +294,6 @@ public class PlayPickerView extends View {
             scrollThread = null;
         }
         lastTouchX = event.getX();
-        long time1 = System.currentTimeMillis();
-        float x = event.getX();
-        long time2 = System.currentTimeMillis();
     }
 
     /**
@@ -327,7 +324,6 @@ public class PlayPickerView extends View {
 
         }
         lastTouchX = event.getX();
-        long time1 = System.currentTimeMillis();
         invalidate();
     }
 
@@ -457,7 +453,7 @@ public class PlayPickerView extends View {
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            onFling2(velocityX);
+            startFling(velocityX);
             return super.onFling(e1, e2, velocityX, velocityY);
         }
     }
