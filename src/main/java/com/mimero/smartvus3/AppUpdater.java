@@ -163,7 +163,7 @@ public class AppUpdater {
         downloadDialog.setTitle(context.getResources().getString(R.string.app_updating));
         final LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.appupdate_progress, null);
-        progressBar = (ProgressBar) view.findViewById(R.id.update_progress);
+        progressBar = view.findViewById(R.id.update_progress);
         downloadDialog.setView(view);
 
         if (updateType != 4) {

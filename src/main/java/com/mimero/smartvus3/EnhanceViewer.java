@@ -2,8 +2,6 @@ package com.mimero.smartvus3;
 
 import android.app.Activity;
 import android.util.TypedValue;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.core.BaseScanner;
@@ -45,28 +43,28 @@ public class EnhanceViewer extends GeneralViewer {
         else
             rootView = activity.getLayoutInflater().inflate(R.layout.enhance_viewer_phone, null);
 
-        imageView = (USImageView) rootView.findViewById(R.id.enhance_image);
-        scaleView = (USScaleView) rootView.findViewById(R.id.enhance_scale);
-        previewImage = (ImageView) rootView.findViewById(R.id.enhance_grayBars);
+        imageView = rootView.findViewById(R.id.enhance_image);
+        scaleView = rootView.findViewById(R.id.enhance_scale);
+        previewImage = rootView.findViewById(R.id.enhance_grayBars);
 
-        timeLabel = (TextView) rootView.findViewById(R.id.enhance_timelabel);
-        gainLabel = (TextView) rootView.findViewById(R.id.enhance_gainlabel);
-        zoomLabel = (TextView) rootView.findViewById(R.id.enhance_zoomlabel);
-        contentLayout = (LinearLayout) rootView.findViewById(R.id.enhance_patient_view);
-        bottomLayout = (LinearLayout) rootView.findViewById(R.id.enhance_image_information_layout);
+        timeLabel = rootView.findViewById(R.id.enhance_timelabel);
+        gainLabel = rootView.findViewById(R.id.enhance_gainlabel);
+        zoomLabel = rootView.findViewById(R.id.enhance_zoomlabel);
+        contentLayout = rootView.findViewById(R.id.enhance_patient_view);
+        bottomLayout = rootView.findViewById(R.id.enhance_image_information_layout);
 
-        enhLabel = (TextView) rootView.findViewById(R.id.enhance_enh);
-        drLabel = (TextView) rootView.findViewById(R.id.enhance_dr);
-        freqLabel = (TextView) rootView.findViewById(R.id.enhance_f);
+        enhLabel = rootView.findViewById(R.id.enhance_enh);
+        drLabel = rootView.findViewById(R.id.enhance_dr);
+        freqLabel = rootView.findViewById(R.id.enhance_f);
 
-        modeText = (TextView) rootView.findViewById(R.id.enhance_live_label);
-        frameCountText = (TextView) rootView.findViewById(R.id.enhance_count_label);
-        loinView = (USLoinView) rootView.findViewById(R.id.enhance_loin);
+        modeText = rootView.findViewById(R.id.enhance_live_label);
+        frameCountText = rootView.findViewById(R.id.enhance_count_label);
+        loinView = rootView.findViewById(R.id.enhance_loin);
 
         int size = 7;
         size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, size, activity.getResources().getDisplayMetrics());
 
-        pregnancyStateText = (TextView) rootView.findViewById(R.id.enhance_pregstate_label);
+        pregnancyStateText = rootView.findViewById(R.id.enhance_pregstate_label);
         setupGestures();
     }
 

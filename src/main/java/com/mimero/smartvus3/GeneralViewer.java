@@ -124,24 +124,24 @@ public class GeneralViewer extends ScanPanel {
 			rootView = this.activity.getLayoutInflater().inflate(
 					R.layout.general_viewer_phone, null);
 		}
-		scaleView = (USScaleView) rootView.findViewById(R.id.general_scale);
-		imageView = (USImageView) rootView.findViewById(R.id.general_image);
+		scaleView = rootView.findViewById(R.id.general_scale);
+		imageView = rootView.findViewById(R.id.general_image);
 		previewImage = (ImageView) rootView
 				.findViewById(R.id.general_grayBars);
-		timeLabel = (TextView) rootView.findViewById(R.id.general_timelabel);
-		gainLabel = (TextView) rootView.findViewById(R.id.general_gainlabel);
-		zoomLabel = (TextView) rootView.findViewById(R.id.general_zoomlabel);
+		timeLabel = rootView.findViewById(R.id.general_timelabel);
+		gainLabel = rootView.findViewById(R.id.general_gainlabel);
+		zoomLabel = rootView.findViewById(R.id.general_zoomlabel);
 
 		contentLayout = (LinearLayout) rootView
 				.findViewById(R.id.general_patient_view);
 		bottomLayout = (LinearLayout) rootView
 				.findViewById(R.id.general_image_information_layout);
 
-		modeText = (TextView) rootView.findViewById(R.id.general_live_label);
+		modeText = rootView.findViewById(R.id.general_live_label);
 		frameCountText = (TextView) rootView
 				.findViewById(R.id.general_count_label);
 
-		loinView = (USLoinView) rootView.findViewById(R.id.general_loin);
+		loinView = rootView.findViewById(R.id.general_loin);
 
 		TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_MM, 7, act.getResources()

@@ -7,11 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.mimero.smartvus.cn.R;
 
@@ -49,28 +44,28 @@ public class Landscape90Fragment extends Fragment {
 			Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.fragment_landscape_90, container, false);
 		activity =  MainActivity.instance;
-		activity.imageArea = (LinearLayout)view.findViewById(R.id.image_area);
+		activity.imageArea = view.findViewById(R.id.image_area);
 		
-		activity.freezeButton = (ImageButton) view.findViewById(R.id.button_freeze);
+		activity.freezeButton = view.findViewById(R.id.button_freeze);
 	    activity.freezeButton.setOnClickListener(activity);
 		     
-		activity.gainAddTap = (USButton) view.findViewById(R.id.button_gain_add);
+		activity.gainAddTap = view.findViewById(R.id.button_gain_add);
 		activity.gainAddTap.setOnClickListener(activity);
-		activity.gainMinusTap = (USButton) view.findViewById(R.id.button_gain_minus);
+		activity.gainMinusTap = view.findViewById(R.id.button_gain_minus);
 		activity.gainMinusTap.setOnClickListener(activity); 
-    	activity.saveImageButton = (ImageButton) view.findViewById(R.id.button_save_image);
+    	activity.saveImageButton = view.findViewById(R.id.button_save_image);
 		activity.saveImageButton.setOnClickListener(activity);
-		activity.videoButton = (ImageButton) view.findViewById(R.id.button_save_video);
+		activity.videoButton = view.findViewById(R.id.button_save_video);
 		activity.videoButton.setOnClickListener(activity);
-		activity.progressBar = (ProgressBar)view.findViewById(R.id.save_video_progressbar);
-	    activity.progressText = (TextView) view.findViewById(R.id.save_video_count);		
+		activity.progressBar = view.findViewById(R.id.save_video_progressbar);
+	    activity.progressText = view.findViewById(R.id.save_video_count);		
 		
-		activity.rotateButton = (ImageButton) view.findViewById(R.id.button_rotate);
+		activity.rotateButton = view.findViewById(R.id.button_rotate);
 		activity.rotateButton.setOnClickListener(activity);
     	
-		activity.wifiButton = (ImageButton) view.findViewById(R.id.button_wifi);
+		activity.wifiButton = view.findViewById(R.id.button_wifi);
 	    activity.wifiButton.setOnClickListener(activity);
-	    activity.wifiLabel = (VerticalTextView) view.findViewById(R.id.wifilabel);
+	    activity.wifiLabel = view.findViewById(R.id.wifilabel);
 	    activity.wifiLabel.setTextColor("#6699ff");
 
 	    // 20sp converted to pixels with the current display metrics; setTextSize receives pixels.
@@ -81,14 +76,14 @@ public class Landscape90Fragment extends Fragment {
 		activity.wifiLabel.setOnClickListener(activity);
 	    
 	    activity.wifiLabel.setText(MainActivity.probeName);
-	    activity.snapshotView = (ImageView) view.findViewById(R.id.copy_view);	    
+	    activity.snapshotView = view.findViewById(R.id.copy_view);	    
 	    
-	    activity.versionText = (TextView) view.findViewById(R.id.version_name);
+	    activity.versionText = view.findViewById(R.id.version_name);
 	    activity.versionText.setClickable(true);
 	    activity.versionText.setOnClickListener(activity);
 	    
 
-	    activity.enhanceLayout= (LinearLayout) view.findViewById(R.id.enhance_layout);
+	    activity.enhanceLayout= view.findViewById(R.id.enhance_layout);
 	    activity.enhanceLayout.setOnClickListener(activity);
 
 	    // Any exception leaves the version label with its layout text.

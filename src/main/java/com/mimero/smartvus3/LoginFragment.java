@@ -6,13 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.widget.Button;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.mimero.smartvus.cn.R;
 
@@ -60,50 +54,50 @@ public class LoginFragment extends Fragment implements View.OnClickListener, See
 		view = inflater.inflate(R.layout.fragment_loin, container, false);
 		activity = MainActivity.instance;
 		
-		 activity.imageArea = (LinearLayout)view.findViewById(R.id.image_area);
-	     activity.freezeButton = (ImageButton) view.findViewById(R.id.button_freeze);
+		 activity.imageArea = view.findViewById(R.id.image_area);
+	     activity.freezeButton = view.findViewById(R.id.button_freeze);
 	     activity.freezeButton.setOnClickListener(activity);
 	     
-	     activity.gainAddTap = (USButton) view.findViewById(R.id.button_gain_add);
+	     activity.gainAddTap = view.findViewById(R.id.button_gain_add);
 	     activity.gainAddTap.setOnClickListener(activity);
-	     activity.gainMinusTap = (USButton) view.findViewById(R.id.button_gain_minus);
+	     activity.gainMinusTap = view.findViewById(R.id.button_gain_minus);
 	     activity.gainMinusTap.setOnClickListener(activity);
 	     
-	     activity.snapButton = (Button)view.findViewById(R.id.button_patient);
+	     activity.snapButton = view.findViewById(R.id.button_patient);
 	     activity.snapButton.setOnClickListener(activity);
 
-	     activity.saveImageButton = (ImageButton) view.findViewById(R.id.button_save_image);
+	     activity.saveImageButton = view.findViewById(R.id.button_save_image);
 	     activity.saveImageButton.setOnClickListener(activity);
 	     
-	     activity.videoButton = (ImageButton) view.findViewById(R.id.button_save_video);
+	     activity.videoButton = view.findViewById(R.id.button_save_video);
 	     activity.videoButton.setOnClickListener(activity);
 
-	     activity.measureButton = (ImageButton) view.findViewById(R.id.button_measure);
+	     activity.measureButton = view.findViewById(R.id.button_measure);
 	     activity.measureButton.setOnClickListener(activity);	     
 
-	     activity.rulerView = (RulerView) view.findViewById(R.id.play_picker);
+	     activity.rulerView = view.findViewById(R.id.play_picker);
 	     activity.rulerView.setOnValueChangeListener(activity.rulerListener);
 	     activity.rulerView.setEditable(false);  
 	     activity.rulerView.setRange(0, 0, 10, 1, false);
 	     activity.rulerView.setEnabled(false);
 	     activity.playPickerCenter =view.findViewById(R.id.play_picker_center);
-	     activity.measureDataButton = (ImageButton) view.findViewById(R.id.button_measure_data);
+	     activity.measureDataButton = view.findViewById(R.id.button_measure_data);
 	     activity.measureDataButton.setOnClickListener(activity);
-	     activity.saveDatabaseButton = (ImageButton) view.findViewById(R.id.button_save_database);
+	     activity.saveDatabaseButton = view.findViewById(R.id.button_save_database);
 	     activity.saveDatabaseButton.setOnClickListener(activity);	   	     
 	     
-	     activity.enhanceLayout= (LinearLayout) view.findViewById(R.id.enhance_layout);
+	     activity.enhanceLayout= view.findViewById(R.id.enhance_layout);
 	     activity.enhanceLayout.setOnClickListener(activity);
-	     activity.playButton = (ImageButton)view.findViewById(R.id.button_open_csv);	
+	     activity.playButton = view.findViewById(R.id.button_open_csv);	
 	     activity.playButton.setOnClickListener(activity);
-	     activity.settingButton = (ImageButton) view.findViewById(R.id.button_setting);
+	     activity.settingButton = view.findViewById(R.id.button_setting);
 	     activity.settingButton.setOnClickListener(activity);
 	     view.findViewById(R.id.button_play).setOnClickListener(activity);
 	     
-	     activity.snapshotView = (ImageView) view.findViewById(R.id.copy_view);
-	     activity.progressBar = (ProgressBar)view.findViewById(R.id.save_video_progressbar);
-	     activity.progressText = (TextView) view.findViewById(R.id.save_video_count);
-	     activity.snapButton = (Button)view.findViewById(R.id.button_patient);
+	     activity.snapshotView = view.findViewById(R.id.copy_view);
+	     activity.progressBar = view.findViewById(R.id.save_video_progressbar);
+	     activity.progressText = view.findViewById(R.id.save_video_count);
+	     activity.snapButton = view.findViewById(R.id.button_patient);
 		    
 		 // Controls start dimmed and disabled. onStart re-enables save and measure only when a
 		 // session is set.

@@ -3130,11 +3130,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Patient overlay
         overlayView = getLayoutInflater().inflate(R.layout.patient_view, null);
-        patientIdLabel = (TextView) overlayView.findViewById(R.id.patient_id_label);
-        patientGenderLabel = (TextView) overlayView.findViewById(R.id.patient_gender_label);
-        patientBatchLabel = (TextView) overlayView.findViewById(R.id.patient_batch_label);
-        patientWeightLabel = (TextView) overlayView.findViewById(R.id.patient_weight_label);
-        patientFarrowLabel = (TextView) overlayView.findViewById(R.id.patient_Farrow_label);
+        patientIdLabel = overlayView.findViewById(R.id.patient_id_label);
+        patientGenderLabel = overlayView.findViewById(R.id.patient_gender_label);
+        patientBatchLabel = overlayView.findViewById(R.id.patient_batch_label);
+        patientWeightLabel = overlayView.findViewById(R.id.patient_weight_label);
+        patientFarrowLabel = overlayView.findViewById(R.id.patient_Farrow_label);
 
         uiHandler.postDelayed(new Runnable() {
             @Override
@@ -3168,11 +3168,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     void initPatientView() {
         overlayView = getLayoutInflater().inflate(R.layout.patient_view, null);
-        patientIdLabel = (TextView) overlayView.findViewById(R.id.patient_id_label);
-        patientGenderLabel = (TextView) overlayView.findViewById(R.id.patient_gender_label);
-        patientBatchLabel = (TextView) overlayView.findViewById(R.id.patient_batch_label);
-        patientWeightLabel = (TextView) overlayView.findViewById(R.id.patient_weight_label);
-        patientFarrowLabel = (TextView) overlayView.findViewById(R.id.patient_Farrow_label);
+        patientIdLabel = overlayView.findViewById(R.id.patient_id_label);
+        patientGenderLabel = overlayView.findViewById(R.id.patient_gender_label);
+        patientBatchLabel = overlayView.findViewById(R.id.patient_batch_label);
+        patientWeightLabel = overlayView.findViewById(R.id.patient_weight_label);
+        patientFarrowLabel = overlayView.findViewById(R.id.patient_Farrow_label);
 
         uiHandler.postDelayed(new Runnable() {
             @Override

@@ -46,14 +46,14 @@ public class NullViewer extends ScanPanel {
 					R.layout.null_viewer_phpne, null);
 		}
 
-		timeLabel = (TextView) rootView.findViewById(R.id.null_timelabel);
-		zoomLabel = (TextView) rootView.findViewById(R.id.null_zoomlabel);
-		gainLabel = (TextView) rootView.findViewById(R.id.null_gainlabel);
+		timeLabel = rootView.findViewById(R.id.null_timelabel);
+		zoomLabel = rootView.findViewById(R.id.null_zoomlabel);
+		gainLabel = rootView.findViewById(R.id.null_gainlabel);
 
 		contentLayout = (LinearLayout) rootView
 				.findViewById(R.id.null_patient_view);
 
-		modeText = (TextView) rootView.findViewById(R.id.null_live_label);
+		modeText = rootView.findViewById(R.id.null_live_label);
 		frameCountText = (TextView) rootView
 				.findViewById(R.id.null_count_label);
 

@@ -96,20 +96,20 @@ public class PatientActivity extends Activity implements View.OnClickListener, R
         }
         iconView.setImageBitmap(bm);
 
-        RadioButton radioButton1 = (RadioButton) this.findViewById(R.id.patient_radiom);
-        RadioButton radioButton2 = (RadioButton) this.findViewById(R.id.patient_radiow);
+        RadioButton maleButton = this.findViewById(R.id.patient_radiom);
+        RadioButton femaleButton = this.findViewById(R.id.patient_radiow);
         // Type 1 checks patient_radiom and hides the farrow field. Any other type checks
         // patient_radiow. A change in checked state also reaches onCheckedChanged through the
         // group, which sets the type and visibility again.
         if (patient.getType() == 1) {
-            radioButton1.setChecked(true);
-            radioButton2.setChecked(false);
+            maleButton.setChecked(true);
+            femaleButton.setChecked(false);
 
             farrowEdit.setVisibility(View.INVISIBLE);
             farrowLabel.setVisibility(View.INVISIBLE);
         } else {
-            radioButton1.setChecked(false);
-            radioButton2.setChecked(true);
+            maleButton.setChecked(false);
+            femaleButton.setChecked(true);
         }
     }
 
@@ -175,13 +175,13 @@ public class PatientActivity extends Activity implements View.OnClickListener, R
                     }
                 });
 
-                ImageButton imgButton = (ImageButton) popupView.findViewById(R.id.sheep);
+                ImageButton imgButton = popupView.findViewById(R.id.sheep);
                 imgButton.setOnClickListener(this);
-                imgButton = (ImageButton) popupView.findViewById(R.id.swine);
+                imgButton = popupView.findViewById(R.id.swine);
                 imgButton.setOnClickListener(this);
-                imgButton = (ImageButton) popupView.findViewById(R.id.bovine);
+                imgButton = popupView.findViewById(R.id.bovine);
                 imgButton.setOnClickListener(this);
-                imgButton = (ImageButton) popupView.findViewById(R.id.unknow);
+                imgButton = popupView.findViewById(R.id.unknow);
                 imgButton.setOnClickListener(this);
                 break;
 
@@ -225,23 +225,23 @@ public class PatientActivity extends Activity implements View.OnClickListener, R
         setContentView(R.layout.activity_patient);
 
         // 为界面控件添加事件处理方法
-        idEdit = (EditText) this.findViewById(R.id.patient_id);
-        batchEdit = (EditText) this.findViewById(R.id.patient_batch);
-        weightEdit = (EditText) this.findViewById(R.id.patient_weight);
-        farrowEdit = (EditText) this.findViewById(R.id.patient_farrow);
-        farrowLabel = (TextView) this.findViewById(R.id.patient_farraw_label);
+        idEdit = this.findViewById(R.id.patient_id);
+        batchEdit = this.findViewById(R.id.patient_batch);
+        weightEdit = this.findViewById(R.id.patient_weight);
+        farrowEdit = this.findViewById(R.id.patient_farrow);
+        farrowLabel = this.findViewById(R.id.patient_farraw_label);
 
-        cancelButton = (TextView) this.findViewById(R.id.patient_cancel);
+        cancelButton = this.findViewById(R.id.patient_cancel);
         cancelButton.setOnClickListener(this);
-        sureButton = (TextView) this.findViewById(R.id.patient_sure);
+        sureButton = this.findViewById(R.id.patient_sure);
         sureButton.setOnClickListener(this);
-        resetButton = (TextView) this.findViewById(R.id.patient_reset);
+        resetButton = this.findViewById(R.id.patient_reset);
         resetButton.setOnClickListener(this);
 
-        iconView = (ImageView) this.findViewById(R.id.patient_icon);
+        iconView = this.findViewById(R.id.patient_icon);
         iconView.setOnClickListener(this);
 
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.patient_radioGroup);
+        RadioGroup radioGroup = findViewById(R.id.patient_radioGroup);
         radioGroup.setOnCheckedChangeListener(this);
 
         // Runs last: binding writes into every view field and relies on the radio listener already

@@ -6,12 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.widget.Button;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.mimero.smartvus.cn.R;
 
@@ -49,24 +43,24 @@ public class PregnancyFragment extends Fragment {
         // MainActivity.instance must already be set, because every widget below is stored on it
         // and it is the click listener.
         activity = MainActivity.instance;
-        activity.imageArea = (LinearLayout) rootView.findViewById(R.id.image_area);
-        activity.freezeButton = (ImageButton)rootView.findViewById(R.id.button_freeze);
+        activity.imageArea = rootView.findViewById(R.id.image_area);
+        activity.freezeButton = rootView.findViewById(R.id.button_freeze);
         activity.freezeButton.setOnClickListener(activity);
 
-        activity.gainAddTap = (USButton) rootView.findViewById(R.id.button_gain_add);
+        activity.gainAddTap = rootView.findViewById(R.id.button_gain_add);
         activity.gainAddTap.setOnClickListener(activity);
-        activity.gainMinusTap = (USButton) rootView.findViewById(R.id.button_gain_minus);
+        activity.gainMinusTap = rootView.findViewById(R.id.button_gain_minus);
         activity.gainMinusTap.setOnClickListener(activity);
 
-        activity.snapButton = (Button) rootView.findViewById(R.id.button_patient);
+        activity.snapButton = rootView.findViewById(R.id.button_patient);
         activity.snapButton.setOnClickListener(activity);
-        activity.saveImageButton = (ImageButton) rootView.findViewById(R.id.button_save_image);
+        activity.saveImageButton = rootView.findViewById(R.id.button_save_image);
         activity.saveImageButton.setOnClickListener(activity);
-        activity.videoButton = (ImageButton) rootView.findViewById(R.id.button_save_video);
+        activity.videoButton = rootView.findViewById(R.id.button_save_video);
         activity.videoButton.setOnClickListener(activity);
-        activity.measureButton = (ImageButton) rootView.findViewById(R.id.button_measure);
+        activity.measureButton = rootView.findViewById(R.id.button_measure);
         activity.measureButton.setOnClickListener(activity);
-        activity.rulerView = (RulerView) rootView.findViewById(R.id.play_picker);
+        activity.rulerView = rootView.findViewById(R.id.play_picker);
         activity.rulerView.setOnValueChangeListener(activity.rulerListener);
         activity.rulerView.setEditable(false);
         activity.rulerView.setRange(0,0,10,1,false);
@@ -74,22 +68,22 @@ public class PregnancyFragment extends Fragment {
 
         activity.playPickerCenter = rootView.findViewById(R.id.play_picker_center);
 
-        activity.measureDataButton = (ImageButton)rootView.findViewById(R.id.button_measure_data);
+        activity.measureDataButton = rootView.findViewById(R.id.button_measure_data);
         activity.measureDataButton.setOnClickListener(activity);
-        activity.saveDatabaseButton = (ImageButton)rootView.findViewById(R.id.button_save_database);
+        activity.saveDatabaseButton = rootView.findViewById(R.id.button_save_database);
         activity.saveDatabaseButton.setOnClickListener(activity);
-        activity.enhanceLayout = (LinearLayout) rootView.findViewById(R.id.enhance_layout);
+        activity.enhanceLayout = rootView.findViewById(R.id.enhance_layout);
         activity.enhanceLayout.setOnClickListener(activity);
-        activity.playButton = (ImageButton)rootView.findViewById(R.id.button_open_csv);
+        activity.playButton = rootView.findViewById(R.id.button_open_csv);
         activity.playButton.setOnClickListener(activity);
-        activity.settingButton = (ImageButton) rootView.findViewById(R.id.button_setting);
+        activity.settingButton = rootView.findViewById(R.id.button_setting);
         activity.settingButton.setOnClickListener(activity);
         rootView.findViewById(R.id.button_play).setOnClickListener(activity);
 
-        activity.snapshotView = (ImageView) rootView.findViewById(R.id.copy_view);
-        activity.progressBar = (ProgressBar) rootView.findViewById(R.id.save_video_progressbar);
-        activity.progressText = (TextView) rootView.findViewById(R.id.save_video_count);
-        activity.snapButton = (Button) rootView.findViewById(R.id.button_patient);
+        activity.snapshotView = rootView.findViewById(R.id.copy_view);
+        activity.progressBar = rootView.findViewById(R.id.save_video_progressbar);
+        activity.progressText = rootView.findViewById(R.id.save_video_count);
+        activity.snapButton = rootView.findViewById(R.id.button_patient);
 
         rootView.findViewById(R.id.button_ca).setOnClickListener(activity);
 

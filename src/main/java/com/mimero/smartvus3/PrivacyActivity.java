@@ -18,7 +18,7 @@ public class PrivacyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.privacy_view);
 
-        WebView webview_privacy = (WebView) findViewById(R.id.privacy_web);
+        WebView webview_privacy = findViewById(R.id.privacy_web);
         webview_privacy.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

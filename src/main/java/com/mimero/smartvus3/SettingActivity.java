@@ -134,14 +134,14 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         ProbeState deviceData = DeviceMonitor.getInstance(null).getCurrentDevice();
         ProbeState.DeviceConfig deviceSetup = deviceData.getConfig();
 
-        closeView = (TextView) findViewById(R.id.setting_close);
+        closeView = findViewById(R.id.setting_close);
         closeView.setOnClickListener(this);
-        selectView = (TextView) findViewById(R.id.setting_select);
+        selectView = findViewById(R.id.setting_select);
         selectView.setOnClickListener(this);
-        wheelView = (LoopView) findViewById(R.id.setting_wheelview);
-        ((TextView) findViewById(R.id.setting_set_label)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.setting_wifi_channel)).setOnClickListener(this);
-        TextView advancedView = (TextView) findViewById(R.id.setting_advanced);
+        wheelView = findViewById(R.id.setting_wheelview);
+        findViewById(R.id.setting_set_label).setOnClickListener(this);
+        findViewById(R.id.setting_wifi_channel).setOnClickListener(this);
+        TextView advancedView = findViewById(R.id.setting_advanced);
         advancedView.setOnClickListener(this);
 
         if (p.isAdvanced()) {
@@ -154,10 +154,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             advancedView.setVisibility(View.GONE);
         }
 
-        pseudoButton = (Button) findViewById(R.id.btn_pseudo);
+        pseudoButton = findViewById(R.id.btn_pseudo);
         pseudoButton.setOnClickListener(this);
 
-        pseudoSwitch = (Switch) findViewById(R.id.switch_pseudo);
+        pseudoSwitch = findViewById(R.id.switch_pseudo);
         // This listener is attached before the initial setChecked calls below. Restoring a checked
         // state can therefore fire it, which re-applies pseudoIndex and notifies pseudoListener.
         pseudoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -290,8 +290,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         }
 
         // Motor Settings
-        motorLayout = (LinearLayout) findViewById(R.id.motorle_ly);
-        motorSwitch = (Switch) findViewById(R.id.motor_switch);
+        motorLayout = findViewById(R.id.motorle_ly);
+        motorSwitch = findViewById(R.id.motor_switch);
                 
         // These models must supply a WifiProbe, or the cast below throws ClassCastException.
         // The stored preference, which defaults to true, is pushed to the probe each time the
@@ -327,16 +327,16 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		});
 
         
-        offsetTV = (TextView) findViewById(R.id.bais_label);
+        offsetTV = findViewById(R.id.bais_label);
         offsetTV.setText(MainActivity.loinOffset + "mm");
         if(MainActivity.probeCode(deviceData.name) == 14 || MainActivity.probeCode(deviceData.name) == 12) {
             findViewById(R.id.bais_ly).setVisibility(View.VISIBLE);
         }
         else
             findViewById(R.id.bais_ly).setVisibility(View.GONE);
-        ImageButton add_but = (ImageButton) findViewById(R.id.bais_add);
+        ImageButton add_but = findViewById(R.id.bais_add);
         add_but.setOnClickListener(this);
-        ImageButton subtract_but = (ImageButton) findViewById(R.id.bais_lessen);
+        ImageButton subtract_but = findViewById(R.id.bais_lessen);
         subtract_but.setOnClickListener(this);
     }
 

@@ -51,9 +51,9 @@ public class WelcomeActivity extends AppCompatActivity {
         if (window != null) {
             window.setContentView(R.layout.dialog_initmate);
             window.setGravity(Gravity.CENTER);
-            TextView tvContent = (TextView) window.findViewById(R.id.tv_content);
-            TextView tvCancel = (TextView) window.findViewById(R.id.tv_cancel);
-            TextView tvAgree = (TextView) window.findViewById(R.id.tv_agree);
+            TextView tvContent = window.findViewById(R.id.tv_content);
+            TextView tvCancel = window.findViewById(R.id.tv_cancel);
+            TextView tvAgree = window.findViewById(R.id.tv_agree);
             String a = "\r\r\r\r\r\r\r\r感谢您对本公司的支持!本公司非常重视您的个人信息和隐私保护。为了更好地保障您的个人权益，在您使用我们的产品前，请务必审慎阅读《用户协议》和《隐私政策》内的所有条款，尤其是:\n" +
                     " 1.我们对您的个人信息的收集/保存/使用/对外提供/保护等规则条款，以及您的用户权利等条款;\n" +
                     " 2. 约定我们的限制责任、免责条款;\n" +

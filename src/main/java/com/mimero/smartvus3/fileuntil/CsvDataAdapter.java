@@ -57,17 +57,17 @@ public class CsvDataAdapter extends BaseAdapter {
 		if (convertView == null) {
 			viewHolder = new CsvViewHolder();
 			convertView = View.inflate(context, R.layout.csvdata_item, null);
-			viewHolder.idText = (TextView)convertView.findViewById(R.id.csv_data_id);
-			viewHolder.sexText = (TextView) convertView.findViewById(R.id.csv_data_sex);
-			viewHolder.weightText = (TextView) convertView.findViewById(R.id.csv_data_weight);
-			viewHolder.batchText = (TextView) convertView.findViewById(R.id.csv_data_batch);
-			viewHolder.backfatText = (TextView) convertView.findViewById(R.id.csv_data_backfat);
-			viewHolder.loinDepthText = (TextView) convertView.findViewById(R.id.csv_data_loindepth);
-			viewHolder.loinAreaText = (TextView) convertView.findViewById(R.id.csv_data_loinarea);
-			viewHolder.pregnancyText = (TextView) convertView.findViewById(R.id.csv_data_pregstate);
-			viewHolder.farrowText = (TextView) convertView.findViewById(R.id.csv_data_farrow);
-			viewHolder.dateText = (TextView)convertView.findViewById(R.id.csv_data_date);
-			viewHolder.noteText = (TextView)convertView.findViewById(R.id.csv_data_note);
+			viewHolder.idText = convertView.findViewById(R.id.csv_data_id);
+			viewHolder.sexText = convertView.findViewById(R.id.csv_data_sex);
+			viewHolder.weightText = convertView.findViewById(R.id.csv_data_weight);
+			viewHolder.batchText = convertView.findViewById(R.id.csv_data_batch);
+			viewHolder.backfatText = convertView.findViewById(R.id.csv_data_backfat);
+			viewHolder.loinDepthText = convertView.findViewById(R.id.csv_data_loindepth);
+			viewHolder.loinAreaText = convertView.findViewById(R.id.csv_data_loinarea);
+			viewHolder.pregnancyText = convertView.findViewById(R.id.csv_data_pregstate);
+			viewHolder.farrowText = convertView.findViewById(R.id.csv_data_farrow);
+			viewHolder.dateText = convertView.findViewById(R.id.csv_data_date);
+			viewHolder.noteText = convertView.findViewById(R.id.csv_data_note);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (CsvViewHolder) convertView.getTag();

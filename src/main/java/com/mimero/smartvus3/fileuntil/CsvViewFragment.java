@@ -68,7 +68,7 @@ public class CsvViewFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.csvdata_view, container, false);
 
-        listView = (ListView)rootView.findViewById(R.id.csv_data_lv);
+        listView = rootView.findViewById(R.id.csv_data_lv);
         listView.setAdapter(adapter);
 
         // The file is re-read each time the view is created; without a file, the list keeps its

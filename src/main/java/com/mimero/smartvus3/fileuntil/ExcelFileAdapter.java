@@ -74,8 +74,8 @@ public class ExcelFileAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new ExcelViewHolder();
             v = View.inflate(context, R.layout.excel_item, null);
-            viewHolder.nameText = (TextView) v.findViewById(R.id.excel_name);
-            viewHolder.deleteButton = (Button) v.findViewById(R.id.excel_btn_delete);
+            viewHolder.nameText = v.findViewById(R.id.excel_name);
+            viewHolder.deleteButton = v.findViewById(R.id.excel_btn_delete);
             v.setTag(viewHolder);
         }else {
             viewHolder = (ExcelViewHolder) convertView.getTag();

@@ -56,7 +56,7 @@ public class ExcelFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.excel_view, container, false);
 
-        listView = (ListView)rootView.findViewById(R.id.excel_lv);
+        listView = rootView.findViewById(R.id.excel_lv);
         listView.setAdapter(adapter);
         if(file!=null){
             // A null result leaves the list unchanged. Clearing first avoids duplicates when the

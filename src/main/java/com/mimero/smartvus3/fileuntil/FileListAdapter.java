@@ -74,8 +74,8 @@ public class FileListAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new FileViewHolder();
             v = View.inflate(context, R.layout.file_item, null);
-            viewHolder.nameText = (TextView) v.findViewById(R.id.file_name);
-            viewHolder.deleteButton = (Button) v.findViewById(R.id.file_btn_delete);
+            viewHolder.nameText = v.findViewById(R.id.file_name);
+            viewHolder.deleteButton = v.findViewById(R.id.file_btn_delete);
             v.setTag(viewHolder);
         } else {
             viewHolder = (FileViewHolder) convertView.getTag();

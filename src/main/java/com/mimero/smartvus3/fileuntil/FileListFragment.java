@@ -58,7 +58,7 @@ public class FileListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.file_view,container,false);
-        this.listView = (ListView) rootView.findViewById(R.id.file_lv);
+        this.listView = rootView.findViewById(R.id.file_lv);
         // The adapter was filled in onCreate, so the list has its rows as soon as it is shown.
         listView.setAdapter(adapter);
         return rootView;

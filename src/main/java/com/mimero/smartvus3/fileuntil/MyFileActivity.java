@@ -38,10 +38,10 @@ public class MyFileActivity extends Activity implements View.OnClickListener ,
     private File currentFile ;
 
     private void initViews() {
-        revertButton = (ImageView) findViewById(R.id.file_revert);
+        revertButton = findViewById(R.id.file_revert);
         revertButton.setOnClickListener(this);
-        titleText = (TextView) findViewById(R.id.file_preview);
-        shareButton = (ImageButton)findViewById(R.id.file_share);
+        titleText = findViewById(R.id.file_preview);
+        shareButton = findViewById(R.id.file_share);
         shareButton.setOnClickListener(this);
         fileListFragment = new FileListFragment();
         FragmentTransaction transaction = getFragmentManager()
