@@ -6,15 +6,15 @@ import java.io.Serializable;
  * Every String field starts non-null, so getters never return null unless a setter is given null.
  */
 public class ConfigItem implements Serializable{
-	 protected String name = new String("");
+	 protected String name = "";
 	 protected int type = 0;
-	 protected String title = new String("");
-	 protected String label = new String("");
-	 protected String comment = new String("");
-	 protected String unit = new String("");
+	 protected String title = "";
+	 protected String label = "";
+	 protected String comment = "";
+	 protected String unit = "";
 	 
 	
-	private String tag = new String("");
+	private String tag = "";
 	private int index = 0;
 		
 	/**
@@ -22,7 +22,7 @@ public class ConfigItem implements Serializable{
 	 */
 	private int interval = 3;
 	
-	private String note=new String("");
+	private String note="";
 	
 	public ConfigItem(){}
 	

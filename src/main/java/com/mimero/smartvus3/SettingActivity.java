@@ -211,10 +211,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         // Mode 2 shows four lettered channels. The result is 40, 13, 1 or 6 rather than a wheel
         // position.
         if (p.isAdvanced() && deviceSetup != null && deviceSetup.wifiMode == 2) {
-            channelList.add(new String("CHANNEL A"));
-            channelList.add(new String("CHANNEL B"));
-            channelList.add(new String("CHANNEL C"));
-            channelList.add(new String("CHANNEL D"));
+            channelList.add("CHANNEL A");
+            channelList.add("CHANNEL B");
+            channelList.add("CHANNEL C");
+            channelList.add("CHANNEL D");
 
             wheelView.setListener(new ItemSelectListener() {
                 @Override
@@ -238,23 +238,23 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             // 5G channel 36 is listed only for extended probes. Because it comes first, every
             // later entry moves down one position.
             if (p.isAdvanced()) {
-                channelList.add(new String("5G CHANNEL 36"));
+                channelList.add("5G CHANNEL 36");
             }
 
             if (is5G) {
-                channelList.add(new String("5G CHANNEL 40"));
-                channelList.add(new String("5G CHANNEL 44"));
-                channelList.add(new String("5G CHANNEL 48"));
+                channelList.add("5G CHANNEL 40");
+                channelList.add("5G CHANNEL 44");
+                channelList.add("5G CHANNEL 48");
 
-                channelList.add(new String("5G CHANNEL 149"));
-                channelList.add(new String("5G CHANNEL 153"));
-                channelList.add(new String("5G CHANNEL 157"));
-                channelList.add(new String("5G CHANNEL 161"));
-                channelList.add(new String("5G CHANNEL 165"));
+                channelList.add("5G CHANNEL 149");
+                channelList.add("5G CHANNEL 153");
+                channelList.add("5G CHANNEL 157");
+                channelList.add("5G CHANNEL 161");
+                channelList.add("5G CHANNEL 165");
             }
             // The thirteen 2.4G channels always come last.
             for (int i = 1; i <= 13; i++)
-                channelList.add(new String("2.4G CHANNEL " + i));
+                channelList.add("2.4G CHANNEL " + i);
             // The incoming channel number's 1-based list position is found by matching its " n"
             // suffix. For example, an extended probe with channel 149 matches index 4, giving 5.
             // With no match, the position is the raw number. Only in 5G mode does channel become
