@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
  */
 public class AppPrefs {
     public static SharedPreferences getPrefs(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences("com.mimero.smartvus3", 0);
+        return context.getSharedPreferences("com.mimero.smartvus3", Context.MODE_PRIVATE);
     }
 }

@@ -1,6 +1,7 @@
 package com.mimero.smartvus3;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -125,38 +126,32 @@ public abstract class ScanPanel {
 		
 	}
 	public void updateMode(int mode){
-        // -256 is 0xFFFFFF00, opaque yellow, used only in mode 30003; -1 is opaque white.
-        int colorID = (mode == 30003 ? -256 : -1);
-        modeText.setTextColor(colorID);
+        // Yellow only in mode 30003.
+        modeText.setTextColor(mode == 30003 ? Color.YELLOW : Color.WHITE);
         // When controlsVisible is false, contentLayout is never changed. Mode 30004 leaves
         // bottomLayout untouched. INVISIBLE keeps the hidden layouts' space, so the image does not
         // shift.
         if (mode == 30001) {
-            String string = rootView.getResources().getString(R.string.live);
-            modeText.setText(string);
+            modeText.setText(rootView.getResources().getString(R.string.live));
         } else if (mode == 30002) {
-            String string = rootView.getResources().getString(R.string.edit);
-            modeText.setText(string);
+            modeText.setText(rootView.getResources().getString(R.string.edit));
             if (controlsVisible) {
                 contentLayout.setVisibility(View.VISIBLE);
             }
             if(bottomLayout != null) bottomLayout.setVisibility(View.VISIBLE);
         } else if (mode == 30003) {
-            String string = rootView.getResources().getString(R.string.measure);
-            modeText.setText(string);
+            modeText.setText(rootView.getResources().getString(R.string.measure));
             if (controlsVisible) {
                 contentLayout.setVisibility(View.INVISIBLE);
             }
             if(bottomLayout != null) bottomLayout.setVisibility(View.INVISIBLE);
         } else if (mode == 30004) {
-            String string = rootView.getResources().getString(R.string.live);
-            modeText.setText(string);
+            modeText.setText(rootView.getResources().getString(R.string.live));
             if (controlsVisible) {
                 contentLayout.setVisibility(View.VISIBLE);
             }
         } else {
-            String string = rootView.getResources().getString(R.string.freeze);
-            modeText.setText(string);
+            modeText.setText(rootView.getResources().getString(R.string.freeze));
             if (controlsVisible) {
                 contentLayout.setVisibility(View.VISIBLE);
             }
