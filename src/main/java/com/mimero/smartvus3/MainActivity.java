@@ -738,9 +738,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void run() {
             int count;
-            int c;
-            c = 900;      // 15分钟
-            for (count = 0; running && count < c; count++) {
+            int seconds = 900;      // 15分钟
+            for (count = 0; running && count < seconds; count++) {
                 try {
                     Thread.sleep(1000);
                 } catch (Exception e) {
