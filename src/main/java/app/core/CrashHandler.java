@@ -189,9 +189,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             json.put(keyModel, brand);
             json.put(keyOs, osVersion);
 
-            StringBuffer sb = new StringBuffer();
-            sb.append(readLog(logDir));
-            JSONArray arr = new JSONArray(stripQuotes(sb.toString()));
+            JSONArray arr = new JSONArray(stripQuotes(readLog(logDir)));
             json.put(keyLogs, arr);
         } catch (JSONException e) {
             // ignore
